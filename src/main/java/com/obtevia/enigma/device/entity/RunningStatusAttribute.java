@@ -34,7 +34,7 @@ public class RunningStatusAttribute {
     public int airTemp;
 
     public int getScaledThrottlePosition() {
-        // Rounds to the nearest 5, for example 12 becomes 15 and 11 becomes 10.
+        // Rounds to the nearest 5, for example 13 becomes 15 and 12 becomes 10.
         return ((throttlePosition + 2) / 5) * 5;
     }
 
