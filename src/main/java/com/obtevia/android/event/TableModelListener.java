@@ -1,0 +1,6 @@
+package com.obtevia.android.event;
+
+public interface TableModelListener {
+
+	public void tableChanged(TableModelEvent event);
+}
