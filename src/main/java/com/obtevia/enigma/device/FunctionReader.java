@@ -18,9 +18,10 @@ public class FunctionReader extends DeviceDataReader {
 	}
 
 	/**
-	 * Each offset counts as two bytes from 8192, so offset 3 gives 8198, sent as four hex digits.
+	 * Two bytes per offset from the target map's address, where FunctionWriter writes them, so
+	 * offset 3 of map 0 gives 7806.
 	 */
 	protected String getAddress(int offset) {
-		return to4HexString(8192 + (offset * 2));
+		return getParameters().getEEpromAddress(offset * 2);
 	}	
 }

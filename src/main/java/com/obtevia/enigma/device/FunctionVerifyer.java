@@ -18,10 +18,9 @@ public class FunctionVerifyer extends DeviceDataVerifyer {
 	}
 
 	/**
-	 * Same mapping as FunctionReader: address 8192 plus two bytes per offset, so offset 3 gives
-	 * 8198.
+	 * Same mapping as FunctionReader: the target map's address plus two bytes per offset.
 	 */
 	protected String getAddress(int offset) {
-		return to4HexString(8192 + (offset * 2));
+		return getParameters().getEEpromAddress(offset * 2);
 	}	
 }
