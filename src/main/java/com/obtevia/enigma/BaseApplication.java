@@ -2,8 +2,11 @@ package com.obtevia.enigma;
 
 import android.app.Application;
 
+import com.obtevia.android.widget.TableView;
 import com.obtevia.enigma.entity.TemperatureConstant;
 import com.obtevia.enigma.entity.modelList;
+
+import java.util.Set;
 
 /**
  * The settings of a flavour (FICONTYPEXApplication, SemiFullApplication): the model in use and
@@ -21,6 +24,8 @@ public abstract class BaseApplication extends Application {
     public ApplicationStatus applicationStatus = new ApplicationStatus();
 
     public float scaleFactorOfSheet = 1.0f;
+
+    public Set<TableView.Selected> selectedSetOnSheet = null;
 
     /**
      * The name of the model with the given id from listModel(), or the id itself when no model
