@@ -205,10 +205,6 @@ public class TableView extends View implements TableModelListener {
 		requestDraw();
 	}
 
-	public TableAdapter getAdapter() {
-		return adapter;
-	}
-
 	@Override
 	public void tableChanged(TableModelEvent event) {
 		postInvalidate();
@@ -327,9 +323,7 @@ public class TableView extends View implements TableModelListener {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		scaleGestureDetector.onTouchEvent(event);
-		if (!scaleGestureDetector.isInProgress()) {
-			gestureDetector.onTouchEvent(event);
-		}
+		gestureDetector.onTouchEvent(event);
 		return true;
 	}
 
