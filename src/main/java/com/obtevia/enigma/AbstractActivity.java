@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import com.obtevia.android.bluetooth.BluetoothCallback;
 import com.obtevia.android.bluetooth.BluetoothConnection;
-import com.obtevia.android.net.SocketConnectCallback;
 import com.obtevia.android.net.SocketStringTransmit;
 import com.obtevia.enigma.device.AbstractDeviceTransmit;
 import com.obtevia.enigma.device.DeviceTransmitCallback;
@@ -50,7 +50,7 @@ import java.util.Set;
  * unit that all screens share, the progress and message dialogs, the screen's data and the
  * settings of the application.
  */
-public abstract class AbstractActivity extends AppCompatActivity implements DeviceTransmitCallback, SocketConnectCallback {
+public abstract class AbstractActivity extends AppCompatActivity implements DeviceTransmitCallback, BluetoothCallback {
 	private static final String LOG_TAG = "AbstractActivity";
 	private static final String SRC_ACTIVITY = "SrcActivity";
 	private static final String PREF_FAHRENHEIT = "swTemperature";
