@@ -437,7 +437,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 			final BluetoothDevice[] devices = paired.toArray(new BluetoothDevice[0]);
 			String[] names = new String[devices.length];
 			for (int i = 0; i < devices.length; i++) {
-				names[i] = devices[i].getName() != null ? devices[i].getName() : devices[i].getAddress();
+				names[i] = deviceName(devices[i]);
 			}
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.action_connect_enigma, "FICON"))
@@ -484,7 +484,11 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 		}
 		boolean connected = getBluetoothConnection() != null && getBluetoothConnection().isOpened()
 				&& getCurrentDevice() != null;
-		getSupportActionBar().setSubtitle(connected ? getCurrentDevice().getName() : null);
+		getSupportActionBar().setSubtitle(connected ? deviceName(getCurrentDevice()) : null);
+	}
+
+	private static String deviceName(BluetoothDevice device) {
+		return device.getName() != null ? device.getName() : device.getAddress();
 	}
 
 	@Override

@@ -1,0 +1,116 @@
+package com.obtevia.enigma;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obtevia.enigma.model.FuelDataModel;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The screens as the menus join them: each opens from the meter's menu, a map screen's data
+ * handling, and the model list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+
+	@Test
+	public void eachMapAndSettingScreenOpensFromTheMenus() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		// the default setting lists the templates of the model's file
+		AppTesting.modelFile(app, "fy12.zip", "{\"enigma_model\":\"Fy12\",\"model_name\":\"Test bike\"}");
+		app.setModel("Fy12");
+		int[] items = { R.id.action_idle_area_map, R.id.action_fuel_map, R.id.action_idle_spark_map,
+				R.id.action_spark_map, R.id.action_injection_timing_map, R.id.action_injection_delay_map,
+				R.id.action_accelenrichment_map, R.id.action_engine_temp_fuel_adjust_map,
+				R.id.action_air_temp_fuel_adjust_map, R.id.action_default_setting, R.id.action_enigma_setting,
+				R.id.action_function_setting };
+		Class<?>[] screens = { IdleAreaActivity.class, FuelActivity.class, IgnitionSubActivity.class,
+				IgnitionFullActivity.class, InjectionTimingActivity.class, InjectionDelayActivity.class,
+				AccelEnrichmentSettingActivity.class, EngineTempFuelAdjustActivity.class,
+				AirTempFuelAdjustActivity.class, DefaultSettingActivity.class, EnigmaSettingActivity.class,
+				FunctionSettingActivity.class };
+		MeterActivity meter = Robolectric.setupActivity(MeterActivity.class);
+		for (int i = 0; i < items.length; i++) {
+			assertTrue(AppTesting.clickMenu(meter, items[i]));
+			Intent intent = shadowOf(meter).getNextStartedActivity();
+			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
+			assertEquals(MeterActivity.class, ((AbstractActivity) screen).prevActivityClass());
+			// each screen disables its own item
+			assertFalse(AppTesting.clickMenu(screen, items[i]));
+		}
+	}
+
+	@Test
+	public void mapDataTitledSavedListedLoadedBackAndInitialised() throws Exception {
+		FuelActivity fuel = Robolectric.setupActivity(FuelActivity.class);
+		FuelDataModel model = fuel.fuelDataModel;
+		model.setInjection(150, 50, 3000);
+
+		assertTrue(AppTesting.clickMenu(fuel, R.id.action_detail));
+		AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup fields = (ViewGroup) shadowOf(detail).getView();
+		((EditText) fields.getChildAt(0)).setText("Track");
+		((EditText) fields.getChildAt(1)).setText("dry");
+		detail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Track", model.getTitle());
+		assertEquals("dry", model.getComment());
+		assertEquals("Track - " + fuel.getString(R.string.title_fuel), fuel.getSupportActionBar().getTitle());
+
+		model.setInjection(160, 50, 3000);
+		assertTrue(AppTesting.clickMenu(fuel, R.id.action_save_data));
+		model.setInjection(170, 50, 3000);
+		assertTrue(AppTesting.clickMenu(fuel, R.id.action_datalist));
+		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new CharSequence[] { "Track" }, list.getItems());
+		list.clickOnItem(0);
+		assertEquals(160, model.getInjecton(50, 3000));
+
+		// init: the template chosen, here a copy of the saved data, becomes the default data
+		File templates = new File(app.getFilesDir(), "template");
+		templates.mkdirs();
+		Files.copy(fuel.getDataManager().getCurrentDataFile().getFile().toPath(), new File(templates, "Street.egf").toPath());
+		model.setInjection(170, 50, 3000);
+		assertTrue(AppTesting.clickMenu(fuel, R.id.action_init_data));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(160, model.getInjecton(50, 3000));
+		assertEquals("Original from Street", model.getComment());
+	}
+
+	@Test
+	public void modelListSetsTheModelOfAModelFile() throws Exception {
+		AppTesting.modelFile(app, "fy12.zip", "{\"enigma_model\":\"Fy12\",\"model_name\":\"Test bike\"}");
+		ModelListActivity models = Robolectric.setupActivity(ModelListActivity.class);
+		ListView list = (ListView) ((ViewGroup) models.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(app.getString(R.string.model_select_free_trial), list.getItemAtPosition(0));
+		assertEquals("Test bike", list.getItemAtPosition(1));
+		shadowOf(list).performItemClick(1);
+		assertEquals("Fy12", app.getModel());
+		assertEquals(ModelListActivity.RESULT_SELECT_MODEL, shadowOf(models).getResultCode());
+		assertTrue(models.isFinishing());
+	}
+}
