@@ -351,8 +351,10 @@ public class DefaultSettingActivity extends AbstractActivity
   //
   private void fileNameList() {
     settingNames.clear();
-    // This assumes templateList() produced a non-null list. templateList() itself skips sorting
-    // when the list is null.
+    // No model file's templates (the free trial) leaves the list empty.
+    if (templateLists == null) {
+      return;
+    }
     for (int i = 0; i < templateLists.size(); i++) {
       String name = templateLists.get(i).get("Title");
       Locale locale = Locale.getDefault();

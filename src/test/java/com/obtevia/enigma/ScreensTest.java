@@ -39,9 +39,6 @@ public class ScreensTest {
 	@Test
 	public void eachMapAndSettingScreenOpensFromTheMenus() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		// the default setting lists the templates of the model's file
-		AppTesting.modelFile(app, "fy12.zip", "{\"enigma_model\":\"Fy12\",\"model_name\":\"Test bike\"}");
-		app.setModel("Fy12");
 		int[] items = { R.id.action_idle_area_map, R.id.action_fuel_map, R.id.action_idle_spark_map,
 				R.id.action_spark_map, R.id.action_injection_timing_map, R.id.action_injection_delay_map,
 				R.id.action_accelenrichment_map, R.id.action_engine_temp_fuel_adjust_map,
