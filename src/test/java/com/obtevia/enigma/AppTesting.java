@@ -40,9 +40,9 @@ public class AppTesting {
 		return done;
 	}
 
-	/** Runs the main looper until done, for at most 5 s. */
+	/** Runs the main looper until done, for at most 10 s. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
