@@ -206,7 +206,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 		}
 	}
 
-	private boolean showScreen(Class<?> screen) {
+	protected boolean showScreen(Class<?> screen) {
 		startActivity(new Intent(this, screen).putExtra(SRC_ACTIVITY, getClass()));
 		return true;
 	}

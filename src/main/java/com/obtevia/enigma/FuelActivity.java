@@ -175,6 +175,12 @@ public class FuelActivity extends AbstractActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.action_accelOff:
+			return showScreen(DwellActivity.class);
+		case R.id.action_graphFuel:
+			return showScreen(GraphActivity.class);
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -172,6 +172,10 @@ public class IdleAreaActivity extends AbstractActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.action_idleTempVoltRate:
+			return showScreen(DwellActivity.class);
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -201,6 +201,12 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.action_dwellSetting:
+			return showScreen(DwellActivity.class);
+		case R.id.action_graphIgnitionFull:
+			return showScreen(GraphActivity.class);
+		}
 
 		return super.onOptionsItemSelected(item);
 	}

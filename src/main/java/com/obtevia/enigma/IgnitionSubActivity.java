@@ -150,6 +150,12 @@ public class IgnitionSubActivity extends AbstractActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case R.id.action_dwelladjust:
+            return showScreen(DwellActivity.class);
+        case R.id.action_graphIgnitionSub:
+            return showScreen(GraphActivity.class);
+        }
         return super.onOptionsItemSelected(item);
     }
 
