@@ -521,6 +521,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 	public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
 		hideProgress();
 		unfixScreenOrientation();
+		if (transmit instanceof RequestConnection) {
+			// a unit refused at the handshake is not shown as connected
+			disconnectDevice();
+		}
 		showConnectionStatus();
 	}
 
