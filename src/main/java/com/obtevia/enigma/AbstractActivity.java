@@ -364,11 +364,12 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 
 	protected void readStatusFromDevice() {
 		// Called from the screens' timers; the reader runs on the main thread, where its reply
-		// arrives.
+		// arrives, and not while a transfer's progress shows: its reply would go to the reader.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isPaused() || getBluetoothConnection() == null || !getBluetoothConnection().isOpened()) {
+				if (isPaused() || progressDialog != null || getBluetoothConnection() == null
+						|| !getBluetoothConnection().isOpened()) {
 					return;
 				}
 				SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());

@@ -42,9 +42,9 @@ public class AppTesting {
 
 	/** Runs the main looper until done, for at most 10 s. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 10000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
+			Thread.sleep(1);
 		}
 		assertTrue(done.getAsBoolean());
 	}
