@@ -530,6 +530,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 	}
 
 	@Override
+	public void onInCompleted(AbstractDeviceTransmit transmit) {
+	}
+
+	@Override
+	public void onStatus(AbstractDeviceTransmit transmit, int status) {
+	}
+
+	@Override
 	public void onIgnoreMode(AbstractDeviceTransmit transmit) {
 		hideProgress();
 		unfixScreenOrientation();

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import com.obtevia.android.model.ChartModel;
 import com.obtevia.android.util.DeviceUtils;
 import com.obtevia.android.widget.LineChartView;
-import com.obtevia.enigma.device.AbstractDeviceTransmit;
 import com.obtevia.enigma.io.DataManager;
 import com.obtevia.enigma.io.FuelDataManager;
 import com.obtevia.enigma.io.IdleAreaDataManager;
@@ -99,17 +98,6 @@ public class DwellActivity extends AbstractActivity {
 	@Override
 	protected InOutData getInOutData() {
 		return model;
-	}
-
-	/**
-	 * The screen sends no command to the unit, so no command reports to it.
-	 */
-	@Override
-	public void onStatus(AbstractDeviceTransmit transmit, int value) {
-	}
-
-	@Override
-	public void onInCompleted(AbstractDeviceTransmit transmit) {
 	}
 
 	/**

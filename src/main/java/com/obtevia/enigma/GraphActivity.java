@@ -4,7 +4,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 
 import com.obtevia.android.opengl.Chart3DRenderer;
-import com.obtevia.enigma.device.AbstractDeviceTransmit;
 import com.obtevia.enigma.io.DataManager;
 import com.obtevia.enigma.io.InOutData;
 import com.obtevia.enigma.model.InjectionDataModel;
@@ -52,16 +51,5 @@ public class GraphActivity extends AbstractActivity {
 	@Override
 	protected InOutData getInOutData() {
 		return model;
-	}
-
-	/**
-	 * The screen sends no command to the unit, so no command reports to it.
-	 */
-	@Override
-	public void onStatus(AbstractDeviceTransmit transmit, int value) {
-	}
-
-	@Override
-	public void onInCompleted(AbstractDeviceTransmit transmit) {
 	}
 }

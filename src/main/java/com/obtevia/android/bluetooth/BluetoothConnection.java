@@ -17,10 +17,13 @@ import java.util.UUID;
 /**
  * A serial (SPP) RFCOMM link to a paired device. connect() opens it on its own thread and tells
  * the callback on the main thread; while it is open, its reader thread hands each line that
- * arrives to the transmit that wrote last, and tells that transmit when the link breaks.
+ * arrives to the transmit that wrote last, and tells that transmit when the link breaks. One
+ * request is out at a time: a write waits, for at most REPLY_WAIT ms, for the reply to the one
+ * before, so that each reply reaches the command that asked for it.
  */
 public class BluetoothConnection {
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final long REPLY_WAIT = 1000;
 
 	private final BluetoothDevice device;
 	private final BluetoothCallback callback;
@@ -29,6 +32,7 @@ public class BluetoothConnection {
 	private volatile OutputStream output;
 	private volatile boolean opened;
 	private volatile SocketStringTransmit transmit;
+	private boolean awaitingReply;
 
 	public BluetoothConnection(BluetoothDevice device, BluetoothCallback callback) {
 		this.device = device;
@@ -58,8 +62,17 @@ public class BluetoothConnection {
 		try {
 			String line;
 			while ((line = reader.readLine()) != null) {
-				if (!line.isEmpty() && transmit != null) {
-					transmit.onLineRead(line);
+				if (line.isEmpty()) {
+					continue;
+				}
+				SocketStringTransmit target;
+				synchronized (this) {
+					target = transmit;
+					awaitingReply = false;
+					notifyAll();
+				}
+				if (target != null) {
+					target.onLineRead(line);
 				}
 			}
 		} catch (IOException e) {
@@ -81,10 +94,19 @@ public class BluetoothConnection {
 	 * Sends a line; the lines that come back go to the given transmit.
 	 */
 	public synchronized boolean write(SocketStringTransmit transmit, String line) {
+		long end = System.currentTimeMillis() + REPLY_WAIT;
+		try {
+			for (long left = REPLY_WAIT; awaitingReply && opened && left > 0; left = end - System.currentTimeMillis()) {
+				wait(left);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (!opened) {
 			return false;
 		}
 		this.transmit = transmit;
+		awaitingReply = true;
 		try {
 			output.write(line.getBytes(StandardCharsets.ISO_8859_1));
 			output.flush();
