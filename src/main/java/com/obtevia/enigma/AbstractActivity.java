@@ -459,6 +459,14 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 		getBluetoothConnection().connect();
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			startConnectingToDevice();
+		}
+	}
+
 	protected void sendRequestConnectionCmd() {
 		if (getBluetoothConnection() == null || !getBluetoothConnection().isOpened()) {
 			return;

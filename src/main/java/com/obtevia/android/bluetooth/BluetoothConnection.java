@@ -54,6 +54,7 @@ public class BluetoothConnection {
 					StandardCharsets.ISO_8859_1));
 			output = socket.getOutputStream();
 		} catch (IOException e) {
+			disconnect();
 			handler.post(callback::onFailedToOpenConnection);
 			return;
 		}
@@ -84,6 +85,7 @@ public class BluetoothConnection {
 				transmit.onLinkBroken();
 			}
 		}
+		disconnect();
 	}
 
 	public boolean isOpened() {
@@ -106,7 +108,8 @@ public class BluetoothConnection {
 			return false;
 		}
 		this.transmit = transmit;
-		awaitingReply = true;
+		// the unit answers every command but q, the end of a session
+		awaitingReply = !line.startsWith("q");
 		try {
 			output.write(line.getBytes(StandardCharsets.ISO_8859_1));
 			output.flush();

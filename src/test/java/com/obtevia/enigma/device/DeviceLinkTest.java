@@ -82,6 +82,17 @@ public class DeviceLinkTest implements DeviceTransmitCallback, BluetoothCallback
 		assertTrue(status.engineRun() && status.revLimitSwitch());
 		assertEquals(1, status.selectMap());
 
+		// a read sent while the status read waits for its reply: each reply reaches its own command
+		FunctionParameters parameters = new FunctionParameters();
+		FunctionReader functionReader = new FunctionReader(transmit(), this, socketNo);
+		functionReader.setParameters(parameters);
+		StatusReader pending = new StatusReader(transmit(), this, socketNo);
+		assertTrue(pending.start());
+		assertEquals("completed", run(functionReader));
+		assertEquals("completed", await());
+		assertEquals(6500, pending.getRunningStatusAttribute().engineSpeed);
+		assertEquals(65535, parameters.getRevLimit());
+
 		// a socket number the unit has not opened is refused (E1); a dropped link reaches the command
 		assertEquals("error 4", run(new StatusReader(transmit(), this, "77")));
 		unit.hangUpAfter(0);
