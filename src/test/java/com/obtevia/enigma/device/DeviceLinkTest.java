@@ -33,6 +33,7 @@ public class DeviceLinkTest implements DeviceTransmitCallback, BluetoothCallback
 	private final EngineUnit unit = new EngineUnit(2, 5, "Fy12");
 	private BluetoothConnection connection;
 	private volatile String result;
+	private int completed;
 
 	@Before
 	public void connect() throws Exception {
@@ -87,9 +88,13 @@ public class DeviceLinkTest implements DeviceTransmitCallback, BluetoothCallback
 		FunctionReader functionReader = new FunctionReader(transmit(), this, socketNo);
 		functionReader.setParameters(parameters);
 		StatusReader pending = new StatusReader(transmit(), this, socketNo);
+		int completedBefore = completed;
 		assertTrue(pending.start());
 		assertEquals("completed", run(functionReader));
-		assertEquals("completed", await());
+		if (completed - completedBefore < 2) {
+			// the other one has not ended in the same turn of the looper
+			assertEquals("completed", await());
+		}
 		assertEquals(6500, pending.getRunningStatusAttribute().engineSpeed);
 		assertEquals(65535, parameters.getRevLimit());
 
@@ -207,6 +212,7 @@ public class DeviceLinkTest implements DeviceTransmitCallback, BluetoothCallback
 
 	@Override
 	public void onCompleted(AbstractDeviceTransmit transmit) {
+		completed++;
 		result = "completed";
 	}
 
