@@ -74,7 +74,6 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 	protected IgnitionSubDataModel ignitionSubDataModel;
 
 	private boolean paused;
-	private boolean readingStatus;
 	private ProgressDialog progressDialog;
 	private DeviceParameters deviceParameters;
 	private FunctionParameters functionParameters;
@@ -378,8 +377,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 		});
 	}
 
+	/**
+	 * The screens tell when they read the status; nothing here depends on it.
+	 */
 	protected void setReadingStatus(boolean readingStatus) {
-		this.readingStatus = readingStatus;
 	}
 
 	/* the Bluetooth link */
