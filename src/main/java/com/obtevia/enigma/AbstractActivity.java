@@ -420,13 +420,17 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 	}
 
 	/**
-	 * Sends the connection request on the open link; otherwise opens a link to the current
-	 * device, or to the paired device that the user chooses when there is none.
+	 * Sends the connection request on the open link to the current device; otherwise opens a link
+	 * to it, or to the paired device that the user chooses when there is none.
 	 */
 	protected void startConnectingToDevice() {
 		if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
-			sendRequestConnectionCmd();
-			return;
+			if (getCurrentDevice() != null) {
+				sendRequestConnectionCmd();
+				return;
+			}
+			// a unit to choose gets a link of its own
+			disconnectDevice();
 		}
 		if (getCurrentDevice() == null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -531,11 +535,13 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 	public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
 		hideProgress();
 		unfixScreenOrientation();
-		if (transmit instanceof RequestConnection) {
-			// a unit refused at the handshake is not shown as connected
-			disconnectDevice();
+		// a failed command drops the link; a refused unit is not connected again by itself
+		disconnectDevice();
+		if (error.code == 5 || error.code == 6) {
+			setCurrentDevice(null);
 		}
-		showConnectionStatus();
+		error(getString(error.code == 5 ? R.string.message_error_model
+				: error.code == 6 ? R.string.message_error_version : R.string.message_error_link, "FICON"));
 	}
 
 	@Override

@@ -459,6 +459,7 @@ public class MeterActivity extends AbstractActivity implements
 		setRevLimitValue(null);
 		setInjectionRateValue(null);
 		setMapIndicaterValue(null);
+		setPowerVoltageValue(null);
 		dispOffAFR();
 	}
 	

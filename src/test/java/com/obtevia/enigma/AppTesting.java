@@ -1,8 +1,11 @@
 package com.obtevia.enigma;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -13,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -47,5 +51,12 @@ public class AppTesting {
 			Thread.sleep(1);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** The message of the dialog shown last, a progress or a notice. */
+	public static String latestMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+		return message != null ? message.toString() : null;
 	}
 }

@@ -84,7 +84,7 @@ public class SettingTransferTest {
 		AppTesting.await(() -> screen.getString(R.string.action_write_template_map0).equals(latestTitle()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String done = screen.getString(R.string.message_notice_defaultsetting_completed);
-		AppTesting.await(() -> done.equals(latestMessage()));
+		AppTesting.await(() -> done.equals(AppTesting.latestMessage()));
 
 		// after the handshake's progress, each map's writing then its verifying, in the chain's order
 		String[] maps = { screen.getString(R.string.title_idle_area), screen.getString(R.string.title_fuel),
@@ -127,7 +127,23 @@ public class SettingTransferTest {
 		revLimit.setText("105");
 		write.performClick();
 		String done = screen.getString(R.string.message_notice_write_limiter_completed_map1, 10500);
-		AppTesting.await(() -> done.equals(latestMessage()));
+		AppTesting.await(() -> done.equals(AppTesting.latestMessage()));
+		controller.pause();
+	}
+
+	@Test
+	public void failedReadOfTheFunctionSettingsLeavesNoWriteToTap() throws Exception {
+		EngineUnit unit = new EngineUnit(2, 5, "Fy12");
+		unit.pair();
+		unit.noise = 1000; // every checksum wrong
+		ActivityController<FunctionSettingActivity> controller = Robolectric.buildActivity(FunctionSettingActivity.class).setup();
+		FunctionSettingActivity screen = controller.get();
+		chooseTheUnit();
+		String failed = screen.getString(R.string.message_error_link, "FICON");
+		AppTesting.await(() -> failed.equals(AppTesting.latestMessage()));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.saveLimiterCutButton).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.limiterSettingAlertView).getVisibility());
+		assertNull(screen.getSupportActionBar().getSubtitle());
 		controller.pause();
 	}
 
@@ -148,7 +164,7 @@ public class SettingTransferTest {
 		screen.findViewById(R.id.saveEnigmaSettingButton).performClick();
 		String done = screen.getString(R.string.message_notice_write_map_select_on_completed) + "\n"
 				+ screen.getString(R.string.message_notice_write_frequency_1by2_completed);
-		AppTesting.await(() -> done.equals(latestMessage()));
+		AppTesting.await(() -> done.equals(AppTesting.latestMessage()));
 		controller.pause();
 	}
 
@@ -161,7 +177,8 @@ public class SettingTransferTest {
 		ActivityController<EnigmaSettingActivity> controller = Robolectric.buildActivity(EnigmaSettingActivity.class).setup();
 		EnigmaSettingActivity screen = controller.get();
 		chooseTheUnit();
-		AppTesting.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		String refused = screen.getString(R.string.message_error_version, "FICON");
+		AppTesting.await(() -> refused.equals(AppTesting.latestMessage()));
 		assertNotRead(screen);
 
 		unit.version = 2;
@@ -172,8 +189,8 @@ public class SettingTransferTest {
 		// the handshake (q, v) and the buffer's opening (i) pass, then the line drops
 		unit.hangUpAfter(3);
 		screen.findViewById(R.id.saveEnigmaSettingButton).performClick();
-		String writing = screen.getString(R.string.message_progress_write_to_enigma, "FICON");
-		AppTesting.await(() -> writing.equals(latestMessage()) && !ShadowDialog.getLatestDialog().isShowing());
+		String lost = screen.getString(R.string.message_error_link, "FICON");
+		AppTesting.await(() -> lost.equals(AppTesting.latestMessage()));
 		assertNotRead(screen);
 		controller.pause();
 	}
@@ -238,12 +255,5 @@ public class SettingTransferTest {
 	private static String latestTitle() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null ? String.valueOf(shadowOf(dialog).getTitle()) : null;
-	}
-
-	/** The message of the dialog shown last, a progress or a notice. */
-	private static String latestMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
-		return message != null ? message.toString() : null;
 	}
 }
