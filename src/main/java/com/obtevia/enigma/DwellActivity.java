@@ -1,11 +1,15 @@
 package com.obtevia.enigma;
 
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.obtevia.android.model.ChartModel;
+import com.obtevia.android.text.IntRangeInputFilter;
 import com.obtevia.android.util.DeviceUtils;
 import com.obtevia.android.widget.LineChartView;
 import com.obtevia.enigma.io.DataManager;
@@ -32,11 +36,13 @@ import com.obtevia.enigma.widget.IdleVoltAdapter;
  * acceleration off of the fuel map, the idle voltage and temperature of the idle area map. The map
  * is the screen that opened this one. The lists are those of the map's current data, which the
  * map screen saves when it opens this screen and reads back on its return, so that its save and
- * write carry the edits made here.
+ * write carry the edits made here. Below the idle area map's lists is a field for its rate.
  */
 public class DwellActivity extends AbstractActivity {
 
 	private InjectionDataModel model;
+	/** The idle area map's rate; null on the other maps' pages. */
+	private EditText rateText;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,11 +87,23 @@ public class DwellActivity extends AbstractActivity {
 			IdleTempAdapter tempAdapter = new IdleTempAdapter(this, R.layout.edit_dwell, model.getTempDatas());
 			tempAdapter.setOnValueChanged(addList(temp, tempAdapter, R.string.note_chart_engine_temp,
 					R.string.action_idle_temp_volt_rate));
+			LinearLayout layout = (LinearLayout) findViewById(R.id.dwellLayout);
+			View rate = getLayoutInflater().inflate(R.layout.edit_dwell, layout, false);
+			((TextView) rate.findViewById(R.id.dwellEngineSpeedTextView)).setText(R.string.note_idle_rate);
+			rateText = (EditText) rate.findViewById(R.id.dwellPercentEditText);
+			rateText.setFilters(new InputFilter[] { new IntRangeInputFilter(model.getRateMax(), model.getRateMin()) });
+			rateText.setText(String.valueOf(model.getRateWithIndex(0)));
+			layout.addView(rate);
 		}
 	}
 
 	@Override
 	protected void onPause() {
+		// The rate field's number goes into the map's data as the page is left; one without a
+		// number leaves the rate as it was.
+		if (rateText != null && rateText.getText().toString().matches("-?\\d+")) {
+			model.setRateWithIndex(Integer.parseInt(rateText.getText().toString()), 0);
+		}
 		saveData();
 		super.onPause();
 	}

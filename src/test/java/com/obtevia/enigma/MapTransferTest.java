@@ -12,6 +12,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
 
 import com.obtevia.enigma.io.AccelEnrichmentData;
 import com.obtevia.enigma.model.AirTempFuelAdjustModel;
@@ -65,12 +69,26 @@ public class MapTransferTest {
 
 	@Test
 	public void idleAreaMap() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hasIdleTempVoltRate", "YES").commit();
 		IdleAreaDataModel model = connect(IdleAreaActivity.class).idleAreaDataModel;
 		model.setInjection(40, 5, 1500);
+		// the rate typed on the idle page, whose field refuses one outside -100..100
+		assertTrue(AppTesting.clickMenu(screen, R.id.action_idleTempVoltRate));
+		controller.pause();
+		ActivityController<DwellActivity> page = Robolectric.buildActivity(DwellActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup();
+		EditText rate = ((ViewGroup) page.get().findViewById(R.id.dwellLayout)).getChildAt(2).findViewById(R.id.dwellPercentEditText);
+		rate.setText("-37");
+		rate.append("0");
+		assertEquals("-37", rate.getText().toString());
+		page.pause().stop().destroy();
+		controller.resume();
 		writeAndVerify(NO_MAP, 0x284D, 0x5A);
 		model.setInjection(30, 5, 1500);
+		model.setRateWithIndex(0, 0);
 		read(NO_MAP);
 		assertEquals(45, model.getInjecton(5, 1500));
+		assertEquals(-37, model.getRateWithIndex(0));
 	}
 
 	@Test
