@@ -259,6 +259,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 				.setItems(names, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						saveData();
 						try {
 							getDataManager().setCurrentDataName(files[which].getDisplayName());
 						} catch (IOException e) {
@@ -266,6 +267,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 							return;
 						}
 						loadData();
+						recreate();
 					}
 				})
 				.setNegativeButton(R.string.action_cancel, null)

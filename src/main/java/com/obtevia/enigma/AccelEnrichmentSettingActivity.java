@@ -1144,7 +1144,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
      */
     private int getPumpTime() {
 		double value = (float)(((Spinner) findViewById(R.id.pumpTimeSpinner)).getSelectedItem());
-		return Integer.valueOf((int)(value * 1000.0));
+		return Integer.valueOf((int)Math.round(value * 1000.0));
 	}
 
 	/**

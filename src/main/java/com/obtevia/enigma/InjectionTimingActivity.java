@@ -605,7 +605,7 @@ public class InjectionTimingActivity extends AbstractActivity
 	public void valueChanged(final Integer value, int index) {
 		handler.post(new Runnable() {
 			public void run() {
-				if (model.getValue(index) == value) {
+				if (value != null && model.getValue(index) == value) {
 					return;
 				}
 				model.setValue(value == null ? 0 : value.intValue(), index);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.obtevia.enigma.io.AccelEnrichmentData;
 import com.obtevia.enigma.model.AirTempFuelAdjustModel;
@@ -117,10 +118,14 @@ public class MapTransferTest {
 	public void accelEnrichment() throws Exception {
 		AccelEnrichmentData data = (AccelEnrichmentData) connect(AccelEnrichmentSettingActivity.class).getInOutData();
 		data.setQuantity(3, 20);
+		// the pump time picked as 0.7 s reaches the unit as 700 ms
+		((Spinner) screen.findViewById(R.id.pumpTimeSpinner)).setSelection(6);
 		writeAndVerify(1, 0x4427, 0x16);
 		data.setQuantity(3, 10);
+		data.setTime(100);
 		read(1);
 		assertEquals(22, data.getQuantity(3));
+		assertEquals(700, data.getTime());
 	}
 
 	@Test

@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.obtevia.enigma.model.FuelDataModel;
+import com.obtevia.enigma.model.InjectionTimingModel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,7 +67,8 @@ public class ScreensTest {
 
 	@Test
 	public void mapDataTitledSavedListedLoadedBackAndInitialised() throws Exception {
-		FuelActivity fuel = Robolectric.setupActivity(FuelActivity.class);
+		ActivityController<FuelActivity> controller = Robolectric.buildActivity(FuelActivity.class).setup();
+		FuelActivity fuel = controller.get();
 		FuelDataModel model = fuel.fuelDataModel;
 		model.setInjection(150, 50, 3000);
 
@@ -85,17 +90,74 @@ public class ScreensTest {
 		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertArrayEquals(new CharSequence[] { "Track" }, list.getItems());
 		list.clickOnItem(0);
-		assertEquals(160, model.getInjecton(50, 3000));
+		// the screen shows the pick anew; the data on screen before it is kept, as on leaving
+		ShadowLooper.idleMainLooper();
+		fuel = controller.get();
+		model = fuel.fuelDataModel;
+		assertEquals(170, model.getInjecton(50, 3000));
 
 		// init: the template chosen, here a copy of the saved data, becomes the default data
 		File templates = new File(app.getFilesDir(), "template");
 		templates.mkdirs();
 		Files.copy(fuel.getDataManager().getCurrentDataFile().getFile().toPath(), new File(templates, "Street.egf").toPath());
-		model.setInjection(170, 50, 3000);
+		model.setInjection(180, 50, 3000);
 		assertTrue(AppTesting.clickMenu(fuel, R.id.action_init_data));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(160, model.getInjecton(50, 3000));
+		assertEquals(170, model.getInjecton(50, 3000));
 		assertEquals("Original from Street", model.getComment());
+	}
+
+	@Test
+	public void aPickFromTheDataListShowsItsValuesInTheCorrectionScreensViews() throws Exception {
+		ActivityController<InjectionTimingActivity> controller = Robolectric.buildActivity(InjectionTimingActivity.class)
+				.setup().windowFocusChanged(true);
+		InjectionTimingModel model = (InjectionTimingModel) controller.get().getInOutData();
+		controller.get().getDataManager().setCurrentDataName("A");
+		model.setValue(240, 7);
+		model.setOpenCam(125);
+		assertTrue(AppTesting.clickMenu(controller.get(), R.id.action_save_data));
+		controller.get().getDataManager().setCurrentDataName("B");
+		model.setValue(100, 7);
+		model.setOpenCam(30);
+
+		// A, then B back: the values typed on B's screen are kept as leaving the screen keeps them
+		String[][] shown = { { "240", "12.5" }, { "100", "3.0" } };
+		for (int pick = 0; pick < 2; pick++) {
+			assertTrue(AppTesting.clickMenu(controller.get(), R.id.action_datalist));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pick);
+			ShadowLooper.idleMainLooper();
+			InjectionTimingActivity timing = controller.windowFocusChanged(true).get();
+			GridView grid = timing.findViewById(R.id.injectionTimingGridView);
+			assertEquals(shown[pick][0], timingField(grid, 7).getText().toString());
+			assertEquals(shown[pick][1], ((EditText) timing.findViewById(R.id.openCamEditText)).getText().toString());
+		}
+	}
+
+	@Test
+	public void injectionTimingFieldEmptiedThenTypedKeyByKey() {
+		ActivityController<InjectionTimingActivity> controller = Robolectric.buildActivity(InjectionTimingActivity.class)
+				.setup().windowFocusChanged(true);
+		InjectionTimingModel model = (InjectionTimingModel) controller.get().getInOutData();
+		EditText field = timingField((GridView) controller.get().findViewById(R.id.injectionTimingGridView), 7);
+		field.setText("");
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, model.getValue(7));
+		for (char key : "240".toCharArray()) {
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + key - '0'));
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("240", field.getText().toString());
+		assertEquals(240, model.getValue(7));
+		// a key typed inside the number leaves the cursor after it
+		field.setSelection(1);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+		ShadowLooper.idleMainLooper();
+		assertEquals(2140, model.getValue(7));
+		assertEquals(2, field.getSelectionEnd());
+	}
+
+	private static EditText timingField(GridView grid, int row) {
+		return grid.getChildAt(row).findViewById(R.id.injectionTimingEditText);
 	}
 
 	@Test

@@ -172,10 +172,8 @@ public class AirTempFuelAdjustAdapter extends PumpAdapter<CollectionData> {
 	
 	private InputFilter[] getInputFilters()
 	{
-		float maxValue = AirTempFuelAdjustModel.getYMax();
-		float minValue = AirTempFuelAdjustModel.getYMin();
-		// Model bounds are passed without the /10 scaling the engine temperature adapters apply;
-		// the filter takes maximum then minimum.
+		float maxValue = AirTempFuelAdjustModel.getYMax() / 10.0F;
+		float minValue = AirTempFuelAdjustModel.getYMin() / 10.0F;
 		return new InputFilter[] {new DecimalRangeInputFilter(BigDecimal.valueOf(maxValue), BigDecimal.valueOf(minValue))};
 	}
 }

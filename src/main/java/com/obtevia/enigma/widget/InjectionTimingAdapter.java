@@ -48,8 +48,10 @@ public class InjectionTimingAdapter extends PumpAdapter<CollectionData> {
         public void setEditText(EditText editText, int position) {
             yEditText = editText;
             yEditText.setTag(position);
-            watcher = new Watcher(yEditText);
-            yEditText.addTextChangedListener(watcher);
+            if (watcher == null) {
+                watcher = new Watcher(yEditText);
+                yEditText.addTextChangedListener(watcher);
+            }
         }
     }
 
@@ -94,7 +96,10 @@ public class InjectionTimingAdapter extends PumpAdapter<CollectionData> {
                 / 720;
         // 先頭6行は噴射時期、噴射終了角度、MAX噴射期間を表示しない
         holder.xTextView.setText(String.format("%d", data.param));
-        holder.yEditText.setText(String.format("%d", data.value));
+        if (!holder.yEditText.getText().toString().equals(String.format("%d", data.value))) {
+            holder.yEditText.setText(String.format("%d", data.value));
+            holder.yEditText.setSelection(holder.yEditText.length());
+        }
         holder.unitTextView.setText(R.string.unit_us);
         if (position < 6) {
             holder.yEditText.setVisibility(View.INVISIBLE);

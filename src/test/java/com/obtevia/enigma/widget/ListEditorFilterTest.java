@@ -12,6 +12,7 @@ import com.obtevia.enigma.BaseApplication;
 import com.obtevia.enigma.R;
 import com.obtevia.enigma.entity.DwellData;
 import com.obtevia.enigma.entity.PumpQuantityData;
+import com.obtevia.enigma.model.AirTempFuelAdjustModel;
 import com.obtevia.enigma.model.IdleVoltModel;
 import com.obtevia.enigma.model.PumpQuantityModel;
 
@@ -64,5 +65,13 @@ public class ListEditorFilterTest {
 		volt.setText("");
 		volt.append("-");
 		assertEquals("", volt.getText().toString());
+
+		// air temperature: a percent field, up to the application's 200 tenths, 20.0
+		AirTempFuelAdjustModel airTemp = new AirTempFuelAdjustModel(activity, application);
+		View airRow = new AirTempFuelAdjustAdapter(activity, R.layout.edit_dwell, airTemp.getCollections()).getView(0, null, grid);
+		EditText air = (EditText) airRow.findViewById(R.id.dwellPercentEditText);
+		air.setText("3");
+		air.append("5");
+		assertEquals("3", air.getText().toString());
 	}
 }
