@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.preference.PreferenceManager;
 
@@ -135,10 +136,14 @@ public class MapTransferTest {
 	public void accelEnrichment() throws Exception {
 		AccelEnrichmentData data = (AccelEnrichmentData) connect(AccelEnrichmentSettingActivity.class).getInOutData();
 		data.setQuantity(3, 20);
+		// the pump time picked as 0.7 s reaches the unit as 700 ms
+		((Spinner) screen.findViewById(R.id.pumpTimeSpinner)).setSelection(6);
 		writeAndVerify(1, 0x4427, 0x16);
 		data.setQuantity(3, 10);
+		data.setTime(100);
 		read(1);
 		assertEquals(22, data.getQuantity(3));
+		assertEquals(700, data.getTime());
 	}
 
 	@Test
