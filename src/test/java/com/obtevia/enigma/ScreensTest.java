@@ -142,18 +142,19 @@ public class ScreensTest {
 		field.setText("");
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, model.getValue(7));
-		for (char key : "240".toCharArray()) {
-			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + key - '0'));
+		for (char key : "-240".toCharArray()) {
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+					key == '-' ? KeyEvent.KEYCODE_MINUS : KeyEvent.KEYCODE_0 + key - '0'));
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals("240", field.getText().toString());
-		assertEquals(240, model.getValue(7));
-		// a key typed inside the number leaves the cursor after it
-		field.setSelection(1);
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+		assertEquals("-240", field.getText().toString());
+		assertEquals(-240, model.getValue(7));
+		// a key typed inside the number leaves the cursor there
+		field.setSelection(2);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		ShadowLooper.idleMainLooper();
-		assertEquals(2140, model.getValue(7));
-		assertEquals(2, field.getSelectionEnd());
+		assertEquals(-40, model.getValue(7));
+		assertEquals(1, field.getSelectionEnd());
 	}
 
 	private static EditText timingField(GridView grid, int row) {

@@ -96,7 +96,10 @@ public class InjectionTimingAdapter extends PumpAdapter<CollectionData> {
                 / 720;
         // 先頭6行は噴射時期、噴射終了角度、MAX噴射期間を表示しない
         holder.xTextView.setText(String.format("%d", data.param));
-        if (!holder.yEditText.getText().toString().equals(String.format("%d", data.value))) {
+        String text = holder.yEditText.getText().toString();
+        // 空欄や「-」だけは入力途中なので、値0の行を再表示しても残す
+        boolean unfinished = convertView != null && data.value == 0 && text.matches("-?");
+        if (!unfinished && !text.equals(String.format("%d", data.value))) {
             holder.yEditText.setText(String.format("%d", data.value));
             holder.yEditText.setSelection(holder.yEditText.length());
         }
