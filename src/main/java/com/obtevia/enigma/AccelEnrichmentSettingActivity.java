@@ -648,7 +648,9 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
                 setBluetoothConneciton(null);
             }
 
-            // The timer is only cleared, not cancelled, here.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
             setCurrentDevice(null);
         }
@@ -884,7 +886,9 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 		try {
 			dm.setCurrentDataName(getInOutData().getTitle());
 		}
-		catch (IOException e) {}
+		catch (IOException e) {
+			error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
+		}
 		saveData();
 		DataFile currentFile = dm.getCurrentDataFile();
 		if (currentFile.getDisplayName() != null && currentFile.getDisplayName().length() > 0) {
@@ -1008,7 +1012,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 		// Columns that fit across the scroll view width, each item taking its width plus a margin
 		// on both sides. Needs a measured width, which is why this runs from onWindowFocusChanged
 		// rather than onCreate or onResume.
-		int columnCount = width / (itemWidth + hmargin * 2);
+		int columnCount = Math.max(1, width / (itemWidth + hmargin * 2));
 		int itemCount = adapter.getCount();
 
 		pqgv.setNumColumns(columnCount);
@@ -1016,7 +1020,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 
 		// Rows are itemCount / columnCount rounded up, each row adds the item height plus both
 		// vertical margins, and 40 px extra is added. Example: 10 items, 3 columns -> 4 rows. A
-		// scroll view narrower than one item gives columnCount 0 and a division by zero here.
+		// scroll view narrower than one item gives one column.
 		lp.height = ((itemCount / columnCount) + ((itemCount % columnCount) > 0 ? 1 : 0))
                 * (itemHeight + vmargin * 2) + 40;
 		pqgv.setLayoutParams(lp);
@@ -1120,13 +1124,15 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
     }
 
     /**
-     * Each call creates a new Timer and replaces the field without cancelling any previous one, so
-     * callers that may already hold a timer cancel it first. The task runs on the timer thread,
-     * not the main thread.
+     * Each call cancels the previous Timer and replaces the field with a new one. The task runs on
+     * the timer thread, not the main thread.
      */
     private void scheduleToReadDeviceStatus(boolean immediately) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
@@ -1185,8 +1191,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
     }
 
     /**
-     * A failed template copy is only logged; the data is still initialised and the comment still
-     * names the template.
+     * A failed template copy is told to the user; the data is then not initialised.
      */
     protected void doInitTemplateData(String templateName) {
 		DataManager dm = getDataManager();
@@ -1194,6 +1199,8 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 			dm.copyDataFromExtract("template", templateName);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			error(getString(R.string.message_error_read));
+			return;
 		}
         doInitData();
 		getInOutData().setComment("Original from " + templateName);

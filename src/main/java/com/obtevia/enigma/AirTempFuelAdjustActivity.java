@@ -542,8 +542,11 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
                 getBluetoothConnection().disconnect();
                 setBluetoothConneciton(null);
             }
-            // The timer is only dropped here, not cancelled. After a status-read failure the
-            // connection is closed and the current device is forgotten.
+            // After a status-read failure the timer is cancelled, the connection is closed and the
+            // current device is forgotten.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
             setCurrentDevice(null);
         }
@@ -647,10 +650,12 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
 
         DataManager dataMgr = getDataManager();
         try {
-            // The IOException is ignored, so the data is still saved under whichever name was
-            // current before.
+            // When the title cannot name the data, the user is told, and the data is saved under
+            // whichever name was current before.
             dataMgr.setCurrentDataName(getInOutData().getTitle());
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
+        }
         saveData();
 
         DataFile dataFile = dataMgr.getCurrentDataFile();
@@ -757,7 +762,7 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
         int margin_v = DeviceUtils.dpiToPx(SETTING_EDIT_VER_MARGIN, this);
 
         // グリッドビューの列数を設定します
-        int numColumns = scrollViewWidth / (cellWidth + 2 * margin_h);
+        int numColumns = Math.max(1, scrollViewWidth / (cellWidth + 2 * margin_h));
         int itemCount = adapter.getCount();
         gridView.setNumColumns(numColumns);
 
@@ -766,8 +771,7 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
         int rem = itemCount % numColumns > 0 ? 1 : 0;
         // Worked example: 13 items in 4 columns gives 13/4 = 3 full rows plus 1 partial row, so 4
         // rows. Each row takes cellHeight + 12 + 2*margin_v px, and 10 px is added on top.
-        // numColumns is 0 when the scroll view is narrower than one cell plus its margins, and
-        // then the divisions here throw ArithmeticException.
+        // numColumns is 1 when the scroll view is narrower than one cell plus its margins.
         params.height = 5 + 5 + ((itemCount / numColumns) + rem) * (cellHeight + 6 + 6 + 2 * margin_v);
         gridView.setLayoutParams(params);
     }
@@ -815,9 +819,11 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
     private void scheduleToReadDeviceStatus(boolean now) {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
         // The timer fires only once, after TIMER_PERIOD ms (5 s) or at once when now is true.
-        // Periodic polling keeps going only because later status reads lead back here. This
-        // replaces timer without cancelling the previous one, so a timer that is still pending
-        // keeps running.
+        // Periodic polling keeps going only because later status reads lead back here. The
+        // previous timer is cancelled before it is replaced.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
@@ -872,11 +878,12 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
     protected void doInitTemplateData(String source) {
         DataManager dataMgr = getDataManager();
         try {
-            // If the copy fails the error is only logged, and initialization still goes on from
-            // "default". The comment below then names a source that was not copied.
+            // If the copy fails the user is told, and the data stay as they are.
             dataMgr.copyDataFromExtract("template", source);
         } catch (Exception e) {
             Logger.e("Activity", "failed in reading current data", e);
+            error(getString(R.string.message_error_read));
+            return;
         }
         doInitData();
         getInOutData().setComment("Original from " + source);

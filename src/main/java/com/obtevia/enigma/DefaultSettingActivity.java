@@ -609,6 +609,7 @@ public class DefaultSettingActivity extends AbstractActivity
       }
 
       if(this.timer != null) {
+        timer.cancel();
         timer = null;
       }
       setCurrentDevice(null);
@@ -884,6 +885,9 @@ public class DefaultSettingActivity extends AbstractActivity
     Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
     // A new single-shot timer is created on each call, so polling continues only because each
     // status read schedules the next one.
+    if(timer != null){
+      timer.cancel();
+    }
     timer = new Timer(false);
     TimerTask task = new TimerTask() {
       public void run() {
@@ -1008,13 +1012,15 @@ public class DefaultSettingActivity extends AbstractActivity
           })
           .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+              ((DefaultSettingActivity)getActivity()).scheduleToReadDeviceStatus(false);
             }
           })
           .create();
     }
 
     /**
-     * Cancelling the dialog restarts status polling after the normal delay.
+     * Cancelling the dialog, or its Cancel button, restarts status polling after the normal
+     * delay.
      */
     public void onCancel(DialogInterface dialog) {
       ((DefaultSettingActivity)getActivity()).scheduleToReadDeviceStatus(false);

@@ -495,7 +495,7 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
         // Columns are the scroll view width divided by one cell plus its two side margins. For
         // example, with width 1080 px, item width 200 px and a 5 dp margin at 3x density (15 px):
         // 1080 / (200 + 30) = 4 columns.
-        int numCols = scWidth / (itemWidth + hmargin * 2);
+        int numCols = Math.max(1, scWidth / (itemWidth + hmargin * 2));
         int totalCount = adapter.getCount();
 
         // ここでカラム数を算出する。
@@ -619,8 +619,8 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
     public void onErrored(AbstractDeviceTransmit deviceTransmit, DeviceTransmitError error) {
         super.onErrored(deviceTransmit, error);
 
-        // A failed status read drops the connection and the current device. The timer reference is
-        // cleared without cancelling it, so no new poll is chained from it.
+        // A failed status read drops the connection and the current device. The timer is cancelled
+        // and cleared, so no new poll is chained from it.
         if (deviceTransmit instanceof StatusReader) {
              
             StatusReader statusReader = (StatusReader)deviceTransmit;
@@ -630,6 +630,9 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
                 setBluetoothConneciton(null);
             }
             
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
             setCurrentDevice(null);
         }
@@ -771,12 +774,12 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
         scheduleToReadDeviceStatus(false);
 
         DataManager dataManager = getDataManager();
-        // Naming the current data after the title read from the device may fail. The data is still
-        // saved under the current name and shown.
+        // Naming the current data after the title read from the device may fail. The user is told,
+        // and the data is still saved under the current name and shown.
         try {
             dataManager.setCurrentDataName(getInOutData().getTitle());
         } catch (IOException e) {
-            // データのセットに失敗した場合の処理は特に不要
+            error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
         }
         saveData();
 
@@ -855,9 +858,12 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
     {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
         // This is a one-shot, non-daemon Timer that reads the status once, after 0 ms or
-        // TIMER_PERIOD (5000 ms). The field is overwritten without cancelling the old timer. Every
+        // TIMER_PERIOD (5000 ms). The old timer is cancelled before the field is overwritten. Every
         // transfer start cancels the current timer first, so a status read does not interleave
         // with a transfer.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
@@ -947,11 +953,13 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
 
         } catch (Exception e) {
             Logger.e("Activity", "failed in reading current data", e);
+            error(getString(R.string.message_error_read));
+            return;
         }
 
         // The template copy is loaded through the normal init path. The comment is set afterwards
-        // because doInitData resets it to empty. If the copy throws, the error is only logged, and
-        // the init still runs.
+        // because doInitData resets it to empty. If the copy throws, the user is told, and the init
+        // does not run.
         doInitData();
         
         InOutData ioData = getInOutData();

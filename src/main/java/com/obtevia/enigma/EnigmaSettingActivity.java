@@ -113,7 +113,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 				"FICON"));
 		findViewById(R.id.saveEnigmaSettingButton)
 				.setVisibility((getBluetoothConnection() != null) ? View.VISIBLE : View.INVISIBLE);
-		((CheckBox) findViewById(R.id.mapSelectOffCheckBox)).setChecked(true);
+		((CheckBox) findViewById(R.id.mapSelectOffCheckBox)).setChecked(getDeviceParameters() == null || !getDeviceParameters().isMapSelect());
 		if (getDeviceParameters() == null) {
 			// 未初期化状態にする
 			updateToDiscounetedStatus();
@@ -134,6 +134,8 @@ public class EnigmaSettingActivity extends AbstractActivity {
 		} else {
 			// 初期化状態にする
 			showAlertNotLoading(false);
+			// onPause stopped the status polling
+			scheduleToReadDeviceStatus(false);
 		}
 	}
 
@@ -257,7 +259,8 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	@Override
 	public void onConnected(boolean connected) {
 		super.onConnected(connected);
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (connected)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	/*
@@ -695,6 +698,9 @@ public class EnigmaSettingActivity extends AbstractActivity {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// The timer is one-shot; each completed status read schedules the next, giving roughly one
 		// poll per 5000 ms. The thread is non-daemon, so it must be cancelled, as onPause does.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

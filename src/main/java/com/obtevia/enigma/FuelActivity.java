@@ -478,7 +478,8 @@ public class FuelActivity extends AbstractActivity {
 	public void onConnected(boolean connected) {
 		super.onConnected(connected);
 
-		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (connected)
+			getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 	}
 
@@ -713,9 +714,10 @@ public class FuelActivity extends AbstractActivity {
 		try {
 			dataManager.setCurrentDataName(getInOutData().getTitle());
 		} catch (IOException e) {
+			error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
 		}
 		// Data read from the device is saved at once under the title that came with it, so the
-		// in-memory table and the stored file match. A failure to rename is ignored, and the data
+		// in-memory table and the stored file match. A failure to rename is told, and the data
 		// is then saved under the current name.
 		saveData();
 
@@ -830,8 +832,10 @@ public class FuelActivity extends AbstractActivity {
 	 */
 	private void scheduleToReadDeviceStatus(boolean notice) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// The reference is replaced without cancelling the old timer. Callers cancel it first
-		// where that matters.
+		// The old timer is cancelled before the reference is replaced.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -842,6 +846,9 @@ public class FuelActivity extends AbstractActivity {
 	}
 
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -943,11 +950,12 @@ public class FuelActivity extends AbstractActivity {
 	protected void doInitTemplateData(String templateName) {
 		DataManager dm = getDataManager();
 		try {
-			// If the copy fails, only a log entry is made, and the data are still reset to
-			// default. The comment still names the template.
+			// If the copy fails, the user is told, and the data are not reset.
 			dm.copyDataFromExtract("template", templateName);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			error(getString(R.string.message_error_read));
+			return;
 		}
 		doInitData();
 		getInOutData().setComment("Original from " + templateName);

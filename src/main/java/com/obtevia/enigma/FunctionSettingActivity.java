@@ -257,7 +257,7 @@ public class FunctionSettingActivity extends AbstractActivity {
 
   			findViewById(R.id.saveLimiterCutButton).setVisibility(View.VISIBLE);
   		((Button)findViewById(R.id.saveLimiterCutButton)).setVisibility(
-				(getBluetoothConnection()!= null&& getBluetoothConnection().isOpened())? View.VISIBLE: View.INVISIBLE);
+				(getBluetoothConnection()!= null&& getBluetoothConnection().isOpened()&& getFunctionParameters()!= null)? View.VISIBLE: View.INVISIBLE);
   		showAlertNotLoading(!(getBluetoothConnection()!= null&& getBluetoothConnection().isOpened()));
   	}
 
@@ -266,7 +266,8 @@ public class FunctionSettingActivity extends AbstractActivity {
 	public void onConnected(boolean isConnected) {
 		super.onConnected(isConnected);
 		
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
+		if(isConnected)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
 	}
 
 	@Override
@@ -850,12 +851,15 @@ public class FunctionSettingActivity extends AbstractActivity {
 	/**
 	 * Arms a one-shot status read, not a repeating one: the task runs once after 0 ms or
 	 * TIMER_PERIOD (5000 ms), and polling only continues because onStatusRead schedules the next
-	 * read. A new Timer replaces the field each time, so callers cancel the previous one first
-	 * when they need polling stopped.
+	 * read. A new Timer replaces the field each time, after the previous one is cancelled; callers
+	 * cancel it when they need polling stopped.
 	 */
 	private void scheduleToReadDeviceStatus(boolean isImidiate){
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			

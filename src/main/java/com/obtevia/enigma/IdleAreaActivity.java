@@ -512,7 +512,8 @@ public class IdleAreaActivity extends AbstractActivity {
 	public void onConnected(boolean isSuccess) {
 		super.onConnected(isSuccess);
 		// スリープさせない
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (isSuccess)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
 	@Override
@@ -698,11 +699,12 @@ public class IdleAreaActivity extends AbstractActivity {
 		tableView.setWillNotDraw(false);
 		tableView.invalidate();
 		DataManager dataManager= getDataManager();
-		// The data file is renamed to the title read from the device. If renaming fails, saving
-		// still goes ahead under the current name.
+		// The data file is renamed to the title read from the device. If renaming fails, the user
+		// is told and saving still goes ahead under the current name.
 		try {
 			dataManager.setCurrentDataName(getInOutData().getTitle());
 		} catch (IOException e) {
+			error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
 		}
 		saveData();
 		DataFile currentDataFile = dataManager.getCurrentDataFile();
@@ -801,6 +803,9 @@ public class IdleAreaActivity extends AbstractActivity {
 	 */
 	private void scheduleToReadDeviceStatus(boolean immediate) {
 		Logger.v("IdleAreaActivity", "scheduleToReadDeviceStatus");
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -815,6 +820,9 @@ public class IdleAreaActivity extends AbstractActivity {
 	 * for the first read after resuming.
 	 */
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -1048,9 +1056,11 @@ public class IdleAreaActivity extends AbstractActivity {
 			dataManager.copyDataFromExtract("template", item);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			error(getString(R.string.message_error_read));
+			return;
 		}
 		// doInitData clears the comment, so the template comment must be set after it. If copying
-		// the template fails, the error is only logged and the data is still initialised.
+		// the template fails, the user is told and the data is not initialised.
 		doInitData();
 		getInOutData().setComment("Original from " + item);
 	}

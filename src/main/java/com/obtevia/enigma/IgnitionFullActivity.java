@@ -595,7 +595,8 @@ public class IgnitionFullActivity extends AbstractActivity {
 	public void onConnected(boolean connected) {
 		super.onConnected(connected);
 		Window window = this.getWindow();
-		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (connected)
+			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	};
 
 	@Override
@@ -884,9 +885,10 @@ public class IgnitionFullActivity extends AbstractActivity {
 		DataManager dataManager = getDataManager();
 		try {
 			// Read data is saved under the current title. A failure to switch the file name is
-			// ignored and the data is saved anyway.
+			// told and the data is saved anyway.
 			dataManager.setCurrentDataName(getInOutData().getTitle());
 		} catch (IOException e) {
+			error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
 		}
 		saveData();
 
@@ -992,6 +994,9 @@ public class IgnitionFullActivity extends AbstractActivity {
 		// Each call makes a new non-daemon timer and stores it in the field, so onPause and the
 		// start methods can cancel the latest one. The task runs on the timer's thread, not the UI
 		// thread.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -1002,6 +1007,9 @@ public class IgnitionFullActivity extends AbstractActivity {
 	}
 
 	private void scheduleToReadDeviceStatus(int msec) {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -1217,11 +1225,12 @@ public class IgnitionFullActivity extends AbstractActivity {
 		DataManager dataManager = getDataManager();
 
 		try {
-			// A template copy that fails is only logged. The reset below still runs on whatever
-			// the current data is.
+			// A template copy that fails is told, and the reset below does not run.
 			dataManager.copyDataFromExtract("template", template);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			error(getString(R.string.message_error_read));
+			return;
 		}
 		
 		doInitData();

@@ -455,7 +455,8 @@ public class IgnitionSubActivity extends AbstractActivity {
 	@Override
 	public void onConnected(boolean isConnected) {
 		super.onConnected(isConnected);
-		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (isConnected)
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
 	@Override
@@ -697,11 +698,13 @@ public class IgnitionSubActivity extends AbstractActivity {
         tableView.invalidate();
         
 		DataManager dataMngr = this.getDataManager();
-        // If the name cannot be set, the exception is ignored and the read data is still saved
-        // under the current data file.
+        // If the name cannot be set, the user is told and the read data is still saved under the
+        // current data file.
         try {
 			dataMngr.setCurrentDataName(this.getInOutData().getTitle());
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
+		}
 		
     	this.saveData(); 
 		DataFile dataFile = dataMngr.getCurrentDataFile(); 
@@ -777,9 +780,9 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 	
 	/**
-	 * true starts at once and false waits TIMER_PERIOD, which is 100 ms. Each call replaces the
-	 * timer field without cancelling the old one, and each task runs a single time, so polling
-	 * goes on only because completion handlers schedule again.
+	 * true starts at once and false waits TIMER_PERIOD, which is 100 ms. Each call cancels the old
+	 * timer and replaces the field, and each task runs a single time, so polling goes on only
+	 * because completion handlers schedule again.
 	 */
 	private void scheduleToReadDeviceStatus(boolean fast) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
@@ -788,6 +791,9 @@ public class IgnitionSubActivity extends AbstractActivity {
 			delay = 0;
 		} else {
 			delay = TIMER_PERIOD;
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 		timer = new Timer(false);
         timer.schedule(new TimerTask() {
@@ -802,6 +808,9 @@ public class IgnitionSubActivity extends AbstractActivity {
 	private void scheduleToReadDeviceStatus(int fast) {
 		int delay;
 			delay = fast;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
         timer.schedule(new TimerTask() {
 	        public void run() {
@@ -974,8 +983,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		tableView.requestDraw();
 	}
 	/**
-	 * If copying the template fails, the error is only logged and the data is still reset, so the
-	 * screen shows default data with a comment naming the template.
+	 * If copying the template fails, the user is told and the data is not reset.
 	 */
 	protected void doInitTemplateData(String values) {
     	DataManager dataMngr = this.getDataManager();
@@ -983,6 +991,8 @@ public class IgnitionSubActivity extends AbstractActivity {
 			dataMngr.copyDataFromExtract("template", values);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			error(getString(R.string.message_error_read));
+			return;
 		}
 		this.doInitData();
         // This is set after doInitData because doInitData clears the comment.

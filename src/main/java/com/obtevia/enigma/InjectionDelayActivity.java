@@ -467,12 +467,15 @@ public class InjectionDelayActivity extends AbstractActivity
 	public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
 		super.onErrored(transmit, error);
 		// A failed status poll drops the Bluetooth connection and current device, so the next
-		// access has to reconnect. The timer reference is cleared without being cancelled.
+		// access has to reconnect. The timer is cancelled and cleared.
 		if (transmit instanceof StatusReader) {
 			StatusReader reader = (StatusReader) transmit;
 			if (this.getBluetoothConnection() != null) {
 				this.getBluetoothConnection().disconnect();
 				this.setBluetoothConneciton(null);
+			}
+			if (timer != null) {
+				timer.cancel();
 			}
 			timer = null;
 			this.setCurrentDevice(null);
@@ -580,10 +583,10 @@ public class InjectionDelayActivity extends AbstractActivity
 		DataManager dataManager = this.getDataManager();
 		try {
 			// The data set is renamed to the title read from the device before saving. If renaming
-			// fails, the data is still saved under the current name.
+			// fails, the user is told and the data is still saved under the current name.
 			dataManager.setCurrentDataName(this.getInOutData().getTitle());
 		} catch (IOException e) {
-			// do nothing!!;
+			error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
 		}
 		this.saveData();
 
@@ -674,9 +677,8 @@ public class InjectionDelayActivity extends AbstractActivity
 		int marginVer = DeviceUtils.dpiToPx(SETTING_EDIT_VER_MARGIN, this);
 
 		// Column count is the scroll view width divided by one item's width plus a horizontal
-		// margin on each side. A layout narrower than one item gives 0 columns, and the next line
-		// then divides by zero.
-		int physicalColumns = scrollWidth / (item_width  + marginHor * 2);
+		// margin on each side, and at least one column when the layout is narrower than one item.
+		int physicalColumns = Math.max(1, scrollWidth / (item_width  + marginHor * 2));
 		// Rows are a ceiling division. For example, 10 items in 4 columns give 10/4 = 2, plus 1
 		// for the remainder 2, so 3 rows.
 		int physicalRows    = adapter.getCount() / physicalColumns + (adapter.getCount() % physicalColumns > 0 ? 1 : 0);
@@ -727,7 +729,10 @@ public class InjectionDelayActivity extends AbstractActivity
 		Logger.v(InjectionDelayActivity.LOG_TAG, "scheduleToReadDeviceStatus");
 		// A new one-shot, non-daemon timer is created on each call. It fires once after
 		// TIMER_PERIOD ms, or immediately when readSoon is true, and does not repeat by itself.
-		// Any earlier timer referenced here is not cancelled.
+		// Any earlier timer referenced here is cancelled first.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			// This runs on the Timer's background thread, not on the UI thread.
@@ -749,9 +754,11 @@ public class InjectionDelayActivity extends AbstractActivity
 			dataManager.copyDataFromExtract("template", templateName);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			error(getString(R.string.message_error_read));
+			return;
 		}
-		// doInitData runs even when copying the template fails. The comment naming the template is
-		// set afterwards, because doInitData clears the comment.
+		// doInitData runs once the template is copied. The comment naming the template is set
+		// afterwards, because doInitData clears the comment.
 		this.doInitData();
 		this.getInOutData().setComment("Original from " + templateName);
 	}

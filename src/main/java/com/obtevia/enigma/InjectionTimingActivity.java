@@ -211,9 +211,9 @@ public class InjectionTimingActivity extends AbstractActivity
 		adapter.notifyDataSetChanged();
 
 		((EditText) this.findViewById(R.id.openCamEditText))
-			.setText(String.format("%.1f", (float)model.getOpenCam()/10.0f));
+			.setText(String.format(Locale.US, "%.1f", (float)model.getOpenCam()/10.0f));
 		((EditText) this.findViewById(R.id.closeCamEditText))
-		.setText(String.format("%.1f", (float)model.getCloseCam()/10.0f));
+		.setText(String.format(Locale.US, "%.1f", (float)model.getCloseCam()/10.0f));
 		
 	}
 	
@@ -414,9 +414,9 @@ public class InjectionTimingActivity extends AbstractActivity
 		adapter.notifyDataSetChanged();
 
 		((EditText) this.findViewById(R.id.openCamEditText))
-				.setText(String.format("%.1f", (float)model.getOpenCam()/10.0f));
+				.setText(String.format(Locale.US, "%.1f", (float)model.getOpenCam()/10.0f));
 		((EditText) this.findViewById(R.id.closeCamEditText))
-				.setText(String.format("%.1f", (float)model.getCloseCam()/10.0f));
+				.setText(String.format(Locale.US, "%.1f", (float)model.getCloseCam()/10.0f));
 	}
 
 	@Override
@@ -590,6 +590,9 @@ public class InjectionTimingActivity extends AbstractActivity
 				this.getBluetoothConnection().disconnect();
 				this.setBluetoothConneciton(null);
 			}
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = null;
 			this.setCurrentDevice(null);
 		}
@@ -759,6 +762,7 @@ public class InjectionTimingActivity extends AbstractActivity
 		try {
 			dataManager.setCurrentDataName(this.getInOutData().getTitle());
 		} catch (IOException e) {
+			error(getString(R.string.message_error_data_name, getInOutData().getTitle()));
 		}
 		this.saveData();
 
@@ -790,9 +794,9 @@ public class InjectionTimingActivity extends AbstractActivity
 		);
 
 		((EditText) this.findViewById(R.id.openCamEditText))
-		.setText(String.format("%.1f", (float)model.getOpenCam()/10.0f));
+		.setText(String.format(Locale.US, "%.1f", (float)model.getOpenCam()/10.0f));
 		((EditText) this.findViewById(R.id.closeCamEditText))
-		.setText(String.format("%.1f", (float)model.getCloseCam()/10.0f));
+		.setText(String.format(Locale.US, "%.1f", (float)model.getCloseCam()/10.0f));
 
 	}
 
@@ -861,7 +865,7 @@ public class InjectionTimingActivity extends AbstractActivity
 		int dWidth   = width + (ehmargin *2);
 		int dHeight  = height + 12 + (evmargin *2);
 	    
-		int col = svWidth/dWidth;
+		int col = Math.max(1, svWidth/dWidth);
 		int count = adapter.getCount();
 		
 		v.setNumColumns(col);
@@ -880,6 +884,9 @@ public class InjectionTimingActivity extends AbstractActivity
 	 */
 	private void scheduleToReadDeviceStatus(boolean statusFirst) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			public void run () {
@@ -898,7 +905,7 @@ public class InjectionTimingActivity extends AbstractActivity
 		} catch (NumberFormatException e) {
 			val = model.getOpenCam();
 		}
-		((EditText) findViewById(R.id.openCamEditText)).setText(String.format("%.1f", (float)val/10.0f));
+		((EditText) findViewById(R.id.openCamEditText)).setText(String.format(Locale.US, "%.1f", (float)val/10.0f));
 		model.setOpenCam(val);
 		adapter.setCamAngle(model.getOpenCam(), model.getCloseCam());
 		adapter.notifyDataSetChanged();
@@ -917,7 +924,7 @@ public class InjectionTimingActivity extends AbstractActivity
 		} catch (NumberFormatException e) {
 			val = model.getCloseCam();
 		}
-		((EditText) findViewById(R.id.closeCamEditText)).setText(String.format("%.1f", (float)val/10.0f));
+		((EditText) findViewById(R.id.closeCamEditText)).setText(String.format(Locale.US, "%.1f", (float)val/10.0f));
 		model.setCloseCam(val);
 		adapter.setCamAngle(model.getOpenCam(), model.getCloseCam());
 		adapter.notifyDataSetChanged();
@@ -960,6 +967,8 @@ public class InjectionTimingActivity extends AbstractActivity
 			dataManager.copyDataFromExtract("template", templateFileName);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			error(getString(R.string.message_error_read));
+			return;
 		}
 		doInitData();
 		this.getInOutData().setComment("Original from " + templateFileName);

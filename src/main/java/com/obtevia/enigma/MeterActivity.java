@@ -217,7 +217,8 @@ public class MeterActivity extends AbstractActivity implements
 	@Override
 	public void onConnected(boolean succeed) {
 		super.onConnected(succeed);
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (succeed)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
@@ -288,8 +289,9 @@ public class MeterActivity extends AbstractActivity implements
 			setPowerVoltageValue(null);
 			dispOffAFR();
 			
-			// The Timer reference is dropped without cancel(); any already queued task can still
-			// run, and onStatusRead then relies on the pause check only.
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = null;
 			setCurrentDevice(null);
 		}
@@ -466,9 +468,12 @@ public class MeterActivity extends AbstractActivity implements
 	/**
 	 * Reads are chained, not periodic: each completed read schedules one more. The initial read
 	 * fires immediately and later ones wait TIMER_PERIOD ms (100). A new Timer replaces the field
-	 * each time, so only the latest Timer is cancelled in onPause.
+	 * each time, after the previous one is cancelled.
 	 */
 	private void scheduleToReadDeviceStatus(boolean isInitial) {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -480,6 +485,9 @@ public class MeterActivity extends AbstractActivity implements
 
 	// 指定した遅延の後にステータスを読み込む
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

@@ -29,9 +29,12 @@ import com.obtevia.enigma.model.InjectionDelayModel;
 import com.obtevia.enigma.model.InjectionTimingModel;
 import com.obtevia.enigma.stub.EngineUnit;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,8 +101,16 @@ public class MapTransferTest {
 		model.setInjection(150, 50, 3000);
 		writeAndVerify(1, 0x8299, 0x40);
 		model.setInjection(170, 50, 3000);
+		// the unit's data titled so that no data file can take the title: the user is told
+		byte[] title = String.format("%-128s", "a/b").getBytes(StandardCharsets.US_ASCII);
+		for (int i = 0; i < title.length; i++) {
+			unit.poke(0x8680 + i, title[i ^ 1]);
+		}
 		read(1);
 		assertEquals(160, model.getInjecton(50, 3000));
+		String told = app.getString(R.string.message_error_data_name, "a/b");
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
+				&& told.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))));
 	}
 
 	@Test
@@ -174,6 +185,30 @@ public class MapTransferTest {
 		model.setValue(10, 3);
 		read(1);
 		assertEquals(21, model.getValue(3));
+	}
+
+	/**
+	 * After a read, the table screens poll the unit's status every 100 ms, each poll on a timer of
+	 * its own: once the poll is answered, its timer's thread ends, whether the read started one
+	 * poll or two.
+	 */
+	@Test
+	public void statusPollingLeavesNoTimerThreadBehind() throws Exception {
+		List<Class<? extends AbstractActivity>> screens = List.of(FuelActivity.class,
+				IdleAreaActivity.class, IgnitionFullActivity.class, IgnitionSubActivity.class);
+		int[] maps = { 1, NO_MAP, 1, 0 };
+		for (int i = 0; i < maps.length; i++) {
+			connect(screens.get(i));
+			Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+			read(maps[i]);
+			long end = System.currentTimeMillis() + 1000;
+			AppTesting.await(() -> System.currentTimeMillis() >= end);
+			long timers = Thread.getAllStackTraces().keySet().stream()
+					.filter(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)).count();
+			assertTrue(screens.get(i).getSimpleName() + ": " + timers, timers <= 2);
+			leave();
+			screen = null;
+		}
 	}
 
 	/** The screen, connected to the unit through its menu. */

@@ -22,6 +22,7 @@ import com.obtevia.enigma.model.InjectionTimingModel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -131,6 +133,14 @@ public class ScreensTest {
 			assertEquals(shown[pick][0], timingField(grid, 7).getText().toString());
 			assertEquals(shown[pick][1], ((EditText) timing.findViewById(R.id.openCamEditText)).getText().toString());
 		}
+		// where a comma is the decimal sign, the cam is shown as the field reads it back
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("3.0", ((EditText) controller.recreate().get().findViewById(R.id.openCamEditText)).getText().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -159,6 +169,20 @@ public class ScreensTest {
 
 	private static EditText timingField(GridView grid, int row) {
 		return grid.getChildAt(row).findViewById(R.id.injectionTimingEditText);
+	}
+
+	/** A window narrower than one field still shows the correction screens' fields, a column. */
+	@Test
+	@Config(qualifiers = "w32dp-h480dp")
+	public void correctionScreensInANarrowWindowLayTheirFieldsInOneColumn() {
+		Class<?>[] screens = { InjectionTimingActivity.class, InjectionDelayActivity.class,
+				AccelEnrichmentSettingActivity.class, EngineTempFuelAdjustActivity.class, AirTempFuelAdjustActivity.class };
+		for (Class<?> screen : screens) {
+			Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().windowFocusChanged(true).get();
+			GridView grid = activity.findViewById(screen == AccelEnrichmentSettingActivity.class ? R.id.pumpQuantityGridView
+					: screen == InjectionTimingActivity.class ? R.id.injectionTimingGridView : R.id.correctionGridView);
+			assertEquals(screen.getSimpleName(), 1, grid.getNumColumns());
+		}
 	}
 
 	@Test

@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The setting screens' transfers with the unit's stand-in, as a user runs them: the template
@@ -148,6 +149,21 @@ public class SettingTransferTest {
 	}
 
 	@Test
+	public void cancelledMapChoiceLeavesNoWriteToTap() throws Exception {
+		EngineUnit unit = new EngineUnit(2, 5, "Fy12");
+		unit.pair();
+		store(unit, 0x2000, 0, 9000, 0, 0, 0, 0, 0, 0, 1); // the unit's map select is on
+		ActivityController<FunctionSettingActivity> controller = Robolectric.buildActivity(FunctionSettingActivity.class).setup();
+		FunctionSettingActivity screen = controller.get();
+		chooseTheUnit();
+		AppTesting.await(() -> screen.getString(R.string.action_choice).equals(latestTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.saveLimiterCutButton).getVisibility());
+		controller.pause();
+	}
+
+	@Test
 	public void deviceParametersReadThenMapSelectAndOutputWrittenAndVerified() throws Exception {
 		EngineUnit unit = new EngineUnit(2, 5, "Fy12");
 		unit.pair();
@@ -161,6 +177,8 @@ public class SettingTransferTest {
 
 		screen.findViewById(R.id.mapSelectOnCheckBox).performClick();
 		screen.findViewById(R.id.radio_1by2).performClick();
+		// the choice is kept while the screen is left and shown again
+		controller.pause().resume();
 		screen.findViewById(R.id.saveEnigmaSettingButton).performClick();
 		String done = screen.getString(R.string.message_notice_write_map_select_on_completed) + "\n"
 				+ screen.getString(R.string.message_notice_write_frequency_1by2_completed);
