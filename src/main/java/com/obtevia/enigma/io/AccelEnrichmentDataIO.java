@@ -6,6 +6,7 @@ import au.com.bytecode.opencsv.CSVWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Locale;
 
 /**
  * Reads and writes accel pump settings as CSV rows keyed by a marker in column 0; any row whose
@@ -58,7 +59,7 @@ public class AccelEnrichmentDataIO extends AbstractDataIO implements InOutDataIO
 		// Time is held in thousandths and written in units with one decimal, e.g. 1250 is written
 		// as "1.3"; the read side multiplies by 1000, so precision below 100 is lost on a round
 		// trip.
-		String[] timeLine = { this.MARK_TIME, String.format("%1$.1f", ((float) data.getTime() / 1000f)) };
+		String[] timeLine = { this.MARK_TIME, String.format(Locale.US, "%1$.1f", ((float) data.getTime() / 1000f)) };
 		String[] enrichmentSwitch = { this.MARK_ENRICH_SWITCH, data.isEnrichOn() ? "1" : "0" };
 
 		csvWriter.writeNext(switchLine);
@@ -127,7 +128,7 @@ public class AccelEnrichmentDataIO extends AbstractDataIO implements InOutDataIO
 		for (int i = 0; i < data.getQuantityDataCount(); i++) {
 			// Values are written with one decimal, e.g. 12 becomes "12.0", and reading truncates
 			// back to an int.
-			datas[1 + i] = String.format("%.1f", new Float(data.getQuantity(i)));
+			datas[1 + i] = String.format(Locale.US, "%.1f", new Float(data.getQuantity(i)));
 		}
 		return datas;
 	}
@@ -136,7 +137,7 @@ public class AccelEnrichmentDataIO extends AbstractDataIO implements InOutDataIO
 		String[] datas = new String[data.getPercentDataCount() + 1];
 		datas[0] = MARK_PERCENT;
 		for (int i = 0; i < data.getPercentDataCount(); i++) {
-			datas[1 + i] = String.format("%.1f", new Float(data.getPercent(i)));
+			datas[1 + i] = String.format(Locale.US, "%.1f", new Float(data.getPercent(i)));
 		}
 		return datas;
 	}
@@ -145,7 +146,7 @@ public class AccelEnrichmentDataIO extends AbstractDataIO implements InOutDataIO
 		String[] datas = new String[data.getEnrichmentDataCount() + 1];
 		datas[0] = MARK_ENRICH_DATA;
 		for (int i = 0; i < data.getEnrichmentDataCount(); i++) {
-			datas[1 + i] = String.format("%.1f", new Float(data.getEnrichment(i)));
+			datas[1 + i] = String.format(Locale.US, "%.1f", new Float(data.getEnrichment(i)));
 		}
 		return datas;
 	}

@@ -8,6 +8,7 @@ import com.obtevia.enigma.model.InjectionTimingModel;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -127,10 +128,10 @@ public class InjectionTimingDataIO extends AbstractDataIO implements InOutDataIO
         csvWriter.writeNext( getArray(injection) );
 
         // Cams.
-        csvWriter.writeNext( new String[]{SUB2, String.format("%.1f", (float)injection.getOpenCam()/10)} );
+        csvWriter.writeNext( new String[]{SUB2, String.format(Locale.US, "%.1f", (float)injection.getOpenCam()/10)} );
         // Written in tenths with one decimal so read gets the same value back: 123 is written as
         // "12.3" and read back as 123.
-        csvWriter.writeNext( new String[]{SUB3, String.format("%.1f", (float)injection.getCloseCam()/10)} );
+        csvWriter.writeNext( new String[]{SUB3, String.format(Locale.US, "%.1f", (float)injection.getCloseCam()/10)} );
     }
 
     /**

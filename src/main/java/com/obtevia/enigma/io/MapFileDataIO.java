@@ -6,6 +6,7 @@ import au.com.bytecode.opencsv.CSVWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -313,6 +314,6 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
 
     private String formatInjectionQuentity(float quantity) {
         // Uses one decimal to match the read pattern, which accepts at most one decimal digit.
-        return String.format("%.1f", quantity);
+        return String.format(Locale.US, "%.1f", quantity);
     }
 }

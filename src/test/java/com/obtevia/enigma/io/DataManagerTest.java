@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obtevia.enigma.BaseApplication;
+import com.obtevia.enigma.model.AirTempFuelAdjustModel;
+import com.obtevia.enigma.model.EngineTempFuelAdjustModel;
 import com.obtevia.enigma.model.FuelDataModel;
+import com.obtevia.enigma.model.InjectionDelayModel;
+import com.obtevia.enigma.model.InjectionTimingModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
@@ -56,5 +61,66 @@ public class DataManagerTest {
         } catch (IOException expected) {
         }
         assertEquals("track", manager.getCurrentDataName());
+    }
+
+    @Test
+    public void filesSavedInACommaLocaleLoadBack() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AccelEnrichmentData pump = new AccelEnrichmentData(app);
+            pump.setTime(500);
+            pump.setQuantity(0, 12);
+            pump.setPercent(0, 3456);
+            pump.setEnrichment(1, 7);
+            new AccelEnrichmentDataManager(app, app).save(pump);
+            AccelEnrichmentData pumpLoaded = new AccelEnrichmentData(app);
+            new AccelEnrichmentDataManager(app, app).load(pumpLoaded);
+            assertEquals(500, pumpLoaded.getTime());
+            assertEquals(12, pumpLoaded.getQuantity(0));
+            assertEquals(3456, pumpLoaded.getPercent(0));
+            assertEquals(7, pumpLoaded.getEnrichment(1));
+
+            InjectionTimingModel timing = new InjectionTimingModel(app, app);
+            timing.setOpenCam(123);
+            timing.setCloseCam(-45);
+            timing.setValue(250, 3);
+            new InjectionTimingDataManager(app, app).save(timing);
+            InjectionTimingModel timingLoaded = new InjectionTimingModel(app, app);
+            new InjectionTimingDataManager(app, app).load(timingLoaded);
+            assertEquals(123, timingLoaded.getOpenCam());
+            assertEquals(-45, timingLoaded.getCloseCam());
+            assertEquals(250, timingLoaded.getValue(3));
+
+            InjectionDelayModel delay = new InjectionDelayModel(app, app);
+            delay.setValue(37, 2);
+            new InjectionDelayDataManager(app, app).save(delay);
+            InjectionDelayModel delayLoaded = new InjectionDelayModel(app, app);
+            new InjectionDelayDataManager(app, app).load(delayLoaded);
+            assertEquals(37, delayLoaded.getValue(2));
+
+            AirTempFuelAdjustModel air = new AirTempFuelAdjustModel(app, app);
+            air.setValue(-25, 1);
+            new AirTempFuelAdjustDataManager(app, app).save(air);
+            AirTempFuelAdjustModel airLoaded = new AirTempFuelAdjustModel(app, app);
+            new AirTempFuelAdjustDataManager(app, app).load(airLoaded);
+            assertEquals(-25, airLoaded.getValue(1));
+
+            EngineTempFuelAdjustModel engine = new EngineTempFuelAdjustModel(app, app);
+            engine.setValue(125, 1);
+            new EngineTempFuelAdjustDataManager(app, app).save(engine);
+            EngineTempFuelAdjustModel engineLoaded = new EngineTempFuelAdjustModel(app, app);
+            new EngineTempFuelAdjustDataManager(app, app).load(engineLoaded);
+            assertEquals(125, engineLoaded.getValue(1));
+
+            FuelDataModel map = new FuelDataModel(app, app);
+            map.setInjection(150, 50, 3000);
+            new FuelDataManager(app, app).save(map);
+            FuelDataModel mapLoaded = new FuelDataModel(app, app);
+            new FuelDataManager(app, app).load(mapLoaded);
+            assertEquals(150, mapLoaded.getInjecton(50, 3000));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
