@@ -22,7 +22,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -56,6 +58,9 @@ public class EngineUnit {
 
 	/** How many of the next checksums go out wrong, as over a noisy line. */
 	public int noise;
+
+	/** The r addresses whose next reply goes out with a wrong checksum, each once. */
+	public final Set<Integer> noisyReads = ConcurrentHashMap.newKeySet();
 
 	/** Every command line received, in order. */
 	public final List<String> received = new CopyOnWriteArrayList<>();
@@ -129,6 +134,9 @@ public class EngineUnit {
 				StringBuilder data = new StringBuilder("R" + fields[1] + ":");
 				for (int i = 0; i < 32; i++) {
 					data.append(String.format("%02X", memory[address + i]));
+				}
+				if (noisyReads.remove(address)) {
+					noise++;
 				}
 				return data + checkSum(data.toString());
 			case 'i':

@@ -500,12 +500,15 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
         if (currentIndex >= endDataAddress && currentIndex < end2ndDataAddress) {
             // write the remaining value data into the second area
             int offset = (currentIndex - endDataAddress + dwellDataAddress) / 2;
-            if (offset < deviceData.getCount()) {
+            if (offset < deviceData.getCount() && (currentIndex > endDataAddress || inRewiting)) {
                 writeToBuffer(offset, MAX_ELEMENT_IN_BUFFER);
             } else {
-                // An empty second area is committed with dwellDataAddress, which selects the first
-                // area. A partly filled second area commits with end2ndDataAddress.
-                if (currentIndex > endDataAddress) {
+                // While the second area is empty or not yet opened, the first area is committed
+                // with dwellDataAddress, which selects it. A partly filled second area commits with
+                // end2ndDataAddress, and its commit reply completes the write.
+                if (writenToBom) {
+                    completed();
+                } else if (currentIndex > endDataAddress) {
                     writeToRom(end2ndDataAddress);
                 } else {
                     writeToRom(dwellDataAddress);

@@ -176,6 +176,7 @@ public class DeviceReader extends AbstractDeviceTransmit {
 				return;
 			}
 			currentIndex += MAX_BYTE_IN_BUFFER;
+			retry = 0;
 
 			if (currentIndex < getTotalCount()) { // tai tiep
 				requestToRom(currentIndex);

@@ -172,6 +172,7 @@ public class DeviceVerifyer extends AbstractDeviceTransmit {
 				return;
 			}
 			currentIndex += MAX_BYTE_IN_BUFFER;
+			retry = 0;
 
 			if (currentIndex < getTotalCount()) { // tai tiep
 				requestToRom(currentIndex);

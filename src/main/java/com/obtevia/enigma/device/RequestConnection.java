@@ -24,6 +24,8 @@ public class RequestConnection extends AbstractDeviceTransmit {
 	public RequestConnection(SocketStringTransmit transmit, String socketNo,
 			String[] models, int maxVersion) {
 		super(transmit, socketNo);
+		this.models = models;
+		this.maxVersion = maxVersion;
 	}
 
 	public RequestConnection(SocketStringTransmit transmit,

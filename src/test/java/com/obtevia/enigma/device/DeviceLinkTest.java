@@ -12,11 +12,17 @@ import android.os.Looper;
 import com.obtevia.android.bluetooth.BluetoothCallback;
 import com.obtevia.android.bluetooth.BluetoothConnection;
 import com.obtevia.android.net.SocketStringTransmit;
+import com.obtevia.enigma.BaseApplication;
 import com.obtevia.enigma.device.entity.DeviceParameters;
 import com.obtevia.enigma.device.entity.FunctionParameters;
 import com.obtevia.enigma.device.entity.RunningStatusAttribute;
+import com.obtevia.enigma.model.FuelDataModel;
 import com.obtevia.enigma.stub.EngineUnit;
 
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +36,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EngineUnit.Device.class)
 public class DeviceLinkTest implements DeviceTransmitCallback, BluetoothCallback {
+	private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
 	private final EngineUnit unit = new EngineUnit(2, 5, "Fy12");
 	private BluetoothConnection connection;
 	private volatile String result;
@@ -99,7 +106,7 @@ public class DeviceLinkTest implements DeviceTransmitCallback, BluetoothCallback
 		assertEquals(65535, parameters.getRevLimit());
 
 		// a socket number the unit has not opened is refused (E1); a dropped link reaches the command
-		assertEquals("error 4", run(new StatusReader(transmit(), this, "77")));
+		assertEquals("error 4", run(new StatusReader(transmit(), this, socketNo.equals("77") ? "78" : "77")));
 		unit.hangUpAfter(0);
 		assertEquals("error 1", run(new StatusReader(transmit(), this, socketNo)));
 		assertFalse(connection.isOpened());
@@ -171,6 +178,47 @@ public class DeviceLinkTest implements DeviceTransmitCallback, BluetoothCallback
 		unit.noise = 4;
 		assertEquals("error 11", run(reader));
 		assertEquals(2 + 4, reads());
+	}
+
+	@Test
+	public void mapVerifiedAndReadThroughFaultsOnSeveralBlocks() throws Exception {
+		String socketNo = handshake();
+		FuelDataModel model = new FuelDataModel(app, app);
+		model.setInjection(150, 50, 3000);
+		DeviceWriter writer = new DeviceWriter(transmit(), this, socketNo);
+		writer.setDeviceData(model);
+		assertEquals("completed", run(writer));
+
+		// one bad checksum on each of four blocks, each put right by asking that block again
+		List<Integer> blocks = Arrays.asList(0x5020, 0x5400, 0x5840, 0x5FE0);
+		unit.noisyReads.addAll(blocks);
+		DeviceVerifyer verifyer = new DeviceVerifyer(transmit(), this, socketNo);
+		verifyer.setDeviceData(model, false);
+		assertEquals("completed", run(verifyer));
+		unit.noisyReads.addAll(blocks);
+		FuelDataModel read = new FuelDataModel(app, app);
+		DeviceReader reader = new DeviceReader(transmit(), this, socketNo);
+		reader.setDeviceData(read);
+		assertEquals("completed", run(reader));
+		assertEquals(150, read.getInjecton(50, 3000));
+	}
+
+	@Test
+	public void titleLongerThanItsFieldCutOnWholeCharacters() throws Exception {
+		String socketNo = handshake();
+		FuelDataModel model = new FuelDataModel(app, app);
+		// 128 characters, 144 bytes in UTF-8; the field holds 128 bytes
+		model.setTitle(StringUtils.repeat("Réglage ", 16));
+		model.setComment("Piste sèche");
+		DeviceWriter writer = new DeviceWriter(transmit(), this, socketNo);
+		writer.setDeviceData(model);
+		assertEquals("completed", run(writer));
+		FuelDataModel read = new FuelDataModel(app, app);
+		DeviceReader reader = new DeviceReader(transmit(), this, socketNo);
+		reader.setDeviceData(read);
+		assertEquals("completed", run(reader));
+		assertEquals(StringUtils.repeat("Réglage ", 14) + "R", read.getTitle());
+		assertEquals("Piste sèche", read.getComment());
 	}
 
 	private long reads() {

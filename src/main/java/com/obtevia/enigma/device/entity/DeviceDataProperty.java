@@ -3,6 +3,10 @@ package com.obtevia.enigma.device.entity;
 import com.obtevia.enigma.Logger;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -184,16 +188,13 @@ public class DeviceDataProperty {
      */
     private byte[] stringToBytes(String str, int length) {
         // Padding is by characters, so a string with multibyte characters can encode to more than
-        // length bytes; setBytesFromString writes all of them.
+        // length bytes; the encoding stops at the last whole character that fits, and the bytes
+        // it leaves stay spaces.
         str = StringUtils.rightPad(str, length, ' ');
-        byte[] ret = new byte[0];
-        try {
-            ret = str.getBytes("UTF-8");
-            return swapBytes(ret);
-        } catch (UnsupportedEncodingException e) {
-
-        }
-        return ret;
+        byte[] ret = new byte[length];
+        Arrays.fill(ret, (byte) ' ');
+        StandardCharsets.UTF_8.newEncoder().encode(CharBuffer.wrap(str), ByteBuffer.wrap(ret), true);
+        return swapBytes(ret);
     }
 
     private String bytesToString(byte[] b) {
