@@ -55,10 +55,11 @@ public class AccOffAdapter extends PumpAdapter<DwellData> {
 			// The row position rides on the EditText tag so the watcher reports the row it is
 			// currently showing.
 			editText.setTag(position);
-			watcher = new Watcher(percentEditText);
-			// Each bind adds a further watcher to the same EditText, so a recycled row keeps its
-			// earlier watchers too.
-			percentEditText.addTextChangedListener(watcher);
+			if (watcher == null)
+			{
+				watcher = new Watcher(percentEditText);
+				percentEditText.addTextChangedListener(watcher);
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.obtevia.enigma.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -42,17 +43,22 @@ public class AccelEnrichmentAdapter extends PumpAdapter<PumpQuantityData> {
 		TextView unitTextView;
 		
 		Watcher watcher;
+		ColorStateList textColors;
 		
 		/**
-		 * Tags the field with the row position and adds a watcher; repeated binds of a recycled
-		 * row add more watchers.
+		 * Tags the field with the row position; the first bind of a row view adds its watcher and
+		 * keeps the field's own text colour.
 		 */
 		public void setQuentityEditText(EditText editText, int position)
 		{
 			quantityEditText = editText;
 			editText.setTag(position);
-			watcher = new Watcher(quantityEditText);
-			quantityEditText.addTextChangedListener(watcher);
+			if (watcher == null)
+			{
+				watcher = new Watcher(quantityEditText);
+				quantityEditText.addTextChangedListener(watcher);
+				textColors = quantityEditText.getTextColors();
+			}
 		}
 	}
 
@@ -86,10 +92,11 @@ public class AccelEnrichmentAdapter extends PumpAdapter<PumpQuantityData> {
 		
 		holder.quantityEditText.setFilters(getInputFilters());
 		
-		// Only the first row is greyed; the colour is never reset, so a recycled first-row view
-		// stays grey wherever it is shown next.
+		// Only the first row is greyed; other rows take back the field's own colour.
 		if (position < 1)
 			holder.quantityEditText.setTextColor(Color.GRAY);
+		else
+			holder.quantityEditText.setTextColor(holder.textColors);
 		
 		holder.unitTextView = (TextView)view.findViewById(R.id.pumpQuantityUnitTextView);
 		

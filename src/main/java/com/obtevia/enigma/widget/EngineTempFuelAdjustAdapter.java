@@ -15,6 +15,7 @@ import com.obtevia.enigma.entity.CollectionData;
 import com.obtevia.enigma.model.EngineTempFuelAdjustModel;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * List adapter for engine temperature fuel adjust rows; values are stored in tenths and shown with
@@ -46,15 +47,17 @@ public class EngineTempFuelAdjustAdapter extends PumpAdapter<CollectionData> {
 		Watcher watcher;
 		
 		/**
-		 * Tags the field with its row position and adds a watcher; each bind of a recycled row
-		 * adds another.
+		 * Tags the field with its row position; the first bind of a row view adds its watcher.
 		 */
 		public void setEditText(EditText editText, int position)
 		{
 			yEditText = editText;
 			editText.setTag(position);
-			watcher = new Watcher(yEditText);
-			yEditText.addTextChangedListener(watcher);
+			if (watcher == null)
+			{
+				watcher = new Watcher(yEditText);
+				yEditText.addTextChangedListener(watcher);
+			}
 		}
 	}
 
@@ -96,7 +99,7 @@ public class EngineTempFuelAdjustAdapter extends PumpAdapter<CollectionData> {
 		holder.xTextView.setText(String.format("%d", data.param));
 		
 		// Stored tenths shown as one decimal: 125 displays as "12.5"; this also fires the watcher.
-		holder.yEditText.setText(String.format("%.1f", (float)data.value / 10));
+		holder.yEditText.setText(String.format(Locale.US, "%.1f", (float)data.value / 10));
 			
 		holder.unitTextView.setText(R.string.unit_percent);
 

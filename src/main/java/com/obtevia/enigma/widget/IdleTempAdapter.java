@@ -35,8 +35,10 @@ public class IdleTempAdapter extends PumpAdapter<CollectionData> {
 		public void setEditText(EditText editText, int position) {
 			yEditText = editText;
 			yEditText.setTag(position);
-			watcher = new Watcher(yEditText);
-			yEditText.addTextChangedListener(watcher);
+			if (watcher == null) {
+				watcher = new Watcher(yEditText);
+				yEditText.addTextChangedListener(watcher);
+			}
 		}
 	}
 

@@ -32,8 +32,10 @@ public class InjectionDelayAdapter extends PumpAdapter<CollectionData> {
         public void setEditText(EditText editText, int position) {
             yEditText = editText;
             yEditText.setTag(position);
-            watcher = new Watcher(yEditText);
-            yEditText.addTextChangedListener(watcher);
+            if (watcher == null) {
+                watcher = new Watcher(yEditText);
+                yEditText.addTextChangedListener(watcher);
+            }
         }
     }
 

@@ -5,16 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.obtevia.enigma.BaseApplication;
 import com.obtevia.enigma.R;
+import com.obtevia.enigma.entity.CollectionData;
 import com.obtevia.enigma.entity.DwellData;
 import com.obtevia.enigma.entity.PumpQuantityData;
+import com.obtevia.enigma.model.AccOffModel;
+import com.obtevia.enigma.model.AccelEnrichmentModel;
 import com.obtevia.enigma.model.AirTempFuelAdjustModel;
+import com.obtevia.enigma.model.EngineTempFuelAdjustModel;
+import com.obtevia.enigma.model.EngineTempSparkDelayModel;
 import com.obtevia.enigma.model.IdleVoltModel;
+import com.obtevia.enigma.model.InjectionDelayModel;
 import com.obtevia.enigma.model.PumpQuantityModel;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +82,90 @@ public class ListEditorFilterTest {
 		air.setText("3");
 		air.append("5");
 		assertEquals("3", air.getText().toString());
+	}
+
+	@Test
+	public void aRecycledRowHandsOnEachEditOnce() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		BaseApplication application = (BaseApplication) activity.getApplication();
+		GridView grid = new GridView(activity);
+		class Count implements AccOffAdapter.OnValueChanged, IdleVoltAdapter.OnValueChanged,
+				AccelEnrichmentAdapter.OnValueChanged, InjectionDelayAdapter.OnValueChanged {
+			int changes;
+			public void dwellChanged(Integer value, int position) { changes++; }
+			public void tempChanged(Integer value, int position) { changes++; }
+			public void accelEnrichmentChanged(Integer value, int position) { changes++; }
+			public void valueChanged(Integer value, int position) { changes++; }
+		}
+		Count count = new Count();
+		DwellData[] speeds = { new DwellData(3000), new DwellData(4000) };
+		new AccOffModel(speeds, application);
+		AccOffAdapter accOff = new AccOffAdapter(activity, R.layout.edit_dwell, speeds);
+		accOff.setOnValueChanged(count);
+		DwellData[] volts = { new DwellData(90), new DwellData(100) };
+		new IdleVoltModel(volts, application);
+		IdleVoltAdapter volt = new IdleVoltAdapter(activity, R.layout.edit_dwell, volts);
+		volt.setOnValueChanged(count);
+		PumpQuantityData[] throttles = { new PumpQuantityData(10), new PumpQuantityData(20) };
+		new AccelEnrichmentModel(throttles, application);
+		AccelEnrichmentAdapter accel = new AccelEnrichmentAdapter(activity, R.layout.edit_pump, throttles);
+		accel.setOnValueChanged(count);
+		InjectionDelayAdapter delay = new InjectionDelayAdapter(activity, R.layout.edit_dwell,
+				new InjectionDelayModel(activity, application).getCollections());
+		delay.setOnValueChanged(count);
+
+		// a row shown, recycled for another and back, as a scrolled grid does; then one edit
+		ArrayAdapter<?>[] adapters = { accOff, volt, accel, delay };
+		int[] fields = { R.id.dwellPercentEditText, R.id.dwellPercentEditText, R.id.pumpQuantityEditText,
+				R.id.dwellPercentEditText };
+		for (int i = 0; i < adapters.length; i++) {
+			View row = adapters[i].getView(0, null, grid);
+			adapters[i].getView(1, row, grid);
+			adapters[i].getView(0, row, grid);
+			count.changes = 0;
+			((EditText) row.findViewById(fields[i])).setText("1");
+			assertEquals(adapters[i].getClass().getSimpleName(), 1, count.changes);
+		}
+	}
+
+	@Test
+	public void tenthsRowsShowAndHandOnTheirValueUnderACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			BaseApplication application = (BaseApplication) activity.getApplication();
+			GridView grid = new GridView(activity);
+			class Last implements AirTempFuelAdjustAdapter.OnValueChanged, EngineTempFuelAdjustAdapter.OnValueChanged,
+					EngineTempSparkDelayAdapter.OnValueChanged {
+				Integer value;
+				public void valueChanged(Integer value, int position) { this.value = value; }
+				public void tempChanged(Integer value, int position) { this.value = value; }
+			}
+			Last last = new Last();
+			CollectionData[] air = new AirTempFuelAdjustModel(activity, application).getCollections();
+			air[0].value = -55;
+			AirTempFuelAdjustAdapter airAdapter = new AirTempFuelAdjustAdapter(activity, R.layout.edit_dwell, air);
+			airAdapter.setOnValueChanged(last);
+			EngineTempFuelAdjustModel engineModel = new EngineTempFuelAdjustModel(activity, application);
+			engineModel.getCollections()[0].value = -55;
+			EngineTempFuelAdjustAdapter engine = new EngineTempFuelAdjustAdapter(activity, R.layout.edit_dwell,
+					engineModel.getCollections());
+			engine.setOnValueChanged(last);
+			CollectionData[] temps = { new CollectionData(20, -55) };
+			new EngineTempSparkDelayModel(temps, application);
+			EngineTempSparkDelayAdapter spark = new EngineTempSparkDelayAdapter(activity, R.layout.edit_dwell, temps);
+			spark.setOnValueChanged(last);
+
+			for (ArrayAdapter<?> adapter : new ArrayAdapter<?>[] { airAdapter, engine, spark }) {
+				last.value = null;
+				View row = adapter.getView(0, null, grid);
+				assertEquals(adapter.getClass().getSimpleName(), "-5.5",
+						((EditText) row.findViewById(R.id.dwellPercentEditText)).getText().toString());
+				assertEquals(Integer.valueOf(-55), last.value);
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
