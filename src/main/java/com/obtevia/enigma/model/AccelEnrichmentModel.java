@@ -41,8 +41,8 @@ public class AccelEnrichmentModel implements ChartModel
 
 	@Override
 	public int getYWithIndex(int index) {
-		// Five ticks give four steps; unlike the other models the result is not offset by min.
-		return index * (getYMax() - getYMin()) / (getYScaleCount() - 1);
+		// Five ticks give four steps from min to max, on the same absolute scale as the values.
+		return getYMin() + index * (getYMax() - getYMin()) / (getYScaleCount() - 1);
 	}
 
 	@Override

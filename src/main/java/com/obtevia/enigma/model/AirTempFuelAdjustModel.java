@@ -13,6 +13,7 @@ import com.obtevia.enigma.io.AbstractInOutData;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Nine-point intake air temperature fuel table, -10 to 70 in steps of 10, readable and writable as
@@ -77,7 +78,7 @@ public class AirTempFuelAdjustModel extends AbstractInOutData implements ChartMo
 	}
 	
 	public String getValueForFile (int index) {
-		return String.format("%.1f", datas[index].value/10.0f);
+		return String.format(Locale.US, "%.1f", datas[index].value/10.0f);
 	}
 	
 	@Override

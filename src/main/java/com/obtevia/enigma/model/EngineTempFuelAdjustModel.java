@@ -13,6 +13,7 @@ import com.obtevia.enigma.io.AbstractInOutData;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * 水温噴射補正設定データモデル
@@ -85,7 +86,7 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     public String getValueForFile(int param) {
         // Values are stored in tenths, so 125 is written to file as "12.5" and -5 as "-0.5".
-        return String.format("%.1f", ((float) datas[param].value) / 10);
+        return String.format(Locale.US, "%.1f", ((float) datas[param].value) / 10);
     }
 
     /**

@@ -50,11 +50,10 @@ public class EngineTempSparkDelayModel implements ChartModel {
      */
     @Override
     public int getYWithIndex(int index) {
-        // The step is truncated before multiplying; a range of 105 over 10 gaps gives 10 per tick,
-        // so the top tick falls short of max.
+        // Multiplies before dividing, so the top tick reaches max.
         return index *
-                (int) (((float)(getYMax() - getYMin())) /
-                        (float)(getYScaleCount() - 1));
+                (getYMax() - getYMin()) /
+                        (getYScaleCount() - 1);
     }
 
     /**

@@ -51,9 +51,8 @@ public class IdleTempModel implements ChartModel {
      */
     @Override
     public int getYWithIndex(int index) {
-        // Integer division happens first, so the step truncates; a range of 95 gives 9 per tick
-        // and ticks reach only 90.
-        return index * ((getYMax() - getYMin()) / (getYScaleCount() - 1));
+        // Multiplies before dividing, so the last tick reaches the whole range.
+        return index * (getYMax() - getYMin()) / (getYScaleCount() - 1);
     }
 
     @Override

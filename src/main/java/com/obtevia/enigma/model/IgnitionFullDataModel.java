@@ -19,8 +19,10 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 
 public class IgnitionFullDataModel extends InjectionDataModel
@@ -41,7 +43,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 	private Context context;
 	private BaseApplication application;
 	MathContext _mathContext = new MathContext(4,RoundingMode.HALF_EVEN);
-	DecimalFormat _format = new DecimalFormat("###0.0");
+	DecimalFormat _format = new DecimalFormat("###0.0", new DecimalFormatSymbols(Locale.US));
 	BigDecimal ten = new BigDecimal("10.0");
 	private Integer runningPosition;
 	// 0 selects the main map
@@ -125,7 +127,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 	}
 	@Override
 	public String getAxisYName(int value) {
-		return String.format("%1$-3.1f", Float.valueOf(value/10));
+		return String.format("%1$-3.1f", Float.valueOf(value/10f));
 	}
 	@Override
 	public String getAxisZName(int value) {
@@ -602,9 +604,9 @@ public class IgnitionFullDataModel extends InjectionDataModel
 		try {
 			newValue = (int)(Float.valueOf(target.toString()) * 10f);
 			if(newValue > maxInjection()) {
-				ret = (maxInjection()/10);
+				ret = (maxInjection()/10f);
 			}else if(newValue < minInjection()) {
-				ret = (minInjection()/10);
+				ret = (minInjection()/10f);
 			}
 		}catch(Exception e) {
 			ret = target;

@@ -19,7 +19,9 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class IgnitionSubDataModel extends InjectionDataModel implements DeviceIOData {
@@ -37,7 +39,7 @@ public class IgnitionSubDataModel extends InjectionDataModel implements DeviceIO
 
     MathContext _mathContext = new MathContext(4, RoundingMode.HALF_EVEN);
 
-    DecimalFormat _format = new DecimalFormat("###0.0");
+    DecimalFormat _format = new DecimalFormat("###0.0", new DecimalFormatSymbols(Locale.US));
     BigDecimal ten = new BigDecimal("10.0");
 
     static final int MAX_INJECTION_FOR_COLOR = 300;
@@ -156,8 +158,7 @@ public class IgnitionSubDataModel extends InjectionDataModel implements DeviceIO
 
     @Override
     public String getAxisYName(int value) {
-        // Integer division happens before the cast, so 25 shows as "2.0", not "2.5".
-        return String.format("%1$-3.1f", (float) (value / 10));
+        return String.format("%1$-3.1f", value / 10f);
     }
 
     @Override
@@ -583,16 +584,15 @@ public class IgnitionSubDataModel extends InjectionDataModel implements DeviceIO
     @Override
     public Object adjustValue(Object aValue, int aRow, int aColumn) {
         Object result = aValue;
-        // Clamps the value to the ignition-sub limits, which are stored in tenths. The integer /10
-        // drops the fraction, so a limit of 155 clamps to 15. Unparsable input is returned
-        // unchanged.
+        // Clamps the value to the ignition-sub limits, which are stored in tenths, so a limit of
+        // 155 clamps to 15.5. Unparsable input is returned unchanged.
         try {
             int iValue = (int) (Float.valueOf(aValue.toString()) * 10);
             if (iValue > maxInjection()) {
-                result = maxInjection() / 10;
+                result = maxInjection() / 10f;
             }
             else if (iValue < minInjection()) {
-                result = minInjection() / 10;
+                result = minInjection() / 10f;
             }
         } catch (Exception e) {
         }

@@ -524,10 +524,9 @@ public class InjectionDataModel extends AbstractInOutData implements
 		} catch (Exception e) {
 		}
 		this.values.set(index, intValue);
-		// Listeners receive the internal row here, not the flipped display row used by
-		// setRunningAt and clearRunning.
+		// Listeners receive the flipped display row, as from setRunningAt and clearRunning.
 		for (TableModelListener listener : this.tableModelListeners) {
-			listener.tableChanged(new TableModelEvent(this, row, column));
+			listener.tableChanged(new TableModelEvent(this, this.getRowCount() - row - 1, column));
 		}
 	}
 
@@ -569,12 +568,13 @@ public class InjectionDataModel extends AbstractInOutData implements
 	}
 
 	public int rowWithThrottlePosition(int tps) {
-		return (tps - this.minThrottlePosition()) / this.scaleOfThrottlePosition();
+		return Math.min((tps - this.minThrottlePosition()) / this.scaleOfThrottlePosition(),
+				this.getRowCount() - 1);
 	}
 
 	public void setRunningAt(int tps, int engineSpeed) {
-		// Engine speed above the last column is clamped to the last column. Throttle is not
-		// clamped.
+		// Engine speed above the last column is clamped to the last column, and throttle above
+		// the last row to the last row.
 		int column = this.columnWithEngineSpeed(engineSpeed);
 		int row = this.rowWithThrottlePosition(tps);
 		int position = this.indexOf(row, column);
@@ -652,9 +652,9 @@ public class InjectionDataModel extends AbstractInOutData implements
 
 	@Override
 	public int getDwellWithIndex(int index) {
-		// Bounds against the column count, not the dwell array length, which getDwellCount makes
+		// Bounds against the column count and the dwell array length, which getDwellCount makes
 		// empty by default.
-		if (index >= getColumnCount()) {
+		if (index >= getColumnCount() || index >= getDwellCount()) {
 			return 0;
 		}
 		return dwellDatas[index].percent;
@@ -662,7 +662,7 @@ public class InjectionDataModel extends AbstractInOutData implements
 
 	@Override
 	public void setDwellWithIndex(int value, int index) {
-		if (index >= getColumnCount()) {
+		if (index >= getColumnCount() || index >= getDwellCount()) {
 			return;
 		}
 		dwellDatas[index].percent = value;

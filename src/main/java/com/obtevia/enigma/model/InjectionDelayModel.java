@@ -13,6 +13,7 @@ import com.obtevia.enigma.io.AbstractInOutData;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Holds one fuel-injection delay table and its header block, exchanged with the device as 16-bit
@@ -67,7 +68,7 @@ public class InjectionDelayModel extends AbstractInOutData implements ChartModel
 	}
 	
 	public String getValueForFile( int i ) {
-		String ret = String.format( "%.1f", datas[i].value / 1.0f );
+		String ret = String.format( Locale.US, "%.1f", datas[i].value / 1.0f );
 		return ret;
 	}
 	

@@ -12,6 +12,7 @@ import com.obtevia.enigma.io.AbstractInOutData;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Holds the fuel-off timing table plus open and close cam angles, in one of two maps chosen by
@@ -75,7 +76,7 @@ public class InjectionTimingModel extends AbstractInOutData implements DeviceIOD
 	}
 	
 	public String getValueForFile( int i ) {
-		String ret = String.format( "%.1f", datas[i].value / 1.0f );
+		String ret = String.format( Locale.US, "%.1f", datas[i].value / 1.0f );
 		return ret;
 	}
 

@@ -33,9 +33,9 @@ public class PumpQuantityModel implements ChartModel {
 	
 	@Override
 	public int getYWithIndex(int index) {
-		// Evenly spaced Y scale labels from 0; with min 0, max 100 and 5 steps, index 2 gives
-		// 2*100/4 = 50. Min is not added as an offset.
-		return index*(getYMax()-getYMin())/(getYScaleCount()-1);
+		// Evenly spaced Y scale labels from min; with min 0, max 100 and 5 steps, index 2 gives
+		// 2*100/4 = 50.
+		return getYMin()+index*(getYMax()-getYMin())/(getYScaleCount()-1);
 	}
 
 	@Override
