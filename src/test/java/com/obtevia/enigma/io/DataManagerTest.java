@@ -73,9 +73,7 @@ public class DataManagerTest {
             pump.setQuantity(0, 12);
             pump.setPercent(0, 3456);
             pump.setEnrichment(1, 7);
-            new AccelEnrichmentDataManager(app, app).save(pump);
-            AccelEnrichmentData pumpLoaded = new AccelEnrichmentData(app);
-            new AccelEnrichmentDataManager(app, app).load(pumpLoaded);
+            AccelEnrichmentData pumpLoaded = saveAndLoad(new AccelEnrichmentDataManager(app, app), pump);
             assertEquals(500, pumpLoaded.getTime());
             assertEquals(12, pumpLoaded.getQuantity(0));
             assertEquals(3456, pumpLoaded.getPercent(0));
@@ -85,42 +83,41 @@ public class DataManagerTest {
             timing.setOpenCam(123);
             timing.setCloseCam(-45);
             timing.setValue(250, 3);
-            new InjectionTimingDataManager(app, app).save(timing);
-            InjectionTimingModel timingLoaded = new InjectionTimingModel(app, app);
-            new InjectionTimingDataManager(app, app).load(timingLoaded);
+            InjectionTimingModel timingLoaded = saveAndLoad(new InjectionTimingDataManager(app, app), timing);
             assertEquals(123, timingLoaded.getOpenCam());
             assertEquals(-45, timingLoaded.getCloseCam());
             assertEquals(250, timingLoaded.getValue(3));
 
             InjectionDelayModel delay = new InjectionDelayModel(app, app);
             delay.setValue(37, 2);
-            new InjectionDelayDataManager(app, app).save(delay);
-            InjectionDelayModel delayLoaded = new InjectionDelayModel(app, app);
-            new InjectionDelayDataManager(app, app).load(delayLoaded);
+            InjectionDelayModel delayLoaded = saveAndLoad(new InjectionDelayDataManager(app, app), delay);
             assertEquals(37, delayLoaded.getValue(2));
 
             AirTempFuelAdjustModel air = new AirTempFuelAdjustModel(app, app);
             air.setValue(-25, 1);
-            new AirTempFuelAdjustDataManager(app, app).save(air);
-            AirTempFuelAdjustModel airLoaded = new AirTempFuelAdjustModel(app, app);
-            new AirTempFuelAdjustDataManager(app, app).load(airLoaded);
+            AirTempFuelAdjustModel airLoaded = saveAndLoad(new AirTempFuelAdjustDataManager(app, app), air);
             assertEquals(-25, airLoaded.getValue(1));
 
             EngineTempFuelAdjustModel engine = new EngineTempFuelAdjustModel(app, app);
             engine.setValue(125, 1);
-            new EngineTempFuelAdjustDataManager(app, app).save(engine);
-            EngineTempFuelAdjustModel engineLoaded = new EngineTempFuelAdjustModel(app, app);
-            new EngineTempFuelAdjustDataManager(app, app).load(engineLoaded);
+            EngineTempFuelAdjustModel engineLoaded = saveAndLoad(new EngineTempFuelAdjustDataManager(app, app), engine);
             assertEquals(125, engineLoaded.getValue(1));
 
             FuelDataModel map = new FuelDataModel(app, app);
             map.setInjection(150, 50, 3000);
-            new FuelDataManager(app, app).save(map);
-            FuelDataModel mapLoaded = new FuelDataModel(app, app);
-            new FuelDataManager(app, app).load(mapLoaded);
+            FuelDataModel mapLoaded = saveAndLoad(new FuelDataManager(app, app), map);
             assertEquals(150, mapLoaded.getInjecton(50, 3000));
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** Saves the data as the manager's current data and reads it back into a new object. */
+    @SuppressWarnings("unchecked")
+    private static <T extends InOutData> T saveAndLoad(DataManager manager, T data) throws IOException {
+        manager.save(data);
+        T loaded = (T) manager.newData();
+        manager.load(loaded);
+        return loaded;
     }
 }
