@@ -86,13 +86,13 @@ public class MeterActivity extends AbstractActivity implements
 			setContentView(R.layout.tacho_horizontal);
 		}
 		
-		engineSpeedView = (GLSurfaceView)findViewById(R.id.engineSpeedView);
+		engineSpeedView = findViewById(R.id.engineSpeedView);
 		// RGBA8888 with a 16-bit depth buffer. Together with setZOrderOnTop this gives translucent
 		// GL surfaces drawn over the layout.
 		engineSpeedView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-		throttlePositionView = (GLSurfaceView)findViewById(R.id.thtottlePositionView);
+		throttlePositionView = findViewById(R.id.thtottlePositionView);
 		throttlePositionView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-		throttlePositionValueView = (TextView)findViewById(R.id.thtottlePositionMeterValue);
+		throttlePositionValueView = findViewById(R.id.thtottlePositionMeterValue);
 		engineSpeedView.setZOrderOnTop(true);
 		engineSppedRenderer = createEngineSpeedRenderer();
 		engineSppedRenderer.setNoteText(getString(R.string.note_rev_limit));
@@ -104,7 +104,7 @@ public class MeterActivity extends AbstractActivity implements
 		throttlePositionRenderer = createThrottlePositionRenderer();
 		throttlePositionView.setRenderer(throttlePositionRenderer);
 		throttlePositionView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-		afrChartView = (GLSurfaceView)findViewById(R.id.afrChartView);
+		afrChartView = findViewById(R.id.afrChartView);
 
 		afrChartView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
 		afrChartRenderer = new AfrChartRenderer();
@@ -121,9 +121,9 @@ public class MeterActivity extends AbstractActivity implements
 		super.onResume();
 		timer = new Timer();
 
-		LinearLayout temperatureLayout = (LinearLayout)findViewById(R.id.waterTemperatureLayout);
+		LinearLayout temperatureLayout = findViewById(R.id.waterTemperatureLayout);
         temperatureLayout.setVisibility(showTemperature() ? View.VISIBLE : View.GONE);
-		TextView caption = (TextView)findViewById(R.id.waterTemperatureCaption);
+		TextView caption = findViewById(R.id.waterTemperatureCaption);
 		// Codes 1..3 and 4..6 share captions (water, oil, engine); the upper range differs only in
 		// reading the temperature directly. Any other code hides the temperature row.
 		switch (whichTemperature()) {
@@ -143,14 +143,14 @@ public class MeterActivity extends AbstractActivity implements
 			temperatureLayout.setVisibility(View.GONE);
 			break;
 		}
-		TextView unitView = ((TextView)findViewById(R.id.waterTemperatureUnit));
+		TextView unitView = findViewById(R.id.waterTemperatureUnit);
 		
 		unitView.setText(getString(swTemperature() ? R.string.unit_temperatureF : R.string.unit_temperature));
 
-		LinearLayout injectionRateLayout = (LinearLayout)findViewById(R.id.injectionRateLayout);
+		LinearLayout injectionRateLayout = findViewById(R.id.injectionRateLayout);
         injectionRateLayout.setVisibility(showInjectionRate() ? View.VISIBLE : View.GONE);
 
-		LinearLayout powerVoltageLyt = (LinearLayout)findViewById(R.id.powerVoltageLayout);
+		LinearLayout powerVoltageLyt = findViewById(R.id.powerVoltageLayout);
         powerVoltageLyt.setVisibility(showPowerVoltage() ? View.VISIBLE : View.GONE);
 
 	    findViewById(R.id.afrateLayout).setVisibility(View.GONE);
@@ -229,10 +229,10 @@ public class MeterActivity extends AbstractActivity implements
 			SocketStringTransmit socketTransmit = new SocketStringTransmit(getBluetoothConnection());
 			StatusReader statusReader = new StatusReader(socketTransmit, this, getConnectionSocketNo());
 			statusReader.start();
-			LinearLayout temperatureLayout = (LinearLayout)findViewById(R.id.waterTemperatureLayout);
+			LinearLayout temperatureLayout = findViewById(R.id.waterTemperatureLayout);
 			temperatureLayout.setVisibility(showTemperature() ? View.VISIBLE : View.GONE);
 
-			LinearLayout powerVoltageLyt = (LinearLayout)findViewById(R.id.powerVoltageLayout);
+			LinearLayout powerVoltageLyt = findViewById(R.id.powerVoltageLayout);
 			powerVoltageLyt.setVisibility(showPowerVoltage() ? View.VISIBLE : View.GONE);
 		} else if (transmit instanceof StatusReader) {
 			unfixScreenOrientation();
@@ -644,7 +644,7 @@ public class MeterActivity extends AbstractActivity implements
 	}
 	
 	private void setRevLimit(boolean isON) {
-		TextView revLimit = (TextView)findViewById(R.id.revLimit);
+		TextView revLimit = findViewById(R.id.revLimit);
 		if (isON) {
 			revLimit.setBackgroundColor(Color.RED);
 		} else {
@@ -653,7 +653,7 @@ public class MeterActivity extends AbstractActivity implements
 	}
 
 	private void setRevLimitValue(Integer revLimitValue) {
-		TextView revLimitValuen = (TextView)findViewById(R.id.revLimitValue);
+		TextView revLimitValuen = findViewById(R.id.revLimitValue);
 		if (revLimitValue == null) {
 			revLimitValuen.setText(R.string.no_content);
 		} else {
@@ -668,7 +668,7 @@ public class MeterActivity extends AbstractActivity implements
 	 * running engine pins it fully opaque.
 	 */
 	private void setWaterTemperatureValue(Float value, boolean isEngineRun) {
-		TextView temperature = ((TextView)findViewById(R.id.waterTemperatureValue));
+		TextView temperature = findViewById(R.id.waterTemperatureValue);
 		if (value == null) {
 			temperature.setText("");
 		} else {
@@ -703,7 +703,7 @@ public class MeterActivity extends AbstractActivity implements
 	}
 		
 	private void setInjectionRateValue(Integer injiRate) {
-		TextView injectionRateValue = ((TextView)findViewById(R.id.injectionRateValue));
+		TextView injectionRateValue = findViewById(R.id.injectionRateValue);
 		if (injiRate == null) {
 			injectionRateValue.setText(R.string.no_content);
 			
@@ -715,7 +715,7 @@ public class MeterActivity extends AbstractActivity implements
 	}
 	
 	private void setMapIndicaterValue(Integer map) {
-		TextView map0Indicater = ((TextView)findViewById(R.id.mapIndicater));
+		TextView map0Indicater = findViewById(R.id.mapIndicater);
 		BaseApplication app = (BaseApplication)getApplication();
 		// The map indicator stays blank until a model is set on the application; value 1 shows map
 		// 1, any other value map 0.
@@ -729,7 +729,7 @@ public class MeterActivity extends AbstractActivity implements
 	}
 	
 	private void setPowerVoltageValue(Integer vp) {
-		TextView powerVoltageValue = ((TextView)findViewById(R.id.powerVoltageValue));
+		TextView powerVoltageValue = findViewById(R.id.powerVoltageValue);
 		if (vp == null) {
 			powerVoltageValue.setText(R.string.no_content);
 			
@@ -739,7 +739,7 @@ public class MeterActivity extends AbstractActivity implements
 	}
 
 	private void setAFRateValue(String value, int color) {
-		TextView temperature = ((TextView)findViewById(R.id.afrateValue));
+		TextView temperature = findViewById(R.id.afrateValue);
 		temperature.setText(value);
 		temperature.setTextColor(color);
 	}
