@@ -275,7 +275,6 @@ public class MeterActivity extends AbstractActivity implements
 	public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
 		super.onErrored(transmit, error);
 		if (transmit instanceof StatusReader) {
-			StatusReader reader = (StatusReader)transmit;
 			errorCount++;
 			if (getBluetoothConnection() != null) {
 				getBluetoothConnection().disconnect();
@@ -538,9 +537,6 @@ public class MeterActivity extends AbstractActivity implements
 			// spare height is split over the four separator rows.
 			tachoSize = (int)(width * 0.8f);
 			int leftAreaHeight = ((LinearLayout)findViewById(R.id.leftArea)).getHeight();
-			int landscapeHeight = width;
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					landscapeHeight, landscapeHeight);
 			int delta = (int)(0.6f * width * 0.4f);
 			int fixed = 
 					((LinearLayout.LayoutParams)findViewById(R.id.mapIndicater).getLayoutParams()).height +
