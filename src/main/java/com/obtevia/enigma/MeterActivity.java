@@ -735,9 +735,9 @@ public class MeterActivity extends AbstractActivity implements
 	}
 
 	private void setAFRateValue(String value, int color) {
-		TextView temperature = findViewById(R.id.afrateValue);
-		temperature.setText(value);
-		temperature.setTextColor(color);
+		TextView afRateView = findViewById(R.id.afrateValue);
+		afRateView.setText(value);
+		afRateView.setTextColor(color);
 	}
 	
 	/**
