@@ -87,10 +87,10 @@ public class DwellActivity extends AbstractActivity {
 			IdleTempAdapter tempAdapter = new IdleTempAdapter(this, R.layout.edit_dwell, model.getTempDatas());
 			tempAdapter.setOnValueChanged(addList(temp, tempAdapter, R.string.note_chart_engine_temp,
 					R.string.action_idle_temp_volt_rate));
-			LinearLayout layout = (LinearLayout) findViewById(R.id.dwellLayout);
+			LinearLayout layout = findViewById(R.id.dwellLayout);
 			View rate = getLayoutInflater().inflate(R.layout.edit_dwell, layout, false);
 			((TextView) rate.findViewById(R.id.dwellEngineSpeedTextView)).setText(R.string.note_idle_rate);
-			rateText = (EditText) rate.findViewById(R.id.dwellPercentEditText);
+			rateText = rate.findViewById(R.id.dwellPercentEditText);
 			rateText.setFilters(new InputFilter[] { new IntRangeInputFilter(model.getRateMax(), model.getRateMin()) });
 			rateText.setText(String.valueOf(model.getRateWithIndex(0)));
 			layout.addView(rate);
@@ -142,17 +142,17 @@ public class DwellActivity extends AbstractActivity {
 	 * the chart model.
 	 */
 	private ValueEdit addList(ChartModel chart, ArrayAdapter<?> adapter, int xAxisNote, int yAxisNote) {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.dwellLayout);
+		LinearLayout layout = findViewById(R.id.dwellLayout);
 		View list = getLayoutInflater().inflate(R.layout.dwell_list, layout, false);
 
-		LineChartView chartView = (LineChartView) list.findViewById(R.id.dwellChartView);
+		LineChartView chartView = list.findViewById(R.id.dwellChartView);
 		chartView.setModel(chart);
 		chartView.setFontSize(DeviceUtils.dpiToPx(16, this));
 		chartView.setXAxisNote(getString(xAxisNote));
 		chartView.setYAxisNote(getString(yAxisNote));
 		chartView.setAxisNoteTextSize(DeviceUtils.dpiToPx(16, this));
 
-		LinearLayout rows = (LinearLayout) list.findViewById(R.id.dwellRowLayout);
+		LinearLayout rows = list.findViewById(R.id.dwellRowLayout);
 		for (int i = 0; i < adapter.getCount(); i++) {
 			rows.addView(adapter.getView(i, null, rows));
 		}
