@@ -123,7 +123,7 @@ public class DwellGraphTest {
 
 	private static EditText field(AbstractActivity dwell, int list, int row) {
 		ViewGroup rows = ((ViewGroup) dwell.findViewById(R.id.dwellLayout)).getChildAt(list).findViewById(R.id.dwellRowLayout);
-		return (EditText) ((ViewGroup) rows.getChildAt(row)).findViewById(R.id.dwellPercentEditText);
+		return ((ViewGroup) rows.getChildAt(row)).findViewById(R.id.dwellPercentEditText);
 	}
 
 	private static float[] rgba(DrawingColor color) {
