@@ -149,7 +149,6 @@ public class DefaultSettingActivity extends AbstractActivity
   public void onResume() {
 
     super.onResume();
-    BaseApplication application = (BaseApplication)getApplication();
     getSupportActionBar().setTitle(getString(R.string.title_defaultsetting));
     templateList();
     fileNameList();
@@ -229,7 +228,6 @@ public class DefaultSettingActivity extends AbstractActivity
       position = 0;
     }
 
-    BaseApplication application = (BaseApplication)getApplication();
 
     final ListView l = (ListView)parent;
     // This clamps against the ListView count, which includes the header, so the clamped value can
@@ -370,7 +368,6 @@ public class DefaultSettingActivity extends AbstractActivity
   }
 
   protected void doInitData() {
-    BaseApplication application = (BaseApplication)getApplication();
 
     DataManager dataManager = getDataManager();
     try {
@@ -601,7 +598,6 @@ public class DefaultSettingActivity extends AbstractActivity
     // When a status read fails, the connection is closed and the current device is cleared, so the
     // next operation must reconnect.
     if(transmit instanceof StatusReader) {
-      StatusReader deviceStatus = (StatusReader)transmit;
 
       if(getBluetoothConnection() != null) {
         getBluetoothConnection().disconnect();
