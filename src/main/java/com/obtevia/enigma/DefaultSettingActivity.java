@@ -243,20 +243,20 @@ public class DefaultSettingActivity extends AbstractActivity
     // getInOutData and onVerify all rely on this.
     templateName = new String[9];
 
-    templateName[0] = templateLists.get(position).get("IdleArea");
-    templateName[1] = templateLists.get(position).get("Fuel");
-    templateName[2] = templateLists.get(position).get("IdleSpark");
-    templateName[3] = templateLists.get(position).get("SparkSetting");
-    templateName[4] = templateLists.get(position).get("InjectionTiming");
-    templateName[5] = templateLists.get(position).get("InjectionDelay");
-    templateName[6] = templateLists.get(position).get("AccelEnrichment");
-    templateName[7] = templateLists.get(position).get("EngineTempFuelAdjust");
-    templateName[8] = templateLists.get(position).get("AirTempFuelAdjust");
+    templateName[IDLEAREA] = templateLists.get(position).get("IdleArea");
+    templateName[FUEL] = templateLists.get(position).get("Fuel");
+    templateName[SPARKADJUST] = templateLists.get(position).get("IdleSpark");
+    templateName[SPARKTIMING] = templateLists.get(position).get("SparkSetting");
+    templateName[INJECTIONTIMING] = templateLists.get(position).get("InjectionTiming");
+    templateName[INJECTIONDELAY] = templateLists.get(position).get("InjectionDelay");
+    templateName[ACCELENRICHMENT] = templateLists.get(position).get("AccelEnrichment");
+    templateName[ENGINETEMPFUELADJUST] = templateLists.get(position).get("EngineTempFuelAdjust");
+    templateName[AIRTEMPFUELADJUST] = templateLists.get(position).get("AirTempFuelAdjust");
 
     // The write chain always starts at the idle area map. onVerify then advances currentMap after
     // each verified map.
     currentMap = IDLEAREA;
-    String title = templateName[0];
+    String title = templateName[IDLEAREA];
     // The name is cut at its last dot, so "idle.dat" becomes "idle". The name must contain a dot,
     // because lastIndexOf returns -1 when there is none and substring then throws.
     doInitTemplateData(title.substring(0, title.lastIndexOf('.')));
@@ -772,14 +772,14 @@ public class DefaultSettingActivity extends AbstractActivity
       switch(currentMap) {
       case IDLEAREA:
           currentMap = FUEL;
-          String title1 = templateName[1];
+          String title1 = templateName[FUEL];
           doInitTemplateData(title1.substring(0, title1.lastIndexOf('.')));
           onPreparedWriting();
           break;
 
         case FUEL:
           currentMap = SPARKTIMING;
-          String title3 = templateName[3];
+          String title3 = templateName[SPARKTIMING];
           doInitTemplateData(title3.substring(0, title3.lastIndexOf('.')));
           onPreparedWriting();
           break;
@@ -806,7 +806,7 @@ public class DefaultSettingActivity extends AbstractActivity
 
         case SPARKADJUST:
           currentMap = INJECTIONDELAY;
-          String title4 = templateName[5];
+          String title4 = templateName[INJECTIONDELAY];
           doInitTemplateData(title4.substring(0, title4.lastIndexOf('.')));
           onPreparedWriting();
 
@@ -814,7 +814,7 @@ public class DefaultSettingActivity extends AbstractActivity
 
         case INJECTIONDELAY:
           currentMap = ACCELENRICHMENT;
-          String title5 = templateName[6];
+          String title5 = templateName[ACCELENRICHMENT];
           doInitTemplateData(title5.substring(0, title5.lastIndexOf('.')));
           onPreparedWriting();
 
@@ -822,21 +822,21 @@ public class DefaultSettingActivity extends AbstractActivity
 
         case ACCELENRICHMENT:
           currentMap = ENGINETEMPFUELADJUST;
-          String title9 = templateName[7];
+          String title9 = templateName[ENGINETEMPFUELADJUST];
           doInitTemplateData(title9.substring(0, title9.lastIndexOf('.')));
           onPreparedWriting();
           break;
 
         case ENGINETEMPFUELADJUST:
           currentMap = AIRTEMPFUELADJUST;
-          String title7 = templateName[8];
+          String title7 = templateName[AIRTEMPFUELADJUST];
           doInitTemplateData(title7.substring(0, title7.lastIndexOf('.')));
           onPreparedWriting();
           break;
 
         case AIRTEMPFUELADJUST:
           currentMap = INJECTIONTIMING;
-          String title8 = templateName[4];
+          String title8 = templateName[INJECTIONTIMING];
           doInitTemplateData(title8.substring(0, title8.lastIndexOf('.')));
           onPreparedWriting();
           break;
