@@ -77,7 +77,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 				});
 
 		// Write to BLutooth Button
-		Button button = (Button) findViewById(R.id.saveEnigmaSettingButton);
+		Button button = findViewById(R.id.saveEnigmaSettingButton);
 		button.setText(getString(R.string.action_write_enigma,
 				"FICON"));
 		button.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +247,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	protected void showConnectionStatus() {
 		super.showConnectionStatus();
 		findViewById(R.id.saveEnigmaSettingButton).setVisibility(View.VISIBLE);
-		((Button) findViewById(R.id.saveEnigmaSettingButton)).
+		findViewById(R.id.saveEnigmaSettingButton).
 				setVisibility((getBluetoothConnection() != null) && (getBluetoothConnection().isOpened()) ? View.VISIBLE : View.INVISIBLE);
 		showAlertNotLoading((getBluetoothConnection() != null) && (getBluetoothConnection().isOpened()) ? false : true);
 	}
@@ -672,8 +672,8 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	 * マップセレクトのON／OFFチェックボックスを排他にする
 	 */
 	private void onChangeMapSelect(CheckBox target, boolean value) {
-		CheckBox onCheckBox = (CheckBox) findViewById(R.id.mapSelectOnCheckBox);
-		CheckBox offCheckBox = (CheckBox) findViewById(R.id.mapSelectOffCheckBox);
+		CheckBox onCheckBox = findViewById(R.id.mapSelectOnCheckBox);
+		CheckBox offCheckBox = findViewById(R.id.mapSelectOffCheckBox);
 		if (target == onCheckBox) {
 			// The two boxes act as one on/off pair: the other box is changed only when it would
 			// equal the new value. This guard also stops the two listeners from triggering each
