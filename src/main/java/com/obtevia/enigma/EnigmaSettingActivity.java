@@ -107,7 +107,6 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	public void onResume() {
 		super.onResume();
 
-		BaseApplication app = (BaseApplication) getApplication();
 		// Title
 		setBarTitle(getString(R.string.title_enigma_setting,
 				"FICON"));
@@ -277,7 +276,6 @@ public class EnigmaSettingActivity extends AbstractActivity {
 			Logger.v(LOG_TAG, "onComplete 1 !!");
 
 			// 接続完了時
-			RequestConnection r = (RequestConnection) transmit;
 			onRequestConnectionRecieved();
 		} else if (transmit instanceof StatusReader) {
 			Logger.v(LOG_TAG, "onComplete StatusReader !!");
@@ -338,7 +336,6 @@ public class EnigmaSettingActivity extends AbstractActivity {
 			Logger.v(LOG_TAG, "onComplete 1 !!");
 
 			// 接続完了時
-			RequestConnection r = (RequestConnection) transmit;
 			onRequestConnectionRecieved();
 		} else if (transmit instanceof StatusReader) {
 			Logger.v(LOG_TAG, "onComplete StatusReader !!");
@@ -728,7 +725,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	protected void alertAndReload(String message) {
 		// アラート表示
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert = builder.setIcon(android.R.drawable.ic_dialog_info).
+		builder.setIcon(android.R.drawable.ic_dialog_info).
 				setTitle(R.string.title_alert).
 				setMessage(message).
 				setPositiveButton(getResources().getString(R.string.action_ok),
