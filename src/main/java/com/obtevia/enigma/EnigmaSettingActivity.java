@@ -485,13 +485,13 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	private void onParametersRead(ParameterReader reader) {
 		hideProgress();
 		Logger.v(LOG_TAG, "onComplete - onCompleted reading to device.");
-		DeviceParameters param1 = reader.getParameters();
-		((CheckBox) findViewById(R.id.mapSelectOnCheckBox)).setChecked(param1.isMapSelect());
-		int radioId = param1.isOptionSwitch() ? R.id.radio_1by2 : R.id.radio_1by1;
+		DeviceParameters parameters = reader.getParameters();
+		((CheckBox) findViewById(R.id.mapSelectOnCheckBox)).setChecked(parameters.isMapSelect());
+		int radioId = parameters.isOptionSwitch() ? R.id.radio_1by2 : R.id.radio_1by1;
 		((RadioGroup) findViewById(R.id.optionOutputRadioGroup)).check(radioId);
 
 		// デバイスパラメータとして設定
-		setDeviceParameters(param1);
+		setDeviceParameters(parameters);
 		showAlertNotLoading(false);
 		showConnectionStatus();
 
