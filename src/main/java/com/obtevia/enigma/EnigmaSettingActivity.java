@@ -618,7 +618,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	 */
 	private void writeParameters() {
 		SocketStringTransmit ds = new SocketStringTransmit(getBluetoothConnection());
-		ParameterWriter param = new ParameterWriter(ds, this, getConnectionSocketNo());
+		ParameterWriter writer = new ParameterWriter(ds, this, getConnectionSocketNo());
 
 		// The parameters are refreshed from the current UI just before sending, so the device gets
 		// what is on screen. This needs the parameters to be loaded; showAlertNotLoading keeps the
@@ -634,14 +634,14 @@ public class EnigmaSettingActivity extends AbstractActivity {
 		showHorizontalProgress(
 				getString(R.string.message_progress_write_to_enigma,
 						"FICON"));
-		param.setParameters(getDeviceParameters());
+		writer.setParameters(getDeviceParameters());
 		Logger.v(LOG_TAG, "onComplete - ParameterWriter start");
 
 		// Orientation is locked during the write so a rotation cannot rebuild the Activity while
 		// the transfer is running. It is unlocked when the transfer completes or the dialog is
 		// dismissed.
 		fixScreenOrientation();
-		param.start();
+		writer.start();
 	}
 
 	/**
