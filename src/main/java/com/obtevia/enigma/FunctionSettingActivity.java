@@ -256,7 +256,7 @@ public class FunctionSettingActivity extends AbstractActivity {
   		super.showConnectionStatus();
 
   			findViewById(R.id.saveLimiterCutButton).setVisibility(View.VISIBLE);
-  		((Button)findViewById(R.id.saveLimiterCutButton)).setVisibility(
+  		findViewById(R.id.saveLimiterCutButton).setVisibility(
 				(getBluetoothConnection()!= null&& getBluetoothConnection().isOpened()&& getFunctionParameters()!= null)? View.VISIBLE: View.INVISIBLE);
   		showAlertNotLoading(!(getBluetoothConnection()!= null&& getBluetoothConnection().isOpened()));
   	}
@@ -748,8 +748,8 @@ public class FunctionSettingActivity extends AbstractActivity {
 	
 
 	private void onChangePitInLimiter(CheckBox checkbox, boolean isChecked){
-		CheckBox onBox = (CheckBox)findViewById(R.id.pitInLimiterOnCheckBox);
-		CheckBox offBox = (CheckBox)findViewById(R.id.pitInLimiterOffCheckBox);
+		CheckBox onBox = findViewById(R.id.pitInLimiterOnCheckBox);
+		CheckBox offBox = findViewById(R.id.pitInLimiterOffCheckBox);
 		if(checkbox == onBox){
 			// Keeps the on/off pair exclusive. Setting the other box fires its own listener, but
 			// the equality check stops the second call, so the two boxes never call each other in
@@ -765,8 +765,8 @@ public class FunctionSettingActivity extends AbstractActivity {
 	}
 	
 	private void onChangeLoopback(CheckBox checkbox, boolean isChecked){
-		CheckBox onBox = (CheckBox)findViewById(R.id.loopbackOnCheckBox);
-		CheckBox offBox = (CheckBox)findViewById(R.id.loopbackOffCheckBox);
+		CheckBox onBox = findViewById(R.id.loopbackOnCheckBox);
+		CheckBox offBox = findViewById(R.id.loopbackOffCheckBox);
 		if(checkbox == onBox){
 			if(offBox.isChecked()==isChecked){
 				offBox.setChecked(!isChecked);
