@@ -136,8 +136,6 @@ public class FunctionSettingActivity extends AbstractActivity {
 	public void onResume(){
 		super.onResume();
 
-		BaseApplication app= ((BaseApplication)getApplication()); 
-
 		setBarTitle(getString(R.string.title_function_setting));
 		
 		findViewById(R.id.saveLimiterCutButton).setVisibility(
@@ -276,7 +274,6 @@ public class FunctionSettingActivity extends AbstractActivity {
 		super.onCompleted(device);
 		if(device instanceof RequestConnection){
 			Logger.v(LOG_TAG, "onComplete 1 !!");
-			RequestConnection deviceTransmit = (RequestConnection)device;
 			
 			onRequestConnectionRecieved();
 		}else if(device instanceof StatusReader){
@@ -338,7 +335,6 @@ public class FunctionSettingActivity extends AbstractActivity {
 		super.onCompleted(device);
 		if(device instanceof RequestConnection){
 			Logger.v(LOG_TAG, "onComplete 1 !!");
-			RequestConnection deviceTransmit = (RequestConnection)device;
 			
 			onRequestConnectionRecieved();
 		}else if(device instanceof StatusReader){
