@@ -647,9 +647,9 @@ public class FunctionSettingActivity extends AbstractActivity {
 	}
 
 	private void prepareWritingParameters(){
-		String valid = validate();
-		if(valid!= null){
-			alert(valid);
+		String message = validate();
+		if(message!= null){
+			alert(message);
 			return;
 		}
 
@@ -775,7 +775,7 @@ public class FunctionSettingActivity extends AbstractActivity {
 	}
 	
 	private String validate(){
-		String valid = null;
+		String message = null;
 		Integer tempRevLimit= null;
     	try{
     		tempRevLimit= Integer.valueOf(((EditText)findViewById(R.id.revLimitEditText)).getText().toString())*100;
@@ -786,14 +786,14 @@ public class FunctionSettingActivity extends AbstractActivity {
 		// Checks run in this order: rev limit, then pit-in limit, then VVA. Only the first failing
 		// message is returned. A null result means every shown field is valid.
 		if(tempRevLimit!= null&& FunctionParameters.isValidRevLimit(tempRevLimit, maxRPM, minRPM)){
-			valid = null;
+			message = null;
 		}else{
-			valid = getString(R.string.message_alert_outof_rev_limit,
+			message = getString(R.string.message_alert_outof_rev_limit,
 					minRPM,
 					maxRPM);
 		}
-		if(valid!= null){
-			return valid;
+		if(message!= null){
+			return message;
 		}
 		
     	if(showPitInLimit()){
@@ -805,9 +805,9 @@ public class FunctionSettingActivity extends AbstractActivity {
 			
 			if(isPitInLimitter){
 		    	if(pitInLimit!= null&& FunctionParameters.isValidPitInLimit(pitInLimit)){
-		    		valid = null;
+		    		message = null;
 		    	}else{
-					valid = getString(R.string.message_alert_outof_pit_in_limit,
+					message = getString(R.string.message_alert_outof_pit_in_limit,
 							FunctionParameters.minPitInLimit(),
 							FunctionParameters.maxPitInLimit());
 		    	}
@@ -816,16 +816,16 @@ public class FunctionSettingActivity extends AbstractActivity {
 		    	// When the pit-in limiter is off, an empty limit is accepted, but a typed value
 		    	// must still be in range.
 		    	if(pitInLimit== null|| FunctionParameters.isValidPitInLimit(pitInLimit)){
-		    		valid = null;
+		    		message = null;
 		    	}else{
-					valid = getString(R.string.message_alert_outof_pit_in_limit_when_off,
+					message = getString(R.string.message_alert_outof_pit_in_limit_when_off,
 							FunctionParameters.minPitInLimit(),
 							FunctionParameters.maxPitInLimit());
 				}
 		    }
     	}
-		if(valid!= null){
-			return valid;
+		if(message!= null){
+			return message;
 		}
 
 		if(showVVA()){
@@ -835,13 +835,13 @@ public class FunctionSettingActivity extends AbstractActivity {
 	    	}catch(NumberFormatException nfe){}
 	    	// An empty VVA field counts as invalid. The bounds are inclusive in hundreds of rpm.
 	    	if(vvaSwitch== null|| vvaSwitch.intValue() > getMaxVVA()||vvaSwitch.intValue() < getMinVVA()){
-				valid = getString(R.string.message_alert_outof_vva_switch,
+				message = getString(R.string.message_alert_outof_vva_switch,
 						getMinVVA(),
 						getMaxVVA());
 			}
 		}
 		
-		return valid;
+		return message;
 	}
 	
 	/**
