@@ -66,7 +66,7 @@ public class SemiFullApplication extends BaseApplication {
     public HelpList[] listHelp() {
         // Maps screen names, some with a suffix, to help pages. "DwellActivity" and
         // "DwellActivityIGNITION" share one page.
-        final HelpList[] listHelp = {
+        return new HelpList[] {
                 new HelpList("IdleAreaActivity", "8_1.html"),
                 new HelpList("FuelActivity", "8_2.html"),
                 new HelpList("IgnitionSubActivity", "8_17.html"),
@@ -92,7 +92,6 @@ public class SemiFullApplication extends BaseApplication {
                 new HelpList("GraphActivityIGNITION ADJUST", "8_17_2.html"),
                 new HelpList("GraphActivityIGNITION", "8_3_2.html")
         };
-        return listHelp;
     }
 
     @Override
@@ -132,8 +131,7 @@ public class SemiFullApplication extends BaseApplication {
     @Override
     public String[] getModels() {
         // A single empty string, so this is never an empty array.
-        final String[] models = {""};
-        return models;
+        return new String[] {""};
     }
 
     @Override
