@@ -85,7 +85,7 @@ public class FuelActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		tableView = (TableView) findViewById(R.id.jetTableView);
+		tableView = findViewById(R.id.jetTableView);
 
 		TableView.LayoutParams param = getTableLayoutParams();
 		tableView.setLayoutParams(param);
@@ -101,13 +101,11 @@ public class FuelActivity extends AbstractActivity {
 		TableAdapter adapter = new TableAdapter(this, fuelDataModel, param.getTextSize());
 		adapter.addValidator(fuelDataModel);
 		tableView.setAdapter(adapter);
-		BaseApplication application = (BaseApplication) getApplication();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BaseApplication application = ((BaseApplication) getApplication());
 		
 		// The timer is recreated on every resume because onPause cancels it, and a cancelled Timer
 		// cannot be scheduled again.
@@ -209,7 +207,7 @@ public class FuelActivity extends AbstractActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		Logger.v("activity", "onCreateContextMenu");
-		TableView table = (TableView) findViewById(R.id.jetTableView);
+		TableView table = findViewById(R.id.jetTableView);
 		table.addContextMenuItem(menu);
 	}
 
@@ -305,8 +303,6 @@ public class FuelActivity extends AbstractActivity {
 				item.setEnabled(true);
 				break;
 			case R.id.action_save_data:
-				DataManager dataManager = new FuelDataManager(getApplicationContext(),
-						(BaseApplication) getApplication());
 				item.setTitle(getString(R.string.action_save_data_fuel));
 				item.setEnabled(true);
 				break;
@@ -505,7 +501,6 @@ public class FuelActivity extends AbstractActivity {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						BaseApplication application = (BaseApplication) getApplication();
 						fixScreenOrientation();
 						executeDeviceCmd();
 					}
@@ -587,7 +582,6 @@ public class FuelActivity extends AbstractActivity {
 		// A failed status read ends polling and forgets the device, so the user has to connect
 		// again.
 		if (transmit instanceof StatusReader) {
-			StatusReader reader = (StatusReader) transmit;
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
@@ -780,7 +774,6 @@ public class FuelActivity extends AbstractActivity {
 		// The table marks the cell for the current throttle and engine speed.
 		fuelDataModel.setRunningAt(
 				status.getScaledThrottlePosition(), status.getScaledEngineSpeed250());
-		BaseApplication application = ((BaseApplication) getApplication());
 	}
 
 	public void saveSelectedSet(Set<TableView.Selected> selectedSet) {
@@ -980,7 +973,6 @@ public class FuelActivity extends AbstractActivity {
 	}
 
 	protected void dispOffAFR() {
-		BaseApplication application = (BaseApplication) getApplication();
 	}
 	public static class choiseTargetDialogFragment extends DialogFragment {
 		@Override
