@@ -823,7 +823,7 @@ public class FuelActivity extends AbstractActivity {
 	 * Runs once, not periodically. Each completed status read schedules the next one. true starts
 	 * at once, false waits TIMER_PERIOD.
 	 */
-	private void scheduleToReadDeviceStatus(boolean notice) {
+	private void scheduleToReadDeviceStatus(boolean immediate) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// The old timer is cancelled before the reference is replaced.
 		if (timer != null) {
@@ -835,7 +835,7 @@ public class FuelActivity extends AbstractActivity {
 			public void run() {
 				readStatusFromDevice();
 			}
-		}, notice ? 0 : TIMER_PERIOD);
+		}, immediate ? 0 : TIMER_PERIOD);
 	}
 
 	private void scheduleToReadDeviceStatus(int delay) {
