@@ -82,7 +82,7 @@ public class IdleAreaActivity extends AbstractActivity {
 
 		setContentView(R.layout.main);
 
-		tableView = (TableView) findViewById(R.id.jetTableView);
+		tableView = findViewById(R.id.jetTableView);
 		TableView.LayoutParams layoutParams = getTableLayoutParams();
 		tableView.setLayoutParams(layoutParams);
 
@@ -98,13 +98,11 @@ public class IdleAreaActivity extends AbstractActivity {
 		adpt.addValidator(idleAreaDataModel);
 		tableView.setAdapter(adpt);
 
-		BaseApplication application = (BaseApplication) getApplication();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BaseApplication application = (BaseApplication) getApplication();
 
 		// A new Timer is created on each resume because onPause cancels and discards the previous
 		// one. The non-null timer is also what lets status reads keep rescheduling.
@@ -534,7 +532,6 @@ public class IdleAreaActivity extends AbstractActivity {
 
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								BaseApplication application = (BaseApplication) getApplication();
 								fixScreenOrientation();
 								executeDeviceCmd();
 							}
@@ -614,7 +611,6 @@ public class IdleAreaActivity extends AbstractActivity {
 		// A failed status read stops polling and drops the current device, so the activity returns
 		// to the unconnected state. Other errors only release the keep-screen-on flag.
 		if (deviceTransmit instanceof StatusReader) {//ステータス値を取得できなかった場合
-			StatusReader statusReader = (StatusReader) deviceTransmit;
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
@@ -777,7 +773,6 @@ public class IdleAreaActivity extends AbstractActivity {
 		// These values mark the engine's current throttle and RPM cell in the table.
 		idleAreaDataModel.setRunningAt(runningStatusAttribute.getScaledThrottlePosition(), runningStatusAttribute.getScaledEngineSpeed250());
 		
-		BaseApplication application = (BaseApplication) getApplication();
 	}
 	
 	/**
@@ -1028,7 +1023,7 @@ public class IdleAreaActivity extends AbstractActivity {
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        final String[] templateList = getArguments().getStringArray("list");
-	        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+	        return new AlertDialog.Builder(getActivity())
 	                .setTitle(R.string.title_template_selection)
 	                .setItems(templateList, new DialogInterface.OnClickListener() {
 						@Override
@@ -1045,8 +1040,6 @@ public class IdleAreaActivity extends AbstractActivity {
 						}
 	                })
 	                .create();
-	      
-	        return dialog;
 	    }
 	}
 
@@ -1066,7 +1059,6 @@ public class IdleAreaActivity extends AbstractActivity {
 	}
 
 	protected void dispOffAFR() {
-		BaseApplication application = (BaseApplication) getApplication();
 	}
 	
 	@Override
