@@ -99,7 +99,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 		setContentView(R.layout.main);
 
-		tableView = (TableView) this.findViewById(R.id.jetTableView);
+		tableView = this.findViewById(R.id.jetTableView);
 
 		TableView.LayoutParams layoutParams = getTableLayoutParams();
 		tableView.setLayoutParams(layoutParams);
@@ -120,15 +120,11 @@ public class IgnitionFullActivity extends AbstractActivity {
 		adapter.addValidator(ignitionFullDataModel);
 
 		tableView.setAdapter(adapter);
-
-		BaseApplication ba = (BaseApplication) getApplication();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-
-		BaseApplication ba = (BaseApplication) getApplication();
 
 		// A new timer for this resume. onPause cancels it and sets it to null, which also stops
 		// the self-rescheduling status polls.
@@ -175,7 +171,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		}
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		TableView widget = (TableView) findViewById(R.id.jetTableView);
+		TableView widget = findViewById(R.id.jetTableView);
 		imm.hideSoftInputFromWindow(widget.getWindowToken(), 0);
 
 		saveData();
@@ -243,7 +239,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 		Logger.v("activity", "onCreateContextMenu");
 
-		TableView tableView = (TableView) findViewById(R.id.jetTableView);
+		TableView tableView = findViewById(R.id.jetTableView);
 
 		tableView.addContextMenuItem(menu);
 	}
@@ -349,9 +345,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 				break;
 
 			case R.id.action_save_data:
-				DataManager dataManager = new IgnitionFullDataManager(
-						this.getApplicationContext(),
-						(BaseApplication) getApplication());
 				item.setTitle(getString(R.string.action_save_data));
 				item.setEnabled(true);
 				break;
@@ -419,7 +412,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		String msg = getString(R.string.message_confirm_write_data,
 				"FICON");
 
-		AlertDialog dig = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.title_confirm_write)
 				.setMessage(msg)
@@ -462,7 +455,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		String msg = getString(R.string.message_confirm_read_data,
 				"FICON");
 
-		AlertDialog dig = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.title_confirm_read)
 				.setMessage(msg)
@@ -619,8 +612,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 						ba.getModelName(), ba.modelToModelName(rc.model)),
 						new DialogInterface.OnDismissListener() {
 							public void onDismiss(DialogInterface arg0) {
-								BaseApplication ba = (BaseApplication) getApplication();
-
 								fixScreenOrientation();
 								executeDeviceCmd();
 							}
@@ -707,8 +698,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 		// A failed status read stops polling, clears the running marker and clears the current
 		// device, so the next command has to reconnect.
 		if (transmit instanceof StatusReader) {
-			StatusReader st = (StatusReader) transmit;
-
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
@@ -974,8 +963,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 		ignitionFullDataModel.setRunningAt(
 				rs.getScaledThrottlePosition(),
 				rs.getScaledEngineSpeed());
-
-		BaseApplication ba = (BaseApplication) getApplication();
 	}
 
 	// データ表示関連
@@ -1028,7 +1015,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		// on 1.0.
 		spinner.setSelection(Arrays.binarySearch(times, new Float(1.0f)));
 
-		AlertDialog dig = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.title_times).setView(spinner)
 				.setPositiveButton(
@@ -1159,7 +1146,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 			} else {
 				String msg = getString(R.string.message_confirm_init_data);
 
-				AlertDialog dig = new AlertDialog.Builder(this)
+				new AlertDialog.Builder(this)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setTitle(R.string.title_confirm_delete)
 						.setMessage(msg)
@@ -1239,7 +1226,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 	}
 
 	 protected void dispOffAFR(){
-	 BaseApplication ba = (BaseApplication) getApplication();
 	 }
 
 	@Override
@@ -1264,7 +1250,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 			final String[] list = { getString(R.string.action_map0), getString(R.string.action_map1) };
 
-			Dialog dialog = new AlertDialog.Builder(getActivity())
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.action_choice)
 					.setItems(list, new DialogInterface.OnClickListener() {
 						@Override
@@ -1273,8 +1259,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 							choiseTargetDialogFragment.this.dismiss();
 						}
 					}).create();
-
-			return dialog;
 		}
 
 		/**
@@ -1302,7 +1286,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final String[] list = getArguments().getStringArray("list");
-			Dialog dialog = new AlertDialog.Builder(getActivity())
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.title_template_selection)
 					.setItems(list, new DialogInterface.OnClickListener() {
 						@Override
@@ -1318,9 +1302,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 							selectTemplateDialogFragment.this.dismiss();
 						}
 					}).create();
-			
-			
-			return dialog;
 		}
 	}
 }
