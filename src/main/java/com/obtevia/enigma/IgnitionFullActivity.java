@@ -611,7 +611,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 				notice(getString(R.string.message_alert_model_changed,
 						ba.getModelName(), ba.modelToModelName(rc.model)),
 						new DialogInterface.OnDismissListener() {
-							public void onDismiss(DialogInterface arg0) {
+							public void onDismiss(DialogInterface dialog) {
 								fixScreenOrientation();
 								executeDeviceCmd();
 							}
@@ -895,7 +895,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 		notice(getString(R.string.message_notice_read_completed),
 				new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						unfixScreenOrientation();
 					}
 				});
@@ -917,14 +917,14 @@ public class IgnitionFullActivity extends AbstractActivity {
 				if (shutdownFlg) {
 					notice(getString(R.string.message_notice_shutdown),
 							new DialogInterface.OnDismissListener() {
-								public void onDismiss(DialogInterface arg0) {
+								public void onDismiss(DialogInterface dialog) {
 									unfixScreenOrientation();
 								}
 							});
 				} else {
 					notice(getString(R.string.message_notice_write_completed),
 							new DialogInterface.OnDismissListener() {
-								public void onDismiss(DialogInterface arg0) {
+								public void onDismiss(DialogInterface dialog) {
 									unfixScreenOrientation();
 								}
 							});
@@ -933,7 +933,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 				notice(getString(R.string.message_notice_verify_completed_enigma,
 						"FICON"),
 						new DialogInterface.OnDismissListener() {
-							public void onDismiss(DialogInterface arg0) {
+							public void onDismiss(DialogInterface dialog) {
 								unfixScreenOrientation();
 							}
 						});
@@ -945,7 +945,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 			notice(getString(R.string.message_error_verify_enigma,
 					"FICON"),
 					new DialogInterface.OnDismissListener() {
-						public void onDismiss(DialogInterface arg0) {
+						public void onDismiss(DialogInterface dialog) {
 							unfixScreenOrientation();
 						}
 					});
