@@ -739,8 +739,8 @@ public class IgnitionFullActivity extends AbstractActivity {
 		unfixScreenOrientation();
 
 		if (isMapSelect) {
-			choiseTargetDialogFragment timeDialog = new choiseTargetDialogFragment();
-			timeDialog.show(getSupportFragmentManager(), "choiseTarget");
+			choiseTargetDialogFragment targetDialog = new choiseTargetDialogFragment();
+			targetDialog.show(getSupportFragmentManager(), "choiseTarget");
 		} else {
 			onPrepared(0);
 		}
