@@ -865,7 +865,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		data.setSavedTime(writer.getDaticeData().getDeviceSavedTime());
 	}
 
-	private void onRead(DeviceReader data) {
+	private void onRead(DeviceReader reader) {
 		hideProgress();
 
 		tableView.setWillNotDraw(false);
