@@ -67,7 +67,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main);
-		tableView = (TableView)findViewById(R.id.jetTableView);
+		tableView = findViewById(R.id.jetTableView);
 		TableView.LayoutParams lay = this.getTableLayoutParams();
 		tableView.setLayoutParams(lay);
 
@@ -82,14 +82,11 @@ public class IgnitionSubActivity extends AbstractActivity {
 		adapter.addValidator(ignitionSubDataModel);
 		tableView.setAdapter(adapter);
 
-		BaseApplication app = (BaseApplication)this.getApplication();
-
 	}
 
     @Override
     protected void onResume() {
         super.onResume();
-        BaseApplication app = (BaseApplication)this.getApplication();
 
         // A fresh timer is made on every resume because onPause cancels and clears it, and a
         // cancelled Timer cannot schedule again.
@@ -186,7 +183,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		Logger.v("activity", "onCreateContextMenu");
-		TableView tableView = (TableView)findViewById(R.id.jetTableView);
+		TableView tableView = findViewById(R.id.jetTableView);
 		tableView.addContextMenuItem(menu);
 	}
 	
@@ -266,7 +263,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 					item.setEnabled(true);
 					break;
 				case R.id.action_save_data:
-					DataManager dataMngr = new IgnitionSubDataManager(this.getApplicationContext(), (BaseApplication)getApplication());
 					item.setTitle(this.getString(R.string.action_save_data_spark_adjust));
 					item.setEnabled(true);
 					break;
@@ -476,7 +472,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 						new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						BaseApplication app = (BaseApplication)getApplication();
 						fixScreenOrientation();
 						executeDeviceCmd();
 					}
@@ -562,7 +557,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 		// not restart polling until a device is connected again. Other errors only release the
 		// keep-screen-on flag.
 		if (comp instanceof StatusReader) {
-			StatusReader target = (StatusReader)comp;
 	        if (timer != null) {
 	            timer.cancel();
 	            timer = null;
@@ -767,7 +761,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 	private void onStatusRead(StatusReader comp) {
     	RunningStatusAttribute statusAttr = comp.getRunningStatusAttribute();
 		ignitionSubDataModel.setRunningAt(statusAttr.getScaledThrottlePosition(), statusAttr.getScaledEngineSpeed());
-		BaseApplication app = (BaseApplication)getApplication();
 	}
 
 	private TableView.LayoutParams getTableLayoutParams() {
@@ -1000,7 +993,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 
 	protected void dispOffAFR() {
-    	BaseApplication app = (BaseApplication)this.getApplication();
 	}
 	
 	@Override
