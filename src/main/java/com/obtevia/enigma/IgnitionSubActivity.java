@@ -798,9 +798,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 	/**
 	 * The argument is a delay in milliseconds, for example 500 from onResume, rather than a flag.
 	 */
-	private void scheduleToReadDeviceStatus(int fast) {
-		int delay;
-			delay = fast;
+	private void scheduleToReadDeviceStatus(int delay) {
 		if (timer != null) {
 			timer.cancel();
 		}
