@@ -456,12 +456,12 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 	
 	@Override
-	public void onCompleted(AbstractDeviceTransmit comp) {
-		super.onCompleted(comp);
+	public void onCompleted(AbstractDeviceTransmit transmit) {
+		super.onCompleted(transmit);
 		Logger.v(LOG_TAG, "onComplete!!");
-		if (comp instanceof RequestConnection) {
+		if (transmit instanceof RequestConnection) {
 			hideProgress();
-			RequestConnection con = (RequestConnection)comp;
+			RequestConnection con = (RequestConnection)transmit;
 			BaseApplication app = (BaseApplication)getApplication();
 			// When the device reports another model, the command is not run here; it runs from the
 			// dismiss listener once the notice is closed, so the return skips the connection
@@ -483,30 +483,30 @@ public class IgnitionSubActivity extends AbstractActivity {
 			} else {
 				executeDeviceCmd();
 			}
-		} else if (comp instanceof DeviceWriter) {
+		} else if (transmit instanceof DeviceWriter) {
 			unfixScreenOrientation();
-			this.onWriten((DeviceWriter)comp);
+			this.onWriten((DeviceWriter)transmit);
 			// After a write, a verify runs at once with the flag set, so the verify result is
 			// shown as the write outcome. A verify started from the menu clears the flag in
 			// onPrepared instead.
 			writeAfterVerifyFlg = true;
 			this.onPrepareVerifying();
-		} else if (comp instanceof DeviceReader) {
+		} else if (transmit instanceof DeviceReader) {
 			unfixScreenOrientation();
-			this.onRead((DeviceReader)comp);
+			this.onRead((DeviceReader)transmit);
             if(!isPaused()){
             	this.scheduleToReadDeviceStatus(false);
             }
-		} else if (comp instanceof DeviceVerifyer) {
+		} else if (transmit instanceof DeviceVerifyer) {
 			unfixScreenOrientation();
-			this.onVerify((DeviceVerifyer)comp, true);
+			this.onVerify((DeviceVerifyer)transmit, true);
             if(!isPaused()){
             	this.scheduleToReadDeviceStatus(false);
             }
-		} else if (comp instanceof StatusReader) {
+		} else if (transmit instanceof StatusReader) {
 			unfixScreenOrientation();
 			Logger.v(LOG_TAG, "Status Read!!");
-			this.onStatusRead((StatusReader)comp);
+			this.onStatusRead((StatusReader)transmit);
             // Polling only continues while a timer exists, so after onPause, a read, write or
             // verify, or an error has cancelled and cleared the timer, this status result does not
             // start a new cycle.
@@ -514,49 +514,49 @@ public class IgnitionSubActivity extends AbstractActivity {
 				if (this.timer != null)
 					this.scheduleToReadDeviceStatus(false);
 			}
-		} else if (comp instanceof ParameterReader) {
+		} else if (transmit instanceof ParameterReader) {
 			Logger.v(LOG_TAG, "onComplete 2 !!");
 			unfixScreenOrientation();
-			this.onParametersRead((ParameterReader)comp);
+			this.onParametersRead((ParameterReader)transmit);
             if( getBluetoothConnection() != null &&
             		getBluetoothConnection().isOpened() ) {
                 if(!isPaused()){
                 }
             }
 		} else {
-			super.onCompleted(comp);
+			super.onCompleted(transmit);
 		}
 
 		this.showConnectionStatus();
 	}
 
 	@Override
-	public void onInCompleted(AbstractDeviceTransmit comp) {
+	public void onInCompleted(AbstractDeviceTransmit transmit) {
 		// This calls the parent's onCompleted rather than onInCompleted. For any type other than
 		// DeviceVerifyer the flow goes on through this.onCompleted, which calls super.onCompleted
 		// again.
-		super.onCompleted(comp);
+		super.onCompleted(transmit);
 		Logger.v(LOG_TAG, "onComplete!!");
-		if (comp instanceof DeviceVerifyer) {
+		if (transmit instanceof DeviceVerifyer) {
 			unfixScreenOrientation();
-			this.onVerify((DeviceVerifyer)comp, false);
+			this.onVerify((DeviceVerifyer)transmit, false);
             if(!isPaused()){
             	this.scheduleToReadDeviceStatus(false);
             }
 			this.showConnectionStatus();
 		} else {
-			this.onCompleted(comp);
+			this.onCompleted(transmit);
 		}
 	}
 
 	@Override
-	public void onErrored(AbstractDeviceTransmit comp, DeviceTransmitError error) {
-		super.onErrored(comp, error);
+	public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
+		super.onErrored(transmit, error);
 		Logger.v(LOG_TAG, "onErrored!!");
 		// A failed status read cancels polling and forgets the current device, so onResume will
 		// not restart polling until a device is connected again. Other errors only release the
 		// keep-screen-on flag.
-		if (comp instanceof StatusReader) {
+		if (transmit instanceof StatusReader) {
 	        if (timer != null) {
 	            timer.cancel();
 	            timer = null;
@@ -571,12 +571,12 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 	
 	@Override
-	public void onStatus(AbstractDeviceTransmit comp, int status) {
+	public void onStatus(AbstractDeviceTransmit transmit, int status) {
 		super.valueProgress(status);
 	}
 	
 	@Override
-	public void onShutdown(AbstractDeviceTransmit comp, boolean isShutdown) {
+	public void onShutdown(AbstractDeviceTransmit transmit, boolean isShutdown) {
 		shutdownFlg = isShutdown;
 	}
 
@@ -585,10 +585,10 @@ public class IgnitionSubActivity extends AbstractActivity {
 		readParameters();
 	}
 
-	private void onParametersRead(ParameterReader comp) {
+	private void onParametersRead(ParameterReader transmit) {
 		hideProgress();
 		Logger.v(LOG_TAG, "onComplete - " + "onCompleted reading to device.");
-		DeviceParameters params = comp.getParameters();
+		DeviceParameters params = transmit.getParameters();
 		Boolean mapSelect = params.isMapSelect();
 
 		showConnectionStatus();
@@ -623,8 +623,8 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 
 	private void readParameters() {
-		SocketStringTransmit comp = new SocketStringTransmit(getBluetoothConnection());
-		ParameterReader read = new ParameterReader(comp, this, this.getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		ParameterReader read = new ParameterReader(transmit, this, this.getConnectionSocketNo());
 		read.setParameters(new DeviceParameters());
 		Logger.v(LOG_TAG, "onComplete - " + "ParameterReader start");
 		read.start();
@@ -643,8 +643,8 @@ public class IgnitionSubActivity extends AbstractActivity {
         }
 		this.showHorizontalProgress(message);
     	valueProgress(0);
-    	SocketStringTransmit comp = new SocketStringTransmit(getBluetoothConnection());
-        DeviceWriter write = new DeviceWriter(comp, this, this.getConnectionSocketNo());
+    	SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+        DeviceWriter write = new DeviceWriter(transmit, this, this.getConnectionSocketNo());
     	Logger.v(LOG_TAG, "DeviceWriter start");
         write.setDeviceData(ignitionSubDataModel);
         write.start();
@@ -658,8 +658,8 @@ public class IgnitionSubActivity extends AbstractActivity {
         	message = this.getString(R.string.message_progress_read_from_map1, "FICON");
         }
 		this.showHorizontalProgress(message);
-		SocketStringTransmit comp = new SocketStringTransmit(getBluetoothConnection());
-		DeviceReader reader = new DeviceReader(comp, this, this.getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		DeviceReader reader = new DeviceReader(transmit, this, this.getConnectionSocketNo());
     	Logger.v(LOG_TAG, "DeviceReader start");
         reader.setDeviceData(ignitionSubDataModel);
         reader.start();
@@ -673,20 +673,20 @@ public class IgnitionSubActivity extends AbstractActivity {
         	message = this.getString(R.string.message_progress_verify_with_map1, "FICON");
         }
 		this.showHorizontalProgress(message);
-		SocketStringTransmit comp = new SocketStringTransmit(getBluetoothConnection());
-		DeviceVerifyer verify = new DeviceVerifyer(comp, this, this.getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		DeviceVerifyer verify = new DeviceVerifyer(transmit, this, this.getConnectionSocketNo());
     	Logger.v(LOG_TAG, "DeviceVerifyer start");
         verify.setDeviceData(ignitionSubDataModel, writeAfterVerifyFlg);
         verify.start();
 	}
 	
-	private void onWriten(DeviceWriter comp) {
+	private void onWriten(DeviceWriter transmit) {
     	hideProgress();
     	Logger.v(LOG_TAG, "onCompleted writing to device.");
-		getInOutData().setSavedTime(comp.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(transmit.getDaticeData().getDeviceSavedTime());
 	}
 
-	private void onRead(DeviceReader comp) {
+	private void onRead(DeviceReader transmit) {
     	hideProgress();
         tableView.setWillNotDraw(false);
         tableView.invalidate();
@@ -717,7 +717,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		this.readStatusFromDevice();
 	}
 
-	private void onVerify(DeviceVerifyer comp, boolean isOK) {
+	private void onVerify(DeviceVerifyer transmit, boolean isOK) {
     	hideProgress();
         tableView.setWillNotDraw(false);
         tableView.invalidate();
@@ -758,8 +758,8 @@ public class IgnitionSubActivity extends AbstractActivity {
 		}
 		this.readStatusFromDevice();
 	}
-	private void onStatusRead(StatusReader comp) {
-    	RunningStatusAttribute statusAttr = comp.getRunningStatusAttribute();
+	private void onStatusRead(StatusReader transmit) {
+    	RunningStatusAttribute statusAttr = transmit.getRunningStatusAttribute();
 		ignitionSubDataModel.setRunningAt(statusAttr.getScaledThrottlePosition(), statusAttr.getScaledEngineSpeed());
 	}
 
