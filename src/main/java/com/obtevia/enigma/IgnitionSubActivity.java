@@ -976,10 +976,10 @@ public class IgnitionSubActivity extends AbstractActivity {
 	/**
 	 * If copying the template fails, the user is told and the data is not reset.
 	 */
-	protected void doInitTemplateData(String values) {
+	protected void doInitTemplateData(String template) {
     	DataManager dataMngr = this.getDataManager();
     	try {
-			dataMngr.copyDataFromExtract("template", values);
+			dataMngr.copyDataFromExtract("template", template);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
 			error(getString(R.string.message_error_read));
@@ -987,7 +987,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		}
 		this.doInitData();
         // This is set after doInitData because doInitData clears the comment.
-        this.getInOutData().setComment("Original from " + values);
+        this.getInOutData().setComment("Original from " + template);
 	}
 
 	protected void dispOffAFR() {
