@@ -75,17 +75,17 @@ public class InjectionDelayActivity extends AbstractActivity
 		setContentView(R.layout.correction);
 		this.getSupportActionBar().setTitle(R.string.title_injection_delay);
 
-		ObservableScrollView scrollView = (ObservableScrollView)this.findViewById(R.id.correctionScrollView);
+		ObservableScrollView scrollView = this.findViewById(R.id.correctionScrollView);
 		scrollView.setOnScrollViewListener(this);
 
-		this.chartView = (LineChartView)this.findViewById(R.id.correctionChartView);
+		this.chartView = this.findViewById(R.id.correctionChartView);
 		chartView.setModel(model);
 		chartView.setFontSize(DeviceUtils.dpiToPx(16, this));
 		chartView.setXAxisNote(getString(R.string.note_chart_volt));
 		chartView.setYAxisNote(getString(R.string.note_chart_delay));
 		chartView.setAxisNoteTextSize(DeviceUtils.dpiToPx(16, this));
 
-		TextView title = (TextView)this.findViewById(R.id.correctionQuantityTitle);
+		TextView title = this.findViewById(R.id.correctionQuantityTitle);
 		title.setText(R.string.name_injection_delay);
 	}
 
@@ -100,12 +100,9 @@ public class InjectionDelayActivity extends AbstractActivity
 			this.readStatusFromDevice();
 		}
 
-		BaseApplication application = (BaseApplication)this.getApplication();
-		Bundle extra = getIntent().getExtras();
-
 		this.loadData();
 
-		GridView gridView = (GridView)this.findViewById(R.id.correctionGridView);
+		GridView gridView = this.findViewById(R.id.correctionGridView);
 		InjectionDelayAdapter adapter = new InjectionDelayAdapter(this, R.layout.edit_dwell, model.getCollections());
 		adapter.setOnValueChanged(this);
 		gridView.setAdapter(adapter);
@@ -143,7 +140,7 @@ public class InjectionDelayActivity extends AbstractActivity
 		// been laid out and gains focus. isLayouted makes this run once per resume; onResume
 		// clears it so a configuration change re-measures.
 		if (hasFocus && !isLayouted) {
-			GridView gridView = (GridView)this.findViewById(R.id.correctionGridView);
+			GridView gridView = this.findViewById(R.id.correctionGridView);
 			InjectionDelayAdapter adapter = (InjectionDelayAdapter)gridView.getAdapter();
 			layoutGridView(gridView, adapter);
 
@@ -271,7 +268,6 @@ public class InjectionDelayActivity extends AbstractActivity
 	}
 
 	protected void doInitData() {
-		BaseApplication application = (BaseApplication) this.getApplication();
 		DataManager dataManager = this.getDataManager();
 
 		try {
@@ -290,7 +286,7 @@ public class InjectionDelayActivity extends AbstractActivity
 		getInOutData().setTitle(getString(R.string.new_map_title));
 		getInOutData().setComment("");
 
-		GridView gridView = (GridView) this.findViewById(R.id.correctionGridView);
+		GridView gridView = this.findViewById(R.id.correctionGridView);
 		InjectionDelayAdapter adapter = new InjectionDelayAdapter(this, R.layout.edit_dwell, model.getCollections());
 		adapter.setOnValueChanged(this);
 		gridView.setAdapter(adapter);
@@ -420,7 +416,6 @@ public class InjectionDelayActivity extends AbstractActivity
 		super.onCompleted(transmit);
 
 		if (transmit instanceof RequestConnection) {
-			RequestConnection requestConnection = (RequestConnection) transmit;
 			executeDeviceCmd();
 		} else if (transmit instanceof DeviceReader) {
 			DeviceReader reader = (DeviceReader) transmit;
@@ -447,7 +442,6 @@ public class InjectionDelayActivity extends AbstractActivity
 		super.onCompleted(transmit);
 
 		if (transmit instanceof RequestConnection) {
-			RequestConnection requestConnection = (RequestConnection) transmit;
 			executeDeviceCmd();
 		} else if (transmit instanceof DeviceReader) {
 			DeviceReader reader = (DeviceReader) transmit;
@@ -469,7 +463,6 @@ public class InjectionDelayActivity extends AbstractActivity
 		// A failed status poll drops the Bluetooth connection and current device, so the next
 		// access has to reconnect. The timer is cancelled and cleared.
 		if (transmit instanceof StatusReader) {
-			StatusReader reader = (StatusReader) transmit;
 			if (this.getBluetoothConnection() != null) {
 				this.getBluetoothConnection().disconnect();
 				this.setBluetoothConneciton(null);
@@ -611,7 +604,7 @@ public class InjectionDelayActivity extends AbstractActivity
 			public void run() {
 				chartView.setModel(model);
 				chartView.invalidate();
-				GridView gridView = (GridView)findViewById(R.id.correctionGridView);
+				GridView gridView = findViewById(R.id.correctionGridView);
 				gridView.setAdapter(adapter);
 				adapter.setOnValueChanged(activity);
 			}
@@ -663,7 +656,7 @@ public class InjectionDelayActivity extends AbstractActivity
 	}
 
 	private void layoutGridView(GridView gridView, InjectionDelayAdapter adapter) {
-		ScrollView scrollView = (ScrollView)this.findViewById(R.id.correctionScrollView);
+		ScrollView scrollView = this.findViewById(R.id.correctionScrollView);
 		int scrollHeight = scrollView.getHeight();
 		int scrollWidth  = scrollView.getWidth();
 		Logger.v(InjectionDelayActivity.LOG_TAG, "scrollView height/width = " + scrollHeight + "/" + scrollWidth);
