@@ -79,21 +79,21 @@ public class InjectionTimingActivity extends AbstractActivity
 		actionBar.setTitle(R.string.title_injection_timing);
 
 		/** スクロールビューリスナー */
-		ObservableScrollView sv = (ObservableScrollView) this.findViewById(R.id.injectionTimingScrollView);
+		ObservableScrollView sv = this.findViewById(R.id.injectionTimingScrollView);
 		sv.setOnScrollViewListener(this);
 
 		/** 設定ボタン */
-		Button openCamButton = (Button) findViewById(R.id.openCamButton);
+		Button openCamButton = findViewById(R.id.openCamButton);
 		openCamButton.setEnabled(false);
-		Button closeCamButton = (Button) findViewById(R.id.closeCamButton);
+		Button closeCamButton = findViewById(R.id.closeCamButton);
 		closeCamButton.setEnabled(false);
 		
-		EditText openCamEdit = (EditText)this.findViewById(R.id.openCamEditText);
+		EditText openCamEdit = this.findViewById(R.id.openCamEditText);
 		openCamEdit.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				try {
 					if (s.toString().length() < 1) {
-						EditText openCam = (EditText)InjectionTimingActivity.this.findViewById(R.id.openCamEditText);
+						EditText openCam = InjectionTimingActivity.this.findViewById(R.id.openCamEditText);
 						openCam.setText(String.format(Locale.US, "%.1f", (float)model.getOpenCam()/10.0f));
 					} else {
 						int val = (int) (Float.valueOf(s.toString()) * 10.0f);
@@ -107,7 +107,7 @@ public class InjectionTimingActivity extends AbstractActivity
 								Toast.LENGTH_SHORT);
 							toast.show();
 						} else if (val != model.getOpenCam()) {
-							Button openCamButton = (Button) findViewById(R.id.openCamButton);
+							Button openCamButton = findViewById(R.id.openCamButton);
 							openCamButton.setEnabled(true);
 						}
 						
@@ -131,12 +131,12 @@ public class InjectionTimingActivity extends AbstractActivity
 				openCamValueSet();
 			}
 		});
-		EditText closeCamEdit = (EditText)this.findViewById(R.id.closeCamEditText);
+		EditText closeCamEdit = this.findViewById(R.id.closeCamEditText);
 		closeCamEdit.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				try {
 					if (s.toString().length() < 1) {
-						EditText closeCam = (EditText)InjectionTimingActivity.this.findViewById(R.id.closeCamEditText);
+						EditText closeCam = InjectionTimingActivity.this.findViewById(R.id.closeCamEditText);
 						closeCam.setText(String.format(Locale.US, "%.1f", (float)model.getCloseCam()/10.0f));
 					} else {
 						int val = (int) (Float.valueOf(s.toString()) * 10.0f);
@@ -151,7 +151,7 @@ public class InjectionTimingActivity extends AbstractActivity
 							toast.show();
 						}
 						if (val != model.getCloseCam()) {
-							Button closeCamButton = (Button) findViewById(R.id.closeCamButton);
+							Button closeCamButton = findViewById(R.id.closeCamButton);
 							closeCamButton.setEnabled(true);
 						}
 						
@@ -174,19 +174,19 @@ public class InjectionTimingActivity extends AbstractActivity
 			}
 		});
 		
-		TextView tailOpenCam = (TextView)findViewById(R.id.openCamTailText);
+		TextView tailOpenCam = findViewById(R.id.openCamTailText);
 		String strOpenCam = getString(R.string.tail_label_open_cam_timing,
 				(float)InjectionTimingModel.getOpenCamMin()/10.0f,
 				(float)InjectionTimingModel.getOpenCamMax()/10.0f);
 		tailOpenCam.setText(strOpenCam);
-		TextView tailCloseCam = (TextView)findViewById(R.id.closeCamTailText);
+		TextView tailCloseCam = findViewById(R.id.closeCamTailText);
 		String strCloseCam = getString(R.string.tail_label_close_cam_timing,
 				(float)InjectionTimingModel.getCloseCamMin()/10.0f,
 				(float)InjectionTimingModel.getCloseCamMax()/10.0f);
 		tailCloseCam.setText(strCloseCam);
 
 		
-		GridView grid = (GridView) findViewById(R.id.injectionTimingGridView);
+		GridView grid = findViewById(R.id.injectionTimingGridView);
 		adapter = new InjectionTimingAdapter(this, R.layout.edit_injection_timing, model.getCollections());
 		adapter.setOnValueChanged(this);
 		grid.setAdapter(adapter);
@@ -199,11 +199,6 @@ public class InjectionTimingActivity extends AbstractActivity
 		if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
 			readStatusFromDevice();
 		}
-
-
-		final BaseApplication application = (BaseApplication) getApplication();
-
-		Bundle extras = getIntent().getExtras();
 
 		loadData();
 
@@ -243,7 +238,7 @@ public class InjectionTimingActivity extends AbstractActivity
 		super.onWindowFocusChanged(hasFocus);
 
 		if (hasFocus && !isLayouted) {
-			GridView grid = (GridView) findViewById(R.id.injectionTimingGridView);
+			GridView grid = findViewById(R.id.injectionTimingGridView);
 			layoutGridView(grid, (InjectionTimingAdapter)grid.getAdapter());
 			isLayouted = true;
 		}
@@ -390,8 +385,6 @@ public class InjectionTimingActivity extends AbstractActivity
 	protected void doInitData() {
 
 		String defaultCurrentDataName = "default";
-
-		BaseApplication application = (BaseApplication) this.getApplication();
 
 		DataManager dataManager = this.getDataManager();
 		try {
@@ -585,7 +578,6 @@ public class InjectionTimingActivity extends AbstractActivity
 	public void onErrored(AbstractDeviceTransmit request, DeviceTransmitError error) {
 		super.onErrored(request, error);
 		if (request instanceof StatusReader) {
-			StatusReader statusReader = (StatusReader) request;
 			if (this.getBluetoothConnection() != null) {
 				this.getBluetoothConnection().disconnect();
 				this.setBluetoothConneciton(null);
@@ -612,7 +604,7 @@ public class InjectionTimingActivity extends AbstractActivity
 					return;
 				}
 				model.setValue(value == null ? 0 : value.intValue(), index);
-				GridView grid = (GridView) findViewById(R.id.injectionTimingGridView);
+				GridView grid = findViewById(R.id.injectionTimingGridView);
 				View view = grid.getChildAt(index);
 				grid.getAdapter().getView(index, view, grid);
 			}
@@ -851,7 +843,7 @@ public class InjectionTimingActivity extends AbstractActivity
 	 */
 	private void layoutGridView(GridView v,InjectionTimingAdapter adapter){
 		//レイアウトを設定する
-		ScrollView sv = (ScrollView)this.findViewById(R.id.injectionTimingScrollView);
+		ScrollView sv = this.findViewById(R.id.injectionTimingScrollView);
 		
 		int svHeight = sv.getHeight();
 		int svWidth  = sv.getWidth();
@@ -871,7 +863,7 @@ public class InjectionTimingActivity extends AbstractActivity
 		v.setNumColumns(col);
 		
 		LinearLayout.LayoutParams gvParame = (LinearLayout.LayoutParams) v.getLayoutParams();
-		gvParame.height = (int)((count/col) + (count%col >0 ? 1 : 0))* dHeight + 10;
+		gvParame.height = ((count/col) + (count%col >0 ? 1 : 0))* dHeight + 10;
 		
 		v.setLayoutParams(gvParame);
 	}
@@ -909,7 +901,7 @@ public class InjectionTimingActivity extends AbstractActivity
 		model.setOpenCam(val);
 		adapter.setCamAngle(model.getOpenCam(), model.getCloseCam());
 		adapter.notifyDataSetChanged();
-		Button openCamButton = (Button) findViewById(R.id.openCamButton);
+		Button openCamButton = findViewById(R.id.openCamButton);
 		openCamButton.setEnabled(false);
 
 	}
@@ -928,7 +920,7 @@ public class InjectionTimingActivity extends AbstractActivity
 		model.setCloseCam(val);
 		adapter.setCamAngle(model.getOpenCam(), model.getCloseCam());
 		adapter.notifyDataSetChanged();
-		Button closeCamButton = (Button) findViewById(R.id.closeCamButton);
+		Button closeCamButton = findViewById(R.id.closeCamButton);
 		closeCamButton.setEnabled(false);
 	}
 
