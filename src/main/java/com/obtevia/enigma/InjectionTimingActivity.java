@@ -622,10 +622,10 @@ public class InjectionTimingActivity extends AbstractActivity
 		Logger.v(LOG_TAG, "onComplete - onCompleted reading to device.");
 
 		DeviceParameters parameters = request.getParameters();
-		Boolean flag = parameters.isMapSelect();
+		Boolean isMapSelect = parameters.isMapSelect();
 		this.showConnectionStatus();
 		unfixScreenOrientation();
-		if (flag) {
+		if (isMapSelect) {
 			// ユーザーにマップを選択させ、onPrepared(番号)をcallback
 			(new choiseTargetDialogFragment())
 				.show(getSupportFragmentManager(), "choiseTarget");
