@@ -101,7 +101,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
         time.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id){
-                Spinner spinner = (Spinner)findViewById(R.id.pumpTimeSpinner);
+                Spinner spinner = findViewById(R.id.pumpTimeSpinner);
                 onSelectPumpTime(spinner);
             }
             @Override
@@ -123,11 +123,11 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
         });
 
         // スクロールビューにリスナーを設定。
-        ObservableScrollView scrollView = (ObservableScrollView)findViewById(R.id.pumpSettingScrollView);
+        ObservableScrollView scrollView = findViewById(R.id.pumpSettingScrollView);
         scrollView.setOnScrollViewListener(AccelEnrichmentSettingActivity.this);
         
-        pumpQuantityChartView = (LineChartView) findViewById(R.id.pumpQuantityChartView);
-        pumpPercentChartView = (LineChartView) findViewById(R.id.pumpPercentChartView);
+        pumpQuantityChartView = findViewById(R.id.pumpQuantityChartView);
+        pumpPercentChartView = findViewById(R.id.pumpPercentChartView);
 
         // matrix
 		pumpQuantityModel = new PumpQuantityModel(model.getQuantities(), (BaseApplication)getApplication());
@@ -143,11 +143,11 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
         this.pumpPercentChartView.setXAxisNote(getString(R.string.note_chart_engine_speed));
         this.pumpPercentChartView.setYAxisNote(getString(R.string.note_chart_percent));
 
-        this.pumpPercentChartView.setAxisNoteTextSize((int)(DeviceUtils.dpiToPx(16, this)));
-        this.pumpQuantityChartView.setAxisNoteTextSize((int)(DeviceUtils.dpiToPx(16, this)));
+        this.pumpPercentChartView.setAxisNoteTextSize(DeviceUtils.dpiToPx(16, this));
+        this.pumpQuantityChartView.setAxisNoteTextSize(DeviceUtils.dpiToPx(16, this));
 
         // for enrichment
-        accelEnrichmentChartView = (LineChartView) findViewById(R.id.accelEnrichmentChartView);
+        accelEnrichmentChartView = findViewById(R.id.accelEnrichmentChartView);
 
         accelEnrichmentModel = new AccelEnrichmentModel(model.getEnrichments(), (BaseApplication)getApplication());
         accelEnrichmentChartView.setModel(accelEnrichmentModel);
@@ -155,7 +155,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
         accelEnrichmentChartView.setXAxisNote(getString(R.string.note_chart_throttle));
         accelEnrichmentChartView.setYAxisNote(getString(R.string.note_chart_enrich));
 
-        accelEnrichmentChartView.setAxisNoteTextSize((int)(DeviceUtils.dpiToPx(16, this)));
+        accelEnrichmentChartView.setAxisNoteTextSize(DeviceUtils.dpiToPx(16, this));
 
         // switch
         ((CheckBox)findViewById(R.id.enrichOffCheckBox)).setChecked(true);
@@ -188,18 +188,16 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 		if (((BaseApplication)getApplication()).isMultiModel()) {
 		    setBarTitle(getString(R.string.title_accel_enrichment));
 		}
-		Intent intent = getIntent();
-		Bundle extras = intent.getExtras();
 		loadData();
 
 		// pump quantity
-		GridView pqgv = (GridView)findViewById(R.id.pumpQuantityGridView);
+		GridView pqgv = findViewById(R.id.pumpQuantityGridView);
 		PumpQuantityAdapter pqadapter = new PumpQuantityAdapter(this, R.layout.edit_pump, model.getQuantities());
 		pqadapter.setOnValueChanged(this);
 		pqgv.setAdapter(pqadapter);
 
 		// pump percent
-		GridView ppgv = (GridView)findViewById(R.id.pumpPercnetGridView);
+		GridView ppgv = findViewById(R.id.pumpPercnetGridView);
 		PumpPercentAdapter ppadapter = new PumpPercentAdapter(this, R.layout.edit_pump_percent, model.getPercentDatas());
 		ppadapter.setOnValueChanged(this);
 		ppgv.setAdapter(ppadapter);
@@ -211,7 +209,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 		setPumpTime(model.getTime());
 
         // enrichment
-        GridView egv = (GridView)findViewById(R.id.accelEnrichmentGridView);
+        GridView egv = findViewById(R.id.accelEnrichmentGridView);
         AccelEnrichmentAdapter eadapter = new AccelEnrichmentAdapter(this, R.layout.edit_pump, model.getEnrichments());
         eadapter.setOnValueChanged(this);
         egv.setAdapter(eadapter);
@@ -257,18 +255,18 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 
 			if (!isLayouted) {
 				// pump quantity
-				GridView pqgv = (GridView) findViewById(R.id.pumpQuantityGridView);
+				GridView pqgv = findViewById(R.id.pumpQuantityGridView);
 				layoutGridView(pqgv, (PumpQuantityAdapter) pqgv.getAdapter());
 
 				// pump percent
-				GridView ppgv = (GridView) findViewById(R.id.pumpPercnetGridView);
+				GridView ppgv = findViewById(R.id.pumpPercnetGridView);
 				layoutGridView(ppgv, (PumpPercentAdapter) ppgv.getAdapter());
 
 				layoutSurfaceView(pumpPercentChartView);
 				layoutSurfaceView(pumpQuantityChartView);
 
                 // enrichment
-                GridView egv = (GridView)findViewById(R.id.accelEnrichmentGridView);
+                GridView egv = findViewById(R.id.accelEnrichmentGridView);
                 layoutGridView(egv, (AccelEnrichmentAdapter)egv.getAdapter());
                 layoutSurfaceView(accelEnrichmentChartView);
 
@@ -457,7 +455,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 		setPumpTime(model.getTime());
 
         // enrichment
-        GridView iv = (GridView)findViewById(R.id.accelEnrichmentGridView);
+        GridView iv = findViewById(R.id.accelEnrichmentGridView);
         AccelEnrichmentAdapter iadapter = new AccelEnrichmentAdapter(this, R.layout.edit_pump, model.getEnrichments());
         iadapter.setOnValueChanged(this);
         iv.setAdapter(iadapter);
@@ -642,7 +640,6 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
         // A failed status poll drops the Bluetooth connection and the current device, ending the
         // poll cycle.
         if (transmit instanceof StatusReader) {
-            StatusReader sr = (StatusReader)transmit;
             if ( getBluetoothConnection() != null) {
                 getBluetoothConnection().disconnect();
                 setBluetoothConneciton(null);
@@ -918,9 +915,9 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 				pumpQuantityChartView.invalidate();
 				pumpPercentChartView.invalidate();
 
-				GridView qv = (GridView)findViewById(R.id.pumpQuantityGridView);
+				GridView qv = findViewById(R.id.pumpQuantityGridView);
 				qv.setAdapter(qadapter);
-				GridView pv = (GridView)findViewById(R.id.pumpPercnetGridView);
+				GridView pv = findViewById(R.id.pumpPercnetGridView);
 				pv.setAdapter(padapter);
 				padapter.setOnValueChanged(fact);
 				qadapter.setOnValueChanged(fact);
@@ -931,7 +928,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
                 accelEnrichmentChartView.setModel(imodel);
                 accelEnrichmentChartView.invalidate();
 
-                GridView iv = (GridView)findViewById(R.id.accelEnrichmentGridView);
+                GridView iv = findViewById(R.id.accelEnrichmentGridView);
                 iv.setAdapter(iadapter);
                 iadapter.setOnValueChanged(fact);
 
@@ -999,7 +996,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 	 * ScrollView.
 	 */
 	private void layoutGridView(GridView pqgv, PumpAdapter adapter) {
-        ScrollView scrollView = (ScrollView)findViewById(R.id.pumpSettingScrollView);
+        ScrollView scrollView = findViewById(R.id.pumpSettingScrollView);
 		int height = scrollView.getHeight();
 		int width = scrollView.getWidth();
 		Logger.v(LOG_TAG, "scrollView height/width = " + height + "/" + width);
@@ -1067,8 +1064,8 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
      * when the state actually changes. The model always takes the state of the on box.
      */
     private void onChangePumpSwitch(CheckBox checkBox, boolean isChecked) {
-        CheckBox onCheck = (CheckBox)findViewById(R.id.pumpOnCheckBox);
-        CheckBox offCheck = (CheckBox)findViewById(R.id.pumpOffCheckBox);
+        CheckBox onCheck = findViewById(R.id.pumpOnCheckBox);
+        CheckBox offCheck = findViewById(R.id.pumpOffCheckBox);
 
         if (checkBox == onCheck) {
             if (offCheck.isChecked() == isChecked) {
@@ -1086,8 +1083,8 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
      * Same mutual exclusion as the pump switch, for the enrichment on/off pair.
      */
     private void onChangeEnrichSwitch(CheckBox checkBox, boolean isChecked) {
-        CheckBox onCheck = (CheckBox)findViewById(R.id.enrichOnCheckBox);
-        CheckBox offCheck = (CheckBox)findViewById(R.id.enrichOffCheckBox);
+        CheckBox onCheck = findViewById(R.id.enrichOnCheckBox);
+        CheckBox offCheck = findViewById(R.id.enrichOffCheckBox);
 
         if (checkBox == onCheck) {
             if (offCheck.isChecked() == isChecked) {
@@ -1159,7 +1156,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 	 * selected. Example: entries 0.1/0.5/1.0 s and value 700 select 0.5.
 	 */
 	private void setPumpTime(int value) {
-		Spinner spinner = (Spinner) findViewById(R.id.pumpTimeSpinner);
+		Spinner spinner = findViewById(R.id.pumpTimeSpinner);
 		spinner.setSelection(AccelEnrichmentData.getDefaultPumpTimeIndex());
 		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
 			if (value >= (int)((double)(float)spinner.getAdapter().getItem(i) * 1000.0)) {
@@ -1179,7 +1176,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 			items[i] = (float)((double)(float)entries[i] / 1000.0);
 		}
 		ArrayAdapter<Float> aa = new ArrayAdapter<Float>(this, android.R.layout.simple_spinner_item, items);
-		Spinner spinner = (Spinner)findViewById(R.id.pumpTimeSpinner);
+		Spinner spinner = findViewById(R.id.pumpTimeSpinner);
 		spinner.setAdapter(aa);
 		spinner.setSelection(AccelEnrichmentData.getDefaultPumpTimeIndex());
 	}
