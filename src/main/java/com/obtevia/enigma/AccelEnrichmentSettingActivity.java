@@ -995,7 +995,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 	 * Sizes a grid to show every item without its own scrolling, since it sits inside the outer
 	 * ScrollView.
 	 */
-	private void layoutGridView(GridView pqgv, PumpAdapter adapter) {
+	private void layoutGridView(GridView gridView, PumpAdapter adapter) {
         ScrollView scrollView = findViewById(R.id.pumpSettingScrollView);
 		int height = scrollView.getHeight();
 		int width = scrollView.getWidth();
@@ -1012,15 +1012,15 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 		int columnCount = Math.max(1, width / (itemWidth + hmargin * 2));
 		int itemCount = adapter.getCount();
 
-		pqgv.setNumColumns(columnCount);
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)pqgv.getLayoutParams();
+		gridView.setNumColumns(columnCount);
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)gridView.getLayoutParams();
 
 		// Rows are itemCount / columnCount rounded up, each row adds the item height plus both
 		// vertical margins, and 40 px extra is added. Example: 10 items, 3 columns -> 4 rows. A
 		// scroll view narrower than one item gives one column.
 		lp.height = ((itemCount / columnCount) + ((itemCount % columnCount) > 0 ? 1 : 0))
                 * (itemHeight + vmargin * 2) + 40;
-		pqgv.setLayoutParams(lp);
+		gridView.setLayoutParams(lp);
 	}	// End Method
 	
 	
