@@ -903,7 +903,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
         final AccelEnrichmentModel imodel = new AccelEnrichmentModel(model.getEnrichments(), (BaseApplication)getApplication());
 
         // really clear and display
-        final AccelEnrichmentSettingActivity fact = this;
+        final AccelEnrichmentSettingActivity activity = this;
         // Posted to the main looper because this can be called from the transmit callback; views
         // and adapters are replaced together so charts and grids show the same freshly read
         // arrays.
@@ -919,8 +919,8 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 				qv.setAdapter(qadapter);
 				GridView pv = findViewById(R.id.pumpPercnetGridView);
 				pv.setAdapter(padapter);
-				padapter.setOnValueChanged(fact);
-				qadapter.setOnValueChanged(fact);
+				padapter.setOnValueChanged(activity);
+				qadapter.setOnValueChanged(activity);
 
 				setSwitchOn(model.isSwitchOn());
 				setPumpTime(model.getTime());
@@ -930,7 +930,7 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 
                 GridView iv = findViewById(R.id.accelEnrichmentGridView);
                 iv.setAdapter(iadapter);
-                iadapter.setOnValueChanged(fact);
+                iadapter.setOnValueChanged(activity);
 
                 setEnrichOn(model.isEnrichOn());
 
