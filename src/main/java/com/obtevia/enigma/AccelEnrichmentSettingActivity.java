@@ -659,8 +659,8 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 
 
 	@Override
-	public void onStatus(AbstractDeviceTransmit transmit, int pos) {
-		valueProgress(pos);
+	public void onStatus(AbstractDeviceTransmit transmit, int progress) {
+		valueProgress(progress);
 	}
 
 /*
