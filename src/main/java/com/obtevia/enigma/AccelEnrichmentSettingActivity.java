@@ -283,10 +283,10 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 		DataManager dm = getDataManager();
 		DataFile currentFile = dm.getCurrentDataFile();
 
-		String v = getInOutData().getVersion();
+		String version = getInOutData().getVersion();
 		String mname = getInOutData().getModelName();
 		// Missing version or model name is filled in; present values are kept.
-		if (v == null || v.equals("")) {
+		if (version == null || version.equals("")) {
 			getInOutData().setVersion(getDataVersion());
 		}
 		if (mname == null || mname.equals("")) {
