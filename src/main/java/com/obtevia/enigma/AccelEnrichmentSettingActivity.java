@@ -284,12 +284,12 @@ public class AccelEnrichmentSettingActivity extends AbstractActivity
 		DataFile currentFile = dm.getCurrentDataFile();
 
 		String version = getInOutData().getVersion();
-		String mname = getInOutData().getModelName();
+		String modelName = getInOutData().getModelName();
 		// Missing version or model name is filled in; present values are kept.
 		if (version == null || version.equals("")) {
 			getInOutData().setVersion(getDataVersion());
 		}
-		if (mname == null || mname.equals("")) {
+		if (modelName == null || modelName.equals("")) {
 			getInOutData().setModelName(getDataModelName());
 		}
 
