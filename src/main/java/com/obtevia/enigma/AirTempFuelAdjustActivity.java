@@ -77,18 +77,18 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
 
         getSupportActionBar().setTitle(R.string.title_air_temp_fuel_adjust);
 
-        ObservableScrollView scrollView = (ObservableScrollView)findViewById(R.id.correctionScrollView);
+        ObservableScrollView scrollView = findViewById(R.id.correctionScrollView);
         scrollView.setOnScrollViewListener(AirTempFuelAdjustActivity.this);
 
         // initialize chart
-        chartView = (LineChartView)findViewById(R.id.correctionChartView);
+        chartView = findViewById(R.id.correctionChartView);
         chartView.setModel(model);
         chartView.setFontSize(DeviceUtils.dpiToPx(16, this));
         chartView.setXAxisNote(getString(R.string.note_chart_air_temp));
         chartView.setYAxisNote(getString(R.string.note_chart_fuel_adjust));
         chartView.setAxisNoteTextSize(DeviceUtils.dpiToPx(16, this));
 
-        TextView typeTitle = (TextView)findViewById(R.id.correctionQuantityTitle);
+        TextView typeTitle = findViewById(R.id.correctionQuantityTitle);
         typeTitle.setText(R.string.name_air_temp_fuel_adjust);
     }
 
@@ -104,15 +104,10 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
             readStatusFromDevice();
         }
 
-        BaseApplication app = (BaseApplication) getApplication();
-
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
-
         loadData();
 
         // 編集欄にグリッドビューを使う
-        GridView gridView = (GridView) findViewById(R.id.correctionGridView);
+        GridView gridView = findViewById(R.id.correctionGridView);
         // A new adapter is attached on every resume so the grid shows the collections loaded just
         // above.
         AirTempFuelAdjustAdapter adapter = new AirTempFuelAdjustAdapter(this, R.layout.edit_dwell, model.getCollections());
@@ -156,7 +151,7 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
         // sized on the first focus after each resume. onResume clears isLayouted so the sizing
         // runs again, for example after a rotation.
         if(hasFocus && !isLayouted){
-            GridView gridView = (GridView) findViewById(R.id.correctionGridView);
+            GridView gridView = findViewById(R.id.correctionGridView);
             AirTempFuelAdjustAdapter adapter = (AirTempFuelAdjustAdapter)gridView.getAdapter();
             layoutGridView(gridView, adapter);
             layoutSurfaceView(chartView);
@@ -318,7 +313,6 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
     }
 
     protected void doInitData(){
-        BaseApplication app = (BaseApplication) getApplication();
         DataManager dataMgr = getDataManager();
         try {
             // Switching to "default" comes before loadData so the model is refilled from that
@@ -337,7 +331,7 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
         getInOutData().setTitle(getString(R.string.new_map_title));
         getInOutData().setComment("");
 
-        GridView gridView = (GridView) findViewById(R.id.correctionGridView);
+        GridView gridView = findViewById(R.id.correctionGridView);
         AirTempFuelAdjustAdapter adapter = new AirTempFuelAdjustAdapter(this, R.layout.edit_dwell, model.getCollections());
         adapter.setOnValueChanged(this);
         gridView.setAdapter(adapter);
@@ -537,7 +531,6 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
         super.onErrored(connection, error);
 
         if (connection instanceof StatusReader) {
-            StatusReader reader = (StatusReader) connection;
             if (getBluetoothConnection() != null) {
                 getBluetoothConnection().disconnect();
                 setBluetoothConneciton(null);
@@ -681,7 +674,7 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
                 chartView.invalidate();
 
                 // 編集欄にグリッドビューを使う
-                GridView gridView = (GridView) findViewById(R.id.correctionGridView);
+                GridView gridView = findViewById(R.id.correctionGridView);
                 gridView.setAdapter(adapter);
                 adapter.setOnValueChanged(activity);
             }
@@ -747,7 +740,7 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
      */
     private void layoutGridView(GridView gridView, AirTempFuelAdjustAdapter adapter) {
         // スクロールビューの幅と高さを取得します
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.correctionScrollView);
+        final ScrollView scrollView = findViewById(R.id.correctionScrollView);
         int scrollViewHeight = scrollView.getHeight();
         int scrollViewWidth = scrollView.getWidth();
 
@@ -853,7 +846,7 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final String[] templateList = getArguments().getStringArray("list");
 
-            AlertDialog dialog = new AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.title_template_selection)
                     .setItems(templateList, new DialogInterface.OnClickListener() {
                         @Override
@@ -870,8 +863,6 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
                         }
                     })
                     .create();
-
-            return dialog;
         }
     }
 
