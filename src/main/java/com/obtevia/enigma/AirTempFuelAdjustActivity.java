@@ -468,69 +468,69 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
     }
 
     @Override
-    public void onCompleted(AbstractDeviceTransmit connection) {
+    public void onCompleted(AbstractDeviceTransmit transmit) {
         Logger.v(LOG_TAG, "onComplete!!");
 
-        // super.onCompleted runs here and again in the final else branch, so a connection type not
+        // super.onCompleted runs here and again in the final else branch, so a transmit type not
         // handled below reaches the base handler twice.
-        super.onCompleted(connection);
-        if (connection instanceof RequestConnection) {
+        super.onCompleted(transmit);
+        if (transmit instanceof RequestConnection) {
             executeDeviceCmd();
         }
-        else if (connection instanceof DeviceReader) {
-            DeviceReader reader = (DeviceReader) connection;
+        else if (transmit instanceof DeviceReader) {
+            DeviceReader reader = (DeviceReader) transmit;
             onRead(reader);
         }
-        else if (connection instanceof DeviceWriter){
-            DeviceWriter writer = (DeviceWriter) connection;
+        else if (transmit instanceof DeviceWriter){
+            DeviceWriter writer = (DeviceWriter) transmit;
             onWrite(writer);
         }
-        else if (connection instanceof DeviceVerifyer) {
-            DeviceVerifyer verifyer = (DeviceVerifyer) connection;
+        else if (transmit instanceof DeviceVerifyer) {
+            DeviceVerifyer verifyer = (DeviceVerifyer) transmit;
             onVerify(verifyer, true);
         }
         else {
-            super.onCompleted(connection);
+            super.onCompleted(transmit);
         }
 
         showConnectionStatus();
     }
 
     @Override
-    public void onInCompleted(AbstractDeviceTransmit connection) {
+    public void onInCompleted(AbstractDeviceTransmit transmit) {
         Logger.v(LOG_TAG, "onComplete!!");
 
         // This deliberately calls super.onCompleted and not onInCompleted, so the base class
         // treats incomplete transfers the same as completed ones. Only a verify run is told apart,
         // because it passes false to onVerify.
-        super.onCompleted(connection);
-        if (connection instanceof RequestConnection) {
+        super.onCompleted(transmit);
+        if (transmit instanceof RequestConnection) {
             executeDeviceCmd();
         }
-        else if (connection instanceof DeviceReader) {
-            DeviceReader reader = (DeviceReader) connection;
+        else if (transmit instanceof DeviceReader) {
+            DeviceReader reader = (DeviceReader) transmit;
             onRead(reader);
         }
-        else if (connection instanceof DeviceWriter){
-            DeviceWriter writer = (DeviceWriter) connection;
+        else if (transmit instanceof DeviceWriter){
+            DeviceWriter writer = (DeviceWriter) transmit;
             onWrite(writer);
         }
-        else if (connection instanceof DeviceVerifyer) {
-            DeviceVerifyer verifyer = (DeviceVerifyer) connection;
+        else if (transmit instanceof DeviceVerifyer) {
+            DeviceVerifyer verifyer = (DeviceVerifyer) transmit;
             onVerify(verifyer, false);
         }
         else {
-            super.onCompleted(connection);
+            super.onCompleted(transmit);
         }
 
         showConnectionStatus();
     }
 
     @Override
-    public void onErrored(AbstractDeviceTransmit connection, DeviceTransmitError error) {
-        super.onErrored(connection, error);
+    public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
+        super.onErrored(transmit, error);
 
-        if (connection instanceof StatusReader) {
+        if (transmit instanceof StatusReader) {
             if (getBluetoothConnection() != null) {
                 getBluetoothConnection().disconnect();
                 setBluetoothConneciton(null);
@@ -548,7 +548,7 @@ implements ObservableScrollView.ScrollViewListener, AirTempFuelAdjustAdapter.OnV
     }
 
     @Override
-    public void onStatus(AbstractDeviceTransmit connection, int progress) {
+    public void onStatus(AbstractDeviceTransmit transmit, int progress) {
         valueProgress(progress);
     }
 
