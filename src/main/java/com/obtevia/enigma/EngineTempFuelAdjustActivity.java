@@ -348,17 +348,17 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
 
         getSupportActionBar().setTitle(R.string.title_engine_temp_fuel_adjust);
 
-        ObservableScrollView scrollView = (ObservableScrollView)findViewById(R.id.correctionScrollView);
+        ObservableScrollView scrollView = findViewById(R.id.correctionScrollView);
         scrollView.setOnScrollViewListener(this);
 
-        chartView = (LineChartView)findViewById(R.id.correctionChartView);
+        chartView = findViewById(R.id.correctionChartView);
         chartView.setModel(model);
         chartView.setFontSize(DeviceUtils.dpiToPx(16, this));
         chartView.setXAxisNote(getString(R.string.note_chart_engine_temp));
         chartView.setYAxisNote(getString(R.string.note_chart_fuel_adjust));
         chartView.setAxisNoteTextSize(DeviceUtils.dpiToPx(16, this));
 
-        TextView textView = (TextView)findViewById(R.id.correctionQuantityTitle);
+        TextView textView = findViewById(R.id.correctionQuantityTitle);
         textView.setText(R.string.name_engine_temp_fuel_adjust);
 
     }
@@ -374,14 +374,9 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
             readStatusFromDevice();
         }
 
-        BaseApplication app = (BaseApplication)getApplication();
-
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
-
         loadData();
 
-        GridView gridView = (GridView)findViewById(R.id.correctionGridView);
+        GridView gridView = findViewById(R.id.correctionGridView);
         // A new adapter is made on each resume from the model loaded just above, so the grid shows
         // the current data file.
         EngineTempFuelAdjustAdapter adapter = new EngineTempFuelAdjustAdapter(this,
@@ -423,7 +418,7 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
         // Real view sizes are known only after layout, so sizing waits for window focus. It runs
         // once per resume, because onResume clears isLayouted.
         if(hasFocus && !isLayouted){
-            GridView gridView = (GridView)findViewById(R.id.correctionGridView);
+            GridView gridView = findViewById(R.id.correctionGridView);
             EngineTempFuelAdjustAdapter adapter = (EngineTempFuelAdjustAdapter)gridView.getAdapter();
             layoutGridView(gridView, adapter);
             layoutSurfaceView(chartView);
@@ -478,7 +473,7 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
 
 
     private void layoutGridView(GridView gridView, EngineTempFuelAdjustAdapter adapter) {
-        ScrollView scrollView = (ScrollView)findViewById(R.id.correctionScrollView);
+        ScrollView scrollView = findViewById(R.id.correctionScrollView);
 
         int scHeight = scrollView.getHeight();
         int scWidth = scrollView.getWidth();
@@ -623,8 +618,6 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
         // and cleared, so no new poll is chained from it.
         if (deviceTransmit instanceof StatusReader) {
              
-            StatusReader statusReader = (StatusReader)deviceTransmit;
-            
             if(getBluetoothConnection()!=null) {
                 getBluetoothConnection().disconnect();
                 setBluetoothConneciton(null);
@@ -971,8 +964,6 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
     
     protected void doInitData(){
 
-        BaseApplication app = (BaseApplication)getApplication();
-
         DataManager dataManager = getDataManager();
         try {
             // Switches to the "default" data name. If that fails, an error is shown and the loaded
@@ -996,7 +987,7 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
         ioData.setTitle(getString(R.string.new_map_title));
         ioData.setComment("");
 
-        GridView gridView = (GridView) findViewById(R.id.correctionGridView);
+        GridView gridView = findViewById(R.id.correctionGridView);
         EngineTempFuelAdjustAdapter adapter = new EngineTempFuelAdjustAdapter(this,
                                     R.layout.edit_dwell, model.getCollections());
         adapter.setOnValueChanged(this);
