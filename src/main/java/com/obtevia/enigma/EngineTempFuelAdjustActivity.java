@@ -541,12 +541,12 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
     }
 
     @Override
-    public void valueChanged(final Integer value, final int param) {
+    public void valueChanged(final Integer value, final int position) {
         // ここで呼ばれるスレッドが UIスレッドじゃないので、handler で メインへひきあげてます。
         handler.post(new Runnable() {
             @Override
             public void run() {
-                model.setYWithX(value == null ? 0 : value, param);
+                model.setYWithX(value == null ? 0 : value, position);
                 chartView.invalidate();
             }
         });
