@@ -869,10 +869,10 @@ implements ObservableScrollView.ScrollViewListener, EngineTempFuelAdjustAdapter.
 
     public static class selectTemplateDialogFragment extends DialogFragment{
         
-        public static selectTemplateDialogFragment newInstance(String[] mapNoList){
+        public static selectTemplateDialogFragment newInstance(String[] templateList){
             selectTemplateDialogFragment fragment = new selectTemplateDialogFragment();
             Bundle args = new Bundle();
-            args.putStringArray("list", mapNoList);
+            args.putStringArray("list", templateList);
             fragment.setArguments(args);
             return fragment;
         }
