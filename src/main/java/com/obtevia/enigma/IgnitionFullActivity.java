@@ -716,8 +716,8 @@ public class IgnitionFullActivity extends AbstractActivity {
 	}
 
 	@Override
-	public void onShutdown(AbstractDeviceTransmit transmit, boolean flg) {
-		shutdownFlg = flg;
+	public void onShutdown(AbstractDeviceTransmit transmit, boolean isShutdown) {
+		shutdownFlg = isShutdown;
 	}
 
 	private void onRequestConnectionRecieved() {
