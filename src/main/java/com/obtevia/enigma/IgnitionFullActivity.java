@@ -1028,7 +1028,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 										new CellValueConverter() {
 											@Override
 											public Object convert(Object org,
-													Object value) {
+													Object factor) {
 												try {
 													// Each selected cell becomes its integer value times
 													// the factor, cut toward zero. For example, 20 × 1.2
@@ -1037,7 +1037,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 													return (int) ((Integer
 															.valueOf(org
 																	.toString()) * Float
-															.valueOf(value
+															.valueOf(factor
 																	.toString())));
 												} catch (Exception e) {
 												}
