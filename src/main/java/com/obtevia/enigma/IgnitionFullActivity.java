@@ -1027,7 +1027,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 								tableView.setValue(value,
 										new CellValueConverter() {
 											@Override
-											public Object convert(Object org,
+											public Object convert(Object currentValue,
 													Object factor) {
 												try {
 													// Each selected cell becomes its integer value times
@@ -1035,7 +1035,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 													// gives 24, and 15 × 0.7 = 10.5 gives 10. Text that
 													// does not parse as numbers turns the cell into 0.
 													return (int) ((Integer
-															.valueOf(org
+															.valueOf(currentValue
 																	.toString()) * Float
 															.valueOf(factor
 																	.toString())));
