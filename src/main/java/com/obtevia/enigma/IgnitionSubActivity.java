@@ -67,7 +67,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main);
-		tableView = (TableView)findViewById(R.id.jetTableView);
+		tableView = findViewById(R.id.jetTableView);
 		TableView.LayoutParams lay = this.getTableLayoutParams();
 		tableView.setLayoutParams(lay);
 
@@ -82,14 +82,11 @@ public class IgnitionSubActivity extends AbstractActivity {
 		adapter.addValidator(ignitionSubDataModel);
 		tableView.setAdapter(adapter);
 
-		BaseApplication app = (BaseApplication)this.getApplication();
-
 	}
 
     @Override
     protected void onResume() {
         super.onResume();
-        BaseApplication app = (BaseApplication)this.getApplication();
 
         // A fresh timer is made on every resume because onPause cancels and clears it, and a
         // cancelled Timer cannot schedule again.
@@ -186,7 +183,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		Logger.v("activity", "onCreateContextMenu");
-		TableView tableView = (TableView)findViewById(R.id.jetTableView);
+		TableView tableView = findViewById(R.id.jetTableView);
 		tableView.addContextMenuItem(menu);
 	}
 	
@@ -266,7 +263,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 					item.setEnabled(true);
 					break;
 				case R.id.action_save_data:
-					DataManager dataMngr = new IgnitionSubDataManager(this.getApplicationContext(), (BaseApplication)getApplication());
 					item.setTitle(this.getString(R.string.action_save_data_spark_adjust));
 					item.setEnabled(true);
 					break;
@@ -460,12 +456,12 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 	
 	@Override
-	public void onCompleted(AbstractDeviceTransmit comp) {
-		super.onCompleted(comp);
+	public void onCompleted(AbstractDeviceTransmit transmit) {
+		super.onCompleted(transmit);
 		Logger.v(LOG_TAG, "onComplete!!");
-		if (comp instanceof RequestConnection) {
+		if (transmit instanceof RequestConnection) {
 			hideProgress();
-			RequestConnection con = (RequestConnection)comp;
+			RequestConnection con = (RequestConnection)transmit;
 			BaseApplication app = (BaseApplication)getApplication();
 			// When the device reports another model, the command is not run here; it runs from the
 			// dismiss listener once the notice is closed, so the return skips the connection
@@ -476,7 +472,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 						new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						BaseApplication app = (BaseApplication)getApplication();
 						fixScreenOrientation();
 						executeDeviceCmd();
 					}
@@ -488,30 +483,30 @@ public class IgnitionSubActivity extends AbstractActivity {
 			} else {
 				executeDeviceCmd();
 			}
-		} else if (comp instanceof DeviceWriter) {
+		} else if (transmit instanceof DeviceWriter) {
 			unfixScreenOrientation();
-			this.onWriten((DeviceWriter)comp);
+			this.onWriten((DeviceWriter)transmit);
 			// After a write, a verify runs at once with the flag set, so the verify result is
 			// shown as the write outcome. A verify started from the menu clears the flag in
 			// onPrepared instead.
 			writeAfterVerifyFlg = true;
 			this.onPrepareVerifying();
-		} else if (comp instanceof DeviceReader) {
+		} else if (transmit instanceof DeviceReader) {
 			unfixScreenOrientation();
-			this.onRead((DeviceReader)comp);
+			this.onRead((DeviceReader)transmit);
             if(!isPaused()){
             	this.scheduleToReadDeviceStatus(false);
             }
-		} else if (comp instanceof DeviceVerifyer) {
+		} else if (transmit instanceof DeviceVerifyer) {
 			unfixScreenOrientation();
-			this.onVerify((DeviceVerifyer)comp, true);
+			this.onVerify((DeviceVerifyer)transmit, true);
             if(!isPaused()){
             	this.scheduleToReadDeviceStatus(false);
             }
-		} else if (comp instanceof StatusReader) {
+		} else if (transmit instanceof StatusReader) {
 			unfixScreenOrientation();
 			Logger.v(LOG_TAG, "Status Read!!");
-			this.onStatusRead((StatusReader)comp);
+			this.onStatusRead((StatusReader)transmit);
             // Polling only continues while a timer exists, so after onPause, a read, write or
             // verify, or an error has cancelled and cleared the timer, this status result does not
             // start a new cycle.
@@ -519,50 +514,49 @@ public class IgnitionSubActivity extends AbstractActivity {
 				if (this.timer != null)
 					this.scheduleToReadDeviceStatus(false);
 			}
-		} else if (comp instanceof ParameterReader) {
+		} else if (transmit instanceof ParameterReader) {
 			Logger.v(LOG_TAG, "onComplete 2 !!");
 			unfixScreenOrientation();
-			this.onParametersRead((ParameterReader)comp);
+			this.onParametersRead((ParameterReader)transmit);
             if( getBluetoothConnection() != null &&
             		getBluetoothConnection().isOpened() ) {
                 if(!isPaused()){
                 }
             }
 		} else {
-			super.onCompleted(comp);
+			super.onCompleted(transmit);
 		}
 
 		this.showConnectionStatus();
 	}
 
 	@Override
-	public void onInCompleted(AbstractDeviceTransmit comp) {
+	public void onInCompleted(AbstractDeviceTransmit transmit) {
 		// This calls the parent's onCompleted rather than onInCompleted. For any type other than
 		// DeviceVerifyer the flow goes on through this.onCompleted, which calls super.onCompleted
 		// again.
-		super.onCompleted(comp);
+		super.onCompleted(transmit);
 		Logger.v(LOG_TAG, "onComplete!!");
-		if (comp instanceof DeviceVerifyer) {
+		if (transmit instanceof DeviceVerifyer) {
 			unfixScreenOrientation();
-			this.onVerify((DeviceVerifyer)comp, false);
+			this.onVerify((DeviceVerifyer)transmit, false);
             if(!isPaused()){
             	this.scheduleToReadDeviceStatus(false);
             }
 			this.showConnectionStatus();
 		} else {
-			this.onCompleted(comp);
+			this.onCompleted(transmit);
 		}
 	}
 
 	@Override
-	public void onErrored(AbstractDeviceTransmit comp, DeviceTransmitError error) {
-		super.onErrored(comp, error);
+	public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
+		super.onErrored(transmit, error);
 		Logger.v(LOG_TAG, "onErrored!!");
 		// A failed status read cancels polling and forgets the current device, so onResume will
 		// not restart polling until a device is connected again. Other errors only release the
 		// keep-screen-on flag.
-		if (comp instanceof StatusReader) {
-			StatusReader target = (StatusReader)comp;
+		if (transmit instanceof StatusReader) {
 	        if (timer != null) {
 	            timer.cancel();
 	            timer = null;
@@ -577,12 +571,12 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 	
 	@Override
-	public void onStatus(AbstractDeviceTransmit comp, int status) {
+	public void onStatus(AbstractDeviceTransmit transmit, int status) {
 		super.valueProgress(status);
 	}
 	
 	@Override
-	public void onShutdown(AbstractDeviceTransmit comp, boolean isShutdown) {
+	public void onShutdown(AbstractDeviceTransmit transmit, boolean isShutdown) {
 		shutdownFlg = isShutdown;
 	}
 
@@ -591,10 +585,10 @@ public class IgnitionSubActivity extends AbstractActivity {
 		readParameters();
 	}
 
-	private void onParametersRead(ParameterReader comp) {
+	private void onParametersRead(ParameterReader transmit) {
 		hideProgress();
 		Logger.v(LOG_TAG, "onComplete - " + "onCompleted reading to device.");
-		DeviceParameters params = comp.getParameters();
+		DeviceParameters params = transmit.getParameters();
 		Boolean mapSelect = params.isMapSelect();
 
 		showConnectionStatus();
@@ -629,8 +623,8 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 
 	private void readParameters() {
-		SocketStringTransmit comp = new SocketStringTransmit(getBluetoothConnection());
-		ParameterReader read = new ParameterReader(comp, this, this.getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		ParameterReader read = new ParameterReader(transmit, this, this.getConnectionSocketNo());
 		read.setParameters(new DeviceParameters());
 		Logger.v(LOG_TAG, "onComplete - " + "ParameterReader start");
 		read.start();
@@ -649,8 +643,8 @@ public class IgnitionSubActivity extends AbstractActivity {
         }
 		this.showHorizontalProgress(message);
     	valueProgress(0);
-    	SocketStringTransmit comp = new SocketStringTransmit(getBluetoothConnection());
-        DeviceWriter write = new DeviceWriter(comp, this, this.getConnectionSocketNo());
+    	SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+        DeviceWriter write = new DeviceWriter(transmit, this, this.getConnectionSocketNo());
     	Logger.v(LOG_TAG, "DeviceWriter start");
         write.setDeviceData(ignitionSubDataModel);
         write.start();
@@ -664,8 +658,8 @@ public class IgnitionSubActivity extends AbstractActivity {
         	message = this.getString(R.string.message_progress_read_from_map1, "FICON");
         }
 		this.showHorizontalProgress(message);
-		SocketStringTransmit comp = new SocketStringTransmit(getBluetoothConnection());
-		DeviceReader reader = new DeviceReader(comp, this, this.getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		DeviceReader reader = new DeviceReader(transmit, this, this.getConnectionSocketNo());
     	Logger.v(LOG_TAG, "DeviceReader start");
         reader.setDeviceData(ignitionSubDataModel);
         reader.start();
@@ -679,20 +673,20 @@ public class IgnitionSubActivity extends AbstractActivity {
         	message = this.getString(R.string.message_progress_verify_with_map1, "FICON");
         }
 		this.showHorizontalProgress(message);
-		SocketStringTransmit comp = new SocketStringTransmit(getBluetoothConnection());
-		DeviceVerifyer verify = new DeviceVerifyer(comp, this, this.getConnectionSocketNo());
+		SocketStringTransmit transmit = new SocketStringTransmit(getBluetoothConnection());
+		DeviceVerifyer verify = new DeviceVerifyer(transmit, this, this.getConnectionSocketNo());
     	Logger.v(LOG_TAG, "DeviceVerifyer start");
         verify.setDeviceData(ignitionSubDataModel, writeAfterVerifyFlg);
         verify.start();
 	}
 	
-	private void onWriten(DeviceWriter comp) {
+	private void onWriten(DeviceWriter transmit) {
     	hideProgress();
     	Logger.v(LOG_TAG, "onCompleted writing to device.");
-		getInOutData().setSavedTime(comp.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(transmit.getDaticeData().getDeviceSavedTime());
 	}
 
-	private void onRead(DeviceReader comp) {
+	private void onRead(DeviceReader transmit) {
     	hideProgress();
         tableView.setWillNotDraw(false);
         tableView.invalidate();
@@ -723,7 +717,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		this.readStatusFromDevice();
 	}
 
-	private void onVerify(DeviceVerifyer comp, boolean isOK) {
+	private void onVerify(DeviceVerifyer transmit, boolean isOK) {
     	hideProgress();
         tableView.setWillNotDraw(false);
         tableView.invalidate();
@@ -764,10 +758,9 @@ public class IgnitionSubActivity extends AbstractActivity {
 		}
 		this.readStatusFromDevice();
 	}
-	private void onStatusRead(StatusReader comp) {
-    	RunningStatusAttribute statusAttr = comp.getRunningStatusAttribute();
+	private void onStatusRead(StatusReader transmit) {
+    	RunningStatusAttribute statusAttr = transmit.getRunningStatusAttribute();
 		ignitionSubDataModel.setRunningAt(statusAttr.getScaledThrottlePosition(), statusAttr.getScaledEngineSpeed());
-		BaseApplication app = (BaseApplication)getApplication();
 	}
 
 	private TableView.LayoutParams getTableLayoutParams() {
@@ -805,9 +798,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 	/**
 	 * The argument is a delay in milliseconds, for example 500 from onResume, rather than a flag.
 	 */
-	private void scheduleToReadDeviceStatus(int fast) {
-		int delay;
-			delay = fast;
+	private void scheduleToReadDeviceStatus(int delay) {
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -985,10 +976,10 @@ public class IgnitionSubActivity extends AbstractActivity {
 	/**
 	 * If copying the template fails, the user is told and the data is not reset.
 	 */
-	protected void doInitTemplateData(String values) {
+	protected void doInitTemplateData(String template) {
     	DataManager dataMngr = this.getDataManager();
     	try {
-			dataMngr.copyDataFromExtract("template", values);
+			dataMngr.copyDataFromExtract("template", template);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
 			error(getString(R.string.message_error_read));
@@ -996,11 +987,10 @@ public class IgnitionSubActivity extends AbstractActivity {
 		}
 		this.doInitData();
         // This is set after doInitData because doInitData clears the comment.
-        this.getInOutData().setComment("Original from " + values);
+        this.getInOutData().setComment("Original from " + template);
 	}
 
 	protected void dispOffAFR() {
-    	BaseApplication app = (BaseApplication)this.getApplication();
 	}
 	
 	@Override
