@@ -48,14 +48,14 @@ public interface InjectionData extends InOutData {
     public void setRateWithIndex(int index, int value);
 
     /**
-     * Uses row and column indexes; getInjectionWithIndex uses a single flat index into the same
-     * cells.
+     * Uses a throttle position and an engine speed; getInjectionWithIndex uses a single flat index
+     * into the same cells.
      */
-    public int getInjecton(int r, int c);
+    public int getInjecton(int throttlePosition, int engineSpeed);
 
     public int getInjectionWithIndex(int index);
 
-    public void setInjection(int r, int c, int value);
+    public void setInjection(int value, int throttlePosition, int engineSpeed);
 
     public void setInjectionWithIndex(int index, int value);
 
