@@ -228,7 +228,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         int rpm = injection.minEngineSpeed();
         for (int a = 0; a < numQuants; ++a) {
             int q = injection.getInjecton(position, rpm);
-            String quant = formatInjectionQuentity(q / (float)injection.pointAdjust());
+            String quant = formatInjectionQuentity(q / injection.pointAdjust());
 
             prepLine[column++] = quant;
 
@@ -247,7 +247,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         prepLine[column++] = SUB;
         for (int index = 0; index < currentCount; index++) {
             int q = injection.getDwellWithIndex(index);
-            String quant = formatInjectionQuentity(q / (float)injection.dwellPointAdjust());
+            String quant = formatInjectionQuentity(q / injection.dwellPointAdjust());
             prepLine[column++] = quant;
         }
 
@@ -262,7 +262,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         prepLine[column++] = SUB2;
         for (int index = 0; index < currentCount; index++) {
             int q = injection.getTempWithIndex(index);
-            String quant = formatInjectionQuentity(q / (float)injection.tempPointAdjust());
+            String quant = formatInjectionQuentity(q / injection.tempPointAdjust());
             prepLine[column++] = quant;
         }
 
@@ -277,7 +277,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         prepLine[column++] = SUB;
         for (int index = 0; index < currentCount; index++) {
             int q = injection.getVoltWithIndex(index);
-            String quant = formatInjectionQuentity(q / (float)injection.voltPointAdjust());
+            String quant = formatInjectionQuentity(q / injection.voltPointAdjust());
             prepLine[column++] = quant;
         }
 
@@ -292,7 +292,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         prepLine[column++] = SUB3;
         for (int index = 0; index < currentCount; index++) {
             int q = injection.getRateWithIndex(index);
-            String quant = formatInjectionQuentity(q / (float)injection.ratePointAdjust());
+            String quant = formatInjectionQuentity(q / injection.ratePointAdjust());
             prepLine[column++] = quant;
         }
 
