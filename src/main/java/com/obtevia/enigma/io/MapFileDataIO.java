@@ -53,8 +53,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
                             } catch (Exception e) {}
                             // Stored values are scaled by pointAdjust and truncated: with
                             // pointAdjust 10, "12.3" stores 123.
-                            float injPatch1 = quant * injection.pointAdjust();
-                            int injq = (int) (injPatch1);
+                            int injq = (int) (quant * injection.pointAdjust());
                             injection.setInjection(injq, position, rpm);
 
                             // rpm moves only when a cell matches, so a bad cell shifts the
@@ -222,8 +221,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
 
         int column = 0;
 
-        String t = formatThrottlePosition(position);
-        prepLine[column++] = t;
+        prepLine[column++] = formatThrottlePosition(position);
 
         int rpm = injection.minEngineSpeed();
         for (int a = 0; a < numQuants; ++a) {
