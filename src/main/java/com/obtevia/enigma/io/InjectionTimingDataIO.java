@@ -51,8 +51,8 @@ public class InjectionTimingDataIO extends AbstractDataIO implements InOutDataIO
                             } catch (Exception e) {}
 
                             // Scale 1 truncates toward zero, so "7.9" stores 7.
-                            int delay = (int) (quant * 1);
-                            injection.setValue(delay, column - 1);
+                            int timing = (int) (quant * 1);
+                            injection.setValue(timing, column - 1);
 
                             // At most getCount values are stored; later cells are ignored.
                             if ( column >= injection.getCount() ) {
@@ -65,41 +65,41 @@ public class InjectionTimingDataIO extends AbstractDataIO implements InOutDataIO
                     // OpenCam is read from the second cell alone and stored in tenths: "12.3"
                     // becomes 123.
                     float inputQuant = 0;
-                    int delay = 0;
+                    int openCam = 0;
                     try {
                         inputQuant = Float.valueOf(line[1]);
                         // The float product is truncated, so "12.35" can give 123 and fractions
                         // finer than a tenth are dropped.
-                        delay = (int) (inputQuant * 10);
+                        openCam = (int) (inputQuant * 10);
                         // A value above the max or below the min is replaced by the standard value
                         // instead of being clamped to the nearest limit.
-                        if (delay > InjectionTimingModel.getOpenCamMax()) {
-                            delay = InjectionTimingModel.getOpenCamStd();
+                        if (openCam > InjectionTimingModel.getOpenCamMax()) {
+                            openCam = InjectionTimingModel.getOpenCamStd();
                         }
-                        if (delay < InjectionTimingModel.getOpenCamMin()) {
-                            delay = InjectionTimingModel.getOpenCamStd();
+                        if (openCam < InjectionTimingModel.getOpenCamMin()) {
+                            openCam = InjectionTimingModel.getOpenCamStd();
                         }
                     } catch (Exception e) {
-                        delay = InjectionTimingModel.getOpenCamStd();
+                        openCam = InjectionTimingModel.getOpenCamStd();
                     }
-                    injection.setOpenCam(delay);
+                    injection.setOpenCam(openCam);
                 } else if (SUB3.equals(line[0])) {
                     float inputQuant = 0;
-                    int delay = 0;
+                    int closeCam = 0;
                     try {
                         // Same rules as OpenCam, using the CloseCam limits and standard value.
                         inputQuant = Float.valueOf(line[1]);
-                        delay = (int) (inputQuant * 10);
-                        if (delay > InjectionTimingModel.getCloseCamMax()) {
-                            delay = InjectionTimingModel.getCloseCamStd();
+                        closeCam = (int) (inputQuant * 10);
+                        if (closeCam > InjectionTimingModel.getCloseCamMax()) {
+                            closeCam = InjectionTimingModel.getCloseCamStd();
                         }
-                        if (delay < InjectionTimingModel.getCloseCamMin()) {
-                            delay = InjectionTimingModel.getCloseCamStd();
+                        if (closeCam < InjectionTimingModel.getCloseCamMin()) {
+                            closeCam = InjectionTimingModel.getCloseCamStd();
                         }
                     } catch (Exception e) {
-                        delay = InjectionTimingModel.getCloseCamStd();
+                        closeCam = InjectionTimingModel.getCloseCamStd();
                     }
-                    injection.setCloseCam(delay);
+                    injection.setCloseCam(closeCam);
                 }
                 continue;
             }
@@ -142,8 +142,8 @@ public class InjectionTimingDataIO extends AbstractDataIO implements InOutDataIO
 
         int column = 0;
         outLine[column++] = SUB;
-        for( int delayIndex = 0; delayIndex < injection.getCount(); ++delayIndex ) {
-            outLine[column++] = injection.getValueForFile(delayIndex);
+        for( int timingIndex = 0; timingIndex < injection.getCount(); ++timingIndex ) {
+            outLine[column++] = injection.getValueForFile(timingIndex);
         }
 
         return outLine;
