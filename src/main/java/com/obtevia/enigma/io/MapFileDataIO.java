@@ -53,8 +53,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
                             } catch (Exception e) {}
                             // Stored values are scaled by pointAdjust and truncated: with
                             // pointAdjust 10, "12.3" stores 123.
-                            float injPatch1 = quant * injection.pointAdjust();
-                            int injq = (int) (injPatch1);
+                            int injq = (int) (quant * injection.pointAdjust());
                             injection.setInjection(injq, position, rpm);
 
                             // rpm moves only when a cell matches, so a bad cell shifts the
@@ -222,13 +221,12 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
 
         int column = 0;
 
-        String t = formatThrottlePosition(position);
-        prepLine[column++] = t;
+        prepLine[column++] = formatThrottlePosition(position);
 
         int rpm = injection.minEngineSpeed();
         for (int a = 0; a < numQuants; ++a) {
             int q = injection.getInjecton(position, rpm);
-            String quant = formatInjectionQuentity(q / (float)injection.pointAdjust());
+            String quant = formatInjectionQuentity(q / injection.pointAdjust());
 
             prepLine[column++] = quant;
 
@@ -247,7 +245,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         prepLine[column++] = SUB;
         for (int index = 0; index < currentCount; index++) {
             int q = injection.getDwellWithIndex(index);
-            String quant = formatInjectionQuentity(q / (float)injection.dwellPointAdjust());
+            String quant = formatInjectionQuentity(q / injection.dwellPointAdjust());
             prepLine[column++] = quant;
         }
 
@@ -262,7 +260,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         prepLine[column++] = SUB2;
         for (int index = 0; index < currentCount; index++) {
             int q = injection.getTempWithIndex(index);
-            String quant = formatInjectionQuentity(q / (float)injection.tempPointAdjust());
+            String quant = formatInjectionQuentity(q / injection.tempPointAdjust());
             prepLine[column++] = quant;
         }
 
@@ -277,7 +275,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         prepLine[column++] = SUB;
         for (int index = 0; index < currentCount; index++) {
             int q = injection.getVoltWithIndex(index);
-            String quant = formatInjectionQuentity(q / (float)injection.voltPointAdjust());
+            String quant = formatInjectionQuentity(q / injection.voltPointAdjust());
             prepLine[column++] = quant;
         }
 
@@ -292,7 +290,7 @@ public class MapFileDataIO extends AbstractDataIO implements InOutDataIO {
         prepLine[column++] = SUB3;
         for (int index = 0; index < currentCount; index++) {
             int q = injection.getRateWithIndex(index);
-            String quant = formatInjectionQuentity(q / (float)injection.ratePointAdjust());
+            String quant = formatInjectionQuentity(q / injection.ratePointAdjust());
             prepLine[column++] = quant;
         }
 
