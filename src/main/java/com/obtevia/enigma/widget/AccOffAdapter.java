@@ -91,15 +91,15 @@ public class AccOffAdapter extends PumpAdapter<DwellData> {
 		
 		DwellData data = getItem(position);
 		
-		holder.engineSpeedTextView = (TextView)view.findViewById(R.id.dwellEngineSpeedTextView);
+		holder.engineSpeedTextView = view.findViewById(R.id.dwellEngineSpeedTextView);
 		
 		// Called on every bind, new or recycled, so the tag is refreshed with the current
 		// position.
-		holder.setPercentEditText(((EditText)view.findViewById(R.id.dwellPercentEditText)), position);
+		holder.setPercentEditText(view.findViewById(R.id.dwellPercentEditText), position);
 		
 		holder.percentEditText.setFilters(getInputFilters());
 		
-		holder.unitTextView = (TextView)view.findViewById(R.id.dwellPercentUnitTextView);
+		holder.unitTextView = view.findViewById(R.id.dwellPercentUnitTextView);
 		
 		setListeners(holder);
 		

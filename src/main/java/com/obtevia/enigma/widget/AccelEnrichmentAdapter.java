@@ -86,9 +86,9 @@ public class AccelEnrichmentAdapter extends PumpAdapter<PumpQuantityData> {
 		
 		PumpQuantityData data = getItem(position);
 		
-		holder.throttlePositionTextView = (TextView)view.findViewById(R.id.pumpThrottlePositionTextView);
+		holder.throttlePositionTextView = view.findViewById(R.id.pumpThrottlePositionTextView);
 		
-		holder.setQuentityEditText(((EditText)view.findViewById(R.id.pumpQuantityEditText)), position);
+		holder.setQuentityEditText(view.findViewById(R.id.pumpQuantityEditText), position);
 		
 		holder.quantityEditText.setFilters(getInputFilters());
 		
@@ -98,7 +98,7 @@ public class AccelEnrichmentAdapter extends PumpAdapter<PumpQuantityData> {
 		else
 			holder.quantityEditText.setTextColor(holder.textColors);
 		
-		holder.unitTextView = (TextView)view.findViewById(R.id.pumpQuantityUnitTextView);
+		holder.unitTextView = view.findViewById(R.id.pumpQuantityUnitTextView);
 		
 		setListeners(holder);
 		

@@ -49,7 +49,7 @@ public class DwellAdapter extends PumpAdapter<DwellData> {
 		View view = convertView != null ? convertView : inflater.inflate(layoutId, parent, false);
 		DwellData data = getItem(position);
 
-		EditText editText = (EditText)view.findViewById(R.id.dwellPercentEditText);
+		EditText editText = view.findViewById(R.id.dwellPercentEditText);
 		// The row position rides on the tag, so a recycled row reports the row it now shows.
 		editText.setTag(position);
 		if (convertView == null)

@@ -86,13 +86,13 @@ public class EngineTempFuelAdjustAdapter extends PumpAdapter<CollectionData> {
 		CollectionData data = getItem(position);
 		
 		// Reuses the dwell row layout ids, so the layout must define these views.
-		holder.xTextView = (TextView)view.findViewById(R.id.dwellEngineSpeedTextView);
+		holder.xTextView = view.findViewById(R.id.dwellEngineSpeedTextView);
 		
-		holder.setEditText(((EditText)view.findViewById(R.id.dwellPercentEditText)), position);
+		holder.setEditText(view.findViewById(R.id.dwellPercentEditText), position);
 		
 		holder.yEditText.setFilters(getInputFilters());
 		
-		holder.unitTextView = (TextView)view.findViewById(R.id.dwellPercentUnitTextView);
+		holder.unitTextView = view.findViewById(R.id.dwellPercentUnitTextView);
 		
 		setListeners(holder);
 		

@@ -62,12 +62,12 @@ public class IdleTempAdapter extends PumpAdapter<CollectionData> {
 
 		CollectionData data = getItem(position);
 
-		holder.xTextView = (TextView) view.findViewById(R.id.dwellEngineSpeedTextView);
+		holder.xTextView = view.findViewById(R.id.dwellEngineSpeedTextView);
 		holder.setEditText(
-				(EditText) view.findViewById(R.id.dwellPercentEditText),
+				view.findViewById(R.id.dwellPercentEditText),
 				position);
 		holder.yEditText.setFilters(getInputFilters());
-		holder.unitTextView = (TextView) view.findViewById(R.id.dwellPercentUnitTextView);
+		holder.unitTextView = view.findViewById(R.id.dwellPercentUnitTextView);
 
 		setListeners(holder);
 

@@ -56,12 +56,12 @@ public class InjectionDelayAdapter extends PumpAdapter<CollectionData> {
 
         CollectionData data = getItem(position);
 
-        holder.xTextView = (TextView) view
+        holder.xTextView = view
                 .findViewById(R.id.dwellEngineSpeedTextView);
-        holder.setEditText((EditText) view
+        holder.setEditText(view
                 .findViewById(R.id.dwellPercentEditText), position);
         holder.yEditText.setFilters(getInputFilters());
-        holder.unitTextView = (TextView) view
+        holder.unitTextView = view
                 .findViewById(R.id.dwellPercentUnitTextView);
 
         setListeners(holder);

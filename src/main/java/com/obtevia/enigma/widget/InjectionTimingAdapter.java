@@ -72,20 +72,20 @@ public class InjectionTimingAdapter extends PumpAdapter<CollectionData> {
 
         CollectionData data = getItem(position);
 
-        holder.xTextView = (TextView) view
+        holder.xTextView = view
                 .findViewById(R.id.injectionTimingEngineSpeedTextView);
-        holder.setEditText((EditText) view
+        holder.setEditText(view
                 .findViewById(R.id.injectionTimingEditText), position);
         holder.yEditText.setFilters(getInputFilters());
-        holder.unitTextView = (TextView) view
+        holder.unitTextView = view
                 .findViewById(R.id.injectionTimingUnitTextView);
-        holder.angleTextView = (TextView) view
+        holder.angleTextView = view
                 .findViewById(R.id.injectionTimingOffAngleTextView);
-        holder.angleUnitTextView = (TextView) view
+        holder.angleUnitTextView = view
                 .findViewById(R.id.injectionTimingOffUnitTextView);
-        holder.maxInjectionTextView = (TextView) view
+        holder.maxInjectionTextView = view
                 .findViewById(R.id.injectionTimingMaxInjectionTextView);
-        holder.maxUnitTextView = (TextView) view
+        holder.maxUnitTextView = view
                 .findViewById(R.id.injectionTimingMaxUnitTextView);
 
         setListeners(holder);

@@ -41,7 +41,7 @@ public class PumpPercentAdapter extends PumpAdapter<PumpPercentData> {
 		View view = convertView;
 		if (view == null) {
 			view = inflater.inflate(layoutId, parent, false);
-			final EditText editText = (EditText) view.findViewById(R.id.dwellPercentEditText);
+			final EditText editText = view.findViewById(R.id.dwellPercentEditText);
 			editText.setFilters(new InputFilter[] {
 					new IntRangeInputFilter(PumpPercentModel.getYMax(), PumpPercentModel.getYMin()) });
 			// the watcher is added once per row view and reads the row's current position from the tag
@@ -68,7 +68,7 @@ public class PumpPercentAdapter extends PumpAdapter<PumpPercentData> {
 			});
 		}
 		PumpPercentData data = getItem(position);
-		EditText editText = (EditText) view.findViewById(R.id.dwellPercentEditText);
+		EditText editText = view.findViewById(R.id.dwellPercentEditText);
 		editText.setTag(position);
 		editText.setText(String.valueOf(data.percent));
 		((TextView) view.findViewById(R.id.dwellEngineSpeedTextView)).setText(String.valueOf(data.engineSpeed));

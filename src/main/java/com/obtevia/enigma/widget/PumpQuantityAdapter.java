@@ -41,7 +41,7 @@ public class PumpQuantityAdapter extends PumpAdapter<PumpQuantityData> {
 		View view = convertView;
 		if (view == null) {
 			view = inflater.inflate(layoutId, parent, false);
-			final EditText editText = (EditText) view.findViewById(R.id.pumpQuantityEditText);
+			final EditText editText = view.findViewById(R.id.pumpQuantityEditText);
 			editText.setFilters(new InputFilter[] {
 					new IntRangeInputFilter(PumpQuantityModel.getYMax(), PumpQuantityModel.getYMin()) });
 			// the watcher is added once per row view and reads the row's current position from the tag
@@ -68,7 +68,7 @@ public class PumpQuantityAdapter extends PumpAdapter<PumpQuantityData> {
 			});
 		}
 		PumpQuantityData data = getItem(position);
-		EditText editText = (EditText) view.findViewById(R.id.pumpQuantityEditText);
+		EditText editText = view.findViewById(R.id.pumpQuantityEditText);
 		editText.setTag(position);
 		editText.setText(String.valueOf(data.quantity));
 		((TextView) view.findViewById(R.id.pumpThrottlePositionTextView)).setText(data.throttlePosition + "%");

@@ -52,7 +52,7 @@ public class ListEditorFilterTest {
 			}
 		});
 		View row = pumpAdapter.getView(1, null, grid);
-		EditText quantity = (EditText) row.findViewById(R.id.pumpQuantityEditText);
+		EditText quantity = row.findViewById(R.id.pumpQuantityEditText);
 		quantity.setText("200");
 		quantity.append("0");
 		quantity.append("0");
@@ -67,7 +67,7 @@ public class ListEditorFilterTest {
 		DwellData[] volts = { new DwellData(90) };
 		new IdleVoltModel(volts, application);
 		View voltRow = new IdleVoltAdapter(activity, R.layout.edit_dwell, volts).getView(0, null, grid);
-		EditText volt = (EditText) voltRow.findViewById(R.id.dwellPercentEditText);
+		EditText volt = voltRow.findViewById(R.id.dwellPercentEditText);
 		volt.setText("1000");
 		volt.append("0");
 		assertEquals("1000", volt.getText().toString());
@@ -78,7 +78,7 @@ public class ListEditorFilterTest {
 		// air temperature: a percent field, up to the application's 200 tenths, 20.0
 		AirTempFuelAdjustModel airTemp = new AirTempFuelAdjustModel(activity, application);
 		View airRow = new AirTempFuelAdjustAdapter(activity, R.layout.edit_dwell, airTemp.getCollections()).getView(0, null, grid);
-		EditText air = (EditText) airRow.findViewById(R.id.dwellPercentEditText);
+		EditText air = airRow.findViewById(R.id.dwellPercentEditText);
 		air.setText("3");
 		air.append("5");
 		assertEquals("3", air.getText().toString());
