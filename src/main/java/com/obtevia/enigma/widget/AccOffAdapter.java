@@ -106,8 +106,8 @@ public class AccOffAdapter extends PumpAdapter<DwellData> {
 		// Rows before the start RPM position have no editable value
 		if ( position < AccOffModel.getStartRpmPos())
 		{
-			// 4 is View.INVISIBLE: the field keeps its space so the columns stay aligned.
-			holder.percentEditText.setVisibility(4);
+			// INVISIBLE rather than GONE: the field keeps its space so the columns stay aligned.
+			holder.percentEditText.setVisibility(View.INVISIBLE);
 		
 			holder.engineSpeedTextView.setText(String.valueOf(data.engineSpeed));
 			
