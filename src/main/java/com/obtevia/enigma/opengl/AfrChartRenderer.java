@@ -319,10 +319,9 @@ public class AfrChartRenderer implements GLSurfaceView.Renderer {
             xOfRightTopDown, yOfRightTopDown, 0
         };
         // テクスチャを貼り付ける領域のテクスチャ座標を指定
-        float widthOfBitmapFP = widthOfText * 1.0f;
         // This trims the texture's v coordinate to one font size of height from the bitmap. For a
         // 200px bitmap at 60px, v = (200-60)/200 = 0.7.
-        float widthOfTextureWidthCoords = (widthOfBitmapFP - 1.0f * fontSize) / widthOfBitmapFP;
+        float widthOfTextureWidthCoords = (widthOfText - 1.0f * fontSize) / widthOfText;
 
         float[] textureCoordsArray = new float[] {
                 0.0f, 1.0f,

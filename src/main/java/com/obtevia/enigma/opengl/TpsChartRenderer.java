@@ -307,10 +307,9 @@ public class TpsChartRenderer implements GLSurfaceView.Renderer {
             xOfRightTopDown, yOfRightTopDown, 0
         };
         // テクスチャを貼り付ける領域のテクスチャ座標を指定
-        float widthOfBitmapFP = widthOfText * 1.0f;
         // The row height is 1.2 times the font size, matching heightOfText above, and v is trimmed
         // to that band.
-        float widthOfTextureWidthCoords = (widthOfBitmapFP - 1.2f * fontSize) / widthOfBitmapFP;
+        float widthOfTextureWidthCoords = (widthOfText - 1.2f * fontSize) / widthOfText;
 
         float[] textureCoordsArray = new float[] {
                 0.0f, 1.0f,
