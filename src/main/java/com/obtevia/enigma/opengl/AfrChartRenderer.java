@@ -297,11 +297,11 @@ public class AfrChartRenderer implements GLSurfaceView.Renderer {
         bitmap.recycle();
         
         // OpenGL単位での補正された文字列の幅
-        float correctedWidthOfText = pxWidthToOpenGLWidth(OpenGLUtils.getTextSizeOfBitmap(text, fontSize)) * 1.0f;
+        float correctedWidthOfText = pxWidthToOpenGLWidth(OpenGLUtils.getTextSizeOfBitmap(text, fontSize));
         // OpenGL単位での描画Bitmapの幅
-        float widthOfBitmap = pxWidthToOpenGLWidth(widthOfText) * 1.0f;
+        float widthOfBitmap = pxWidthToOpenGLWidth(widthOfText);
         // OpenGL単位での描画Bitmapの高さ
-        float heightOfText = pxHeightToOpenGLHeight(fontSize) * 1.0f;
+        float heightOfText = pxHeightToOpenGLHeight(fontSize);
         // 2描画頂点のX座標（左上）
         float xOfLeftTopDown = ((pxWidthToOpenGLWidth((float)this.width)) - x) - widthOfBitmap;
         // 2描画頂点のX座標（右下）
