@@ -295,16 +295,16 @@ public class TpsChartRenderer implements GLSurfaceView.Renderer {
         // 2描画頂点のX座標（右下）
         float xOfRightTopDown = xOfLeftTopDown + widthOfBitmap;
         // 2描画頂点のY座標（右上）
-        float yOfLeftTopDown = y + heightOfText;
+        float yOfLeftRightTop = y + heightOfText;
         // 2描画頂点のY座標（右下）
-        float yOfRightTopDown = y;
+        float yOfLeftRightDown = y;
 
         // 描画する領域の頂点座標を指定
         float[] textureVertexArray = new float[] {
-            xOfLeftTopDown, yOfLeftTopDown, 0,
-            xOfLeftTopDown, yOfRightTopDown, 0,
-            xOfRightTopDown, yOfLeftTopDown, 0,
-            xOfRightTopDown, yOfRightTopDown, 0
+            xOfLeftTopDown, yOfLeftRightTop, 0,
+            xOfLeftTopDown, yOfLeftRightDown, 0,
+            xOfRightTopDown, yOfLeftRightTop, 0,
+            xOfRightTopDown, yOfLeftRightDown, 0
         };
         // テクスチャを貼り付ける領域のテクスチャ座標を指定
         // The row height is 1.2 times the font size, matching heightOfText above, and v is trimmed
