@@ -321,13 +321,13 @@ public class AfrChartRenderer implements GLSurfaceView.Renderer {
         // テクスチャを貼り付ける領域のテクスチャ座標を指定
         // This trims the texture's v coordinate to one font size of height from the bitmap. For a
         // 200px bitmap at 60px, v = (200-60)/200 = 0.7.
-        float widthOfTextureWidthCoords = (widthOfText - 1.0f * fontSize) / widthOfText;
+        float vOfTextBottom = (widthOfText - 1.0f * fontSize) / widthOfText;
 
         float[] textureCoordsArray = new float[] {
                 0.0f, 1.0f,
-                0.0f, widthOfTextureWidthCoords,
+                0.0f, vOfTextBottom,
                 1.0f, 1.0f,
-                1.0f, widthOfTextureWidthCoords
+                1.0f, vOfTextBottom
             };
         
         // 頂点指定

@@ -309,13 +309,13 @@ public class TpsChartRenderer implements GLSurfaceView.Renderer {
         // テクスチャを貼り付ける領域のテクスチャ座標を指定
         // The row height is 1.2 times the font size, matching heightOfText above, and v is trimmed
         // to that band.
-        float widthOfTextureWidthCoords = (widthOfText - 1.2f * fontSize) / widthOfText;
+        float vOfTextBottom = (widthOfText - 1.2f * fontSize) / widthOfText;
 
         float[] textureCoordsArray = new float[] {
                 0.0f, 1.0f,
-                0.0f, widthOfTextureWidthCoords,
+                0.0f, vOfTextBottom,
                 1.0f, 1.0f,
-                1.0f, widthOfTextureWidthCoords
+                1.0f, vOfTextBottom
             };
         
         // 頂点指定
