@@ -28,9 +28,9 @@ public class EngineTempSparkDelayAdapter extends PumpAdapter<CollectionData> {
 	public interface OnValueChanged
 	{
 		/**
-		 * percent carries the angle in tenths, or null when the text is empty or not a number.
+		 * value is the angle in tenths, or null when the text is empty or not a number.
 		 */
-		void tempChanged(Integer percent, int position);
+		void tempChanged(Integer value, int position);
 	}
 	
 	public interface OnFocusChangedListener 
