@@ -297,38 +297,37 @@ public class AfrChartRenderer implements GLSurfaceView.Renderer {
         bitmap.recycle();
         
         // OpenGL単位での補正された文字列の幅
-        float correctedWidthOfText = pxWidthToOpenGLWidth(OpenGLUtils.getTextSizeOfBitmap(text, fontSize)) * 1.0f;
+        float correctedWidthOfText = pxWidthToOpenGLWidth(OpenGLUtils.getTextSizeOfBitmap(text, fontSize));
         // OpenGL単位での描画Bitmapの幅
-        float widthOfBitmap = pxWidthToOpenGLWidth(widthOfText) * 1.0f;
+        float widthOfBitmap = pxWidthToOpenGLWidth(widthOfText);
         // OpenGL単位での描画Bitmapの高さ
-        float heightOfText = pxHeightToOpenGLHeight(fontSize) * 1.0f;
+        float heightOfText = pxHeightToOpenGLHeight(fontSize);
         // 2描画頂点のX座標（左上）
         float xOfLeftTopDown = ((pxWidthToOpenGLWidth((float)this.width)) - x) - widthOfBitmap;
         // 2描画頂点のX座標（右下）
         float xOfRightTopDown = (pxWidthToOpenGLWidth((float)this.width)) - x;
         // 2描画頂点のY座標（右上）
-        float yOfLeftTopDown = y + heightOfText;
+        float yOfLeftRightTop = y + heightOfText;
         // 2描画頂点のY座標（右下）
-        float yOfRightTopDown = y;
+        float yOfLeftRightDown = y;
 
         // 描画する領域の頂点座標を指定
         float[] textureVertexArray = new float[] {
-            xOfLeftTopDown, yOfLeftTopDown, 0,
-            xOfLeftTopDown, yOfRightTopDown, 0,
-            xOfRightTopDown, yOfLeftTopDown, 0,
-            xOfRightTopDown, yOfRightTopDown, 0
+            xOfLeftTopDown, yOfLeftRightTop, 0,
+            xOfLeftTopDown, yOfLeftRightDown, 0,
+            xOfRightTopDown, yOfLeftRightTop, 0,
+            xOfRightTopDown, yOfLeftRightDown, 0
         };
         // テクスチャを貼り付ける領域のテクスチャ座標を指定
-        float widthOfBitmapFP = widthOfText * 1.0f;
         // This trims the texture's v coordinate to one font size of height from the bitmap. For a
         // 200px bitmap at 60px, v = (200-60)/200 = 0.7.
-        float widthOfTextureWidthCoords = (widthOfBitmapFP - 1.0f * fontSize) / widthOfBitmapFP;
+        float vOfTextBottom = (widthOfText - 1.0f * fontSize) / widthOfText;
 
         float[] textureCoordsArray = new float[] {
                 0.0f, 1.0f,
-                0.0f, widthOfTextureWidthCoords,
+                0.0f, vOfTextBottom,
                 1.0f, 1.0f,
-                1.0f, widthOfTextureWidthCoords
+                1.0f, vOfTextBottom
             };
         
         // 頂点指定
