@@ -145,8 +145,7 @@ public class AirTempFuelAdjustModel extends AbstractInOutData implements ChartMo
 		this.dataProperties.toBytes();
 		int i = offset - getPropertyAddress();
 		// length counts hex characters, so half of it is the byte count.
-		byte[] buf = this.dataProperties.getBytes(i, length / 2);
-		return buf;
+		return this.dataProperties.getBytes(i, length / 2);
 	}
 
 	private void setValueWithIndex (Integer value, int index)

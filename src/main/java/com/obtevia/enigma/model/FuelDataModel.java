@@ -214,8 +214,7 @@ public class FuelDataModel extends InjectionDataModel implements DeviceIOData {
         int offsetForPropertyRegion = address - getPropertyAddress();
         // numBytes arrives as a character count (numBytes*2 from the caller), so halving restores
         // the byte count.
-        byte[] bytes = dataProperties.getBytes(offsetForPropertyRegion, numBytes/2);
-        return bytes;
+        return dataProperties.getBytes(offsetForPropertyRegion, numBytes/2);
     }
 
     // String to Byte coder
@@ -588,8 +587,7 @@ public class FuelDataModel extends InjectionDataModel implements DeviceIOData {
         if(column >= getColumnCount()) {
             return "";
         }
-        String value = getValue(row, column).toString();
-        return value;
+        return getValue(row, column).toString();
     }
 
     @Override

@@ -772,8 +772,7 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 	 */
 	@Override
 	public Integer colorFor(int row, int column) {
-		int r = row;
-		if(isCellEnable(getRowCount() - 1 - r, column)) {
+		if(isCellEnable(getRowCount() - 1 - row, column)) {
 			Object v = getValueAt(row,column);
 			Integer value = 0;
 			try {

@@ -59,8 +59,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 	 * 32 speeds times 21 throttle rows = 672 main-map values.
 	 */
 	public int getCount() {
-		int ret = countOfEngineSpeed() * countOfThtottlePosision();
-		return ret;
+		return countOfEngineSpeed() * countOfThtottlePosision();
 	}
 	@Override
 	public int maxInjection() {
@@ -206,8 +205,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 		dataProperties.toBytes();
 		int from = offset-getPropertyAddress();
 		int length = size/2;
-		byte[] ret = dataProperties.getBytes(from, length);
-		return ret;
+		return dataProperties.getBytes(from, length);
 	}
 	/**
 	 * Writes to out-of-range indexes are silently dropped.
@@ -698,8 +696,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 				i.floatValue()*10f >= (float)minInjection() && i.floatValue()*10f <= (float)maxInjection()) {
 			return null; 
 		}
-		String ret = context.getString(R.string.message_alert_outof_injection,(minInjection()/10),(maxInjection()/10));
-		return ret;
+		return context.getString(R.string.message_alert_outof_injection,(minInjection()/10),(maxInjection()/10));
 	}
 	/* Used by inputDialog end */
 

@@ -484,8 +484,7 @@ public class InjectionDataModel extends AbstractInOutData implements
 
 		// Row-major layout over the real column count, not the device's 32-slot rows, so storage
 		// indices differ from device indices whenever there are fewer than 32 columns.
-		int index = this.getColumnCount() * row + column;
-		return index;
+		return this.getColumnCount() * row + column;
 	}
 
 	public Object getValue(int row, int column) {

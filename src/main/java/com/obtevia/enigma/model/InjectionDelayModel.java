@@ -68,8 +68,7 @@ public class InjectionDelayModel extends AbstractInOutData implements ChartModel
 	}
 	
 	public String getValueForFile( int i ) {
-		String ret = String.format( Locale.US, "%.1f", datas[i].value / 1.0f );
-		return ret;
+		return String.format( Locale.US, "%.1f", datas[i].value / 1.0f );
 	}
 	
 	// ***************** Read Chart Model **************
@@ -322,7 +321,6 @@ public class InjectionDelayModel extends AbstractInOutData implements ChartModel
 	public void afterReadingFromDevice() {
     	// fromBytes must run before the fields are read, because it refreshes them from the
     	// received bytes.
-    	DeviceDataProperty dataProperties = this.dataProperties;;
 		dataProperties.fromBytes();
 		
 		setVersion( dataProperties.version );
@@ -338,7 +336,6 @@ public class InjectionDelayModel extends AbstractInOutData implements ChartModel
 	 * returns false.
 	 */
 	public boolean afterVerifyingFromDevice() {
-    	DeviceDataProperty dataProperties = this.dataProperties;;
 		dataProperties.fromBytes();
 		
 		{

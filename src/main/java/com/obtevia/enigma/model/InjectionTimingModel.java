@@ -76,8 +76,7 @@ public class InjectionTimingModel extends AbstractInOutData implements DeviceIOD
 	}
 	
 	public String getValueForFile( int i ) {
-		String ret = String.format( Locale.US, "%.1f", datas[i].value / 1.0f );
-		return ret;
+		return String.format( Locale.US, "%.1f", datas[i].value / 1.0f );
 	}
 
     public void setOpenCam( int openCam ) {
@@ -322,7 +321,6 @@ public class InjectionTimingModel extends AbstractInOutData implements DeviceIOD
 
 	@Override
 	public void afterReadingFromDevice() {
-		DeviceDataProperty dataProperties = this.dataProperties;;
 		// The received bytes must be decoded before the fields are copied into this model.
 		dataProperties.fromBytes();
 		
@@ -336,7 +334,6 @@ public class InjectionTimingModel extends AbstractInOutData implements DeviceIOD
 
 	@Override
 	public boolean afterVerifyingFromDevice() {
-    	DeviceDataProperty dataProperties = this.dataProperties;;
 		dataProperties.fromBytes();
 		
 		{
