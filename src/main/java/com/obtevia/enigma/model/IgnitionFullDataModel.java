@@ -821,7 +821,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 	 */
 	private Integer intValueFrom4HexString(String value, int offset) throws NumberFormatException {
 		int ret = Integer.valueOf(value.substring(offset,offset + 4), 16);
-		if(ret >= 32768) ret = (int)(short)ret;
+		if(ret >= 32768) ret = (short)ret;
 		return ret;
 	}
 	@Override

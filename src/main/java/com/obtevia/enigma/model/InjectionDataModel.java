@@ -263,7 +263,7 @@ public class InjectionDataModel extends AbstractInOutData implements
 	@Override
 	public String getAxisXName(int value) {
 		// The axis label is shown in thousands of rpm, so 15500 is labelled " 15".
-		return String.format("%1$2d", (int) (value / 1000));
+		return String.format("%1$2d", value / 1000);
 	}
 
 	@Override

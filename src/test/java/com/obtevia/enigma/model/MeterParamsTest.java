@@ -27,7 +27,7 @@ public class MeterParamsTest {
 		PreferenceManager.getDefaultSharedPreferences(application).edit().putString("RPMWarning", "12000").commit();
 		meter.params = new EngineSpeedMeterParams(application);
 		assertEquals(Integer.valueOf(12000), meter.params.getRedZoneValue());
-		((EngineSpeedMeterParams) meter.params).setRedZoneValue(13500);
+		meter.params.setRedZoneValue(13500);
 		assertEquals(Integer.valueOf(13500), meter.params.getRedZoneValue());
 
 		// the dial runs from 225 degrees at 0 rpm to -45 at the maximum, and stops there
