@@ -298,18 +298,17 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     @Override
     public String getStringWithOffset(int offset, int size) {
-        int index = offset;
         StringBuffer log = new StringBuffer();
         // Offsets below 0x200 are table data encoded as 4-hex-digit words; offsets at or above it
         // are raw header bytes.
-        if (index < getPropertyAddress()) {
-            // The loop steps 4 chars per word while the offset steps 2 bytes, hence index + i / 2.
+        if (offset < getPropertyAddress()) {
+            // The loop steps 4 chars per word while the offset steps 2 bytes, hence offset + i / 2.
             for (int i = 0; i < size * 2; i += 4) {
-                log.append(to4HexString(getValueWithIndex(index + i / 2)));
+                log.append(to4HexString(getValueWithIndex(offset + i / 2)));
             }
         } else {
             try {
-                log.append(new String(getByteValueWithOffset(index, size * 2), "ISO8859_1"));
+                log.append(new String(getByteValueWithOffset(offset, size * 2), "ISO8859_1"));
             } catch (UnsupportedEncodingException e) {
                 for (int j = 0; j < size; j++) {
                     log.append(new String(" "));
@@ -323,21 +322,20 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     @Override
     public boolean setStringWithOffset(String s, int offset) {
-        int index = offset;
-        if (index < getPropertyAddress()) {
+        if (offset < getPropertyAddress()) {
             // Every 4 characters decode to one signed 16-bit word; a bad hex digit aborts and
             // returns false, leaving earlier words already written.
             for (int i = 0; i < s.length(); i += 4) {
                 try {
                     Integer value = intValueFrom4HexString(s, i);
-                    setValueWithIndex(value, i / 2 + index);
+                    setValueWithIndex(value, i / 2 + offset);
                 } catch (NumberFormatException ex) {
                     return false;
                 }
             }
         } else {
             try {
-                setByteValueWithOffset(s.getBytes("ISO8859_1"), index, s.length());
+                setByteValueWithOffset(s.getBytes("ISO8859_1"), offset, s.length());
             } catch (UnsupportedEncodingException e) {
                 return false;
             }
@@ -347,12 +345,11 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     @Override
     public boolean compareStringWithOffset(String s, int offset, boolean isDat) {
-        int index = offset;
-        if (index < getPropertyAddress()) {
+        if (offset < getPropertyAddress()) {
             for (int i = 0; i < s.length(); i += 4) {
                 try {
                     Integer value = intValueFrom4HexString(s, i);
-                    if (compareValueWithIndex(value, i / 2 + index) == false) {
+                    if (compareValueWithIndex(value, i / 2 + offset) == false) {
                         return false;
                     }
                 } catch (NumberFormatException ex) {
@@ -363,7 +360,7 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
             // Header bytes are compared only when isDat is set; otherwise only the table words are
             // verified.
             if (isDat) {
-                if (compareByteValueWithOffset(s, index, s.length()) == false) {
+                if (compareByteValueWithOffset(s, offset, s.length()) == false) {
                     return false;
                 }
             }
@@ -453,8 +450,7 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     private String to4HexString(int i) {
         // Casting to short keeps the low 16 bits, so -1 becomes "FFFF" and 300 becomes "012C".
-        String hexStr = String.format("%1$04x", (short) i).toUpperCase();
-        return hexStr;
+        return String.format("%1$04x", (short) i).toUpperCase();
     }
 
     private Integer intValueFrom4HexString(String str, int index) throws NumberFormatException {
