@@ -140,21 +140,21 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
     /**
      * Y座標値の設定
      *
-     * @param arg   Y座標値
+     * @param y     Y座標値
      * @param index インデックス
      */
     @Override
-    public void setYWithX(int arg, int index) {
+    public void setYWithX(int y, int index) {
         // Clamps input to [min, max] before storing, so the table never holds a value outside the
         // current limits through this path.
-        int newarg = arg;
-        if (newarg > getYMax())
-            newarg = getYMax();
+        int newY = y;
+        if (newY > getYMax())
+            newY = getYMax();
 
-        if (newarg < getYMin())
-            newarg = getYMin();
+        if (newY < getYMin())
+            newY = getYMin();
 
-        datas[index].value = newarg;
+        datas[index].value = newY;
     }
 
     /**

@@ -71,13 +71,13 @@ public class EngineTempSparkDelayModel implements ChartModel {
     /**
      * Y座標値の設定
      *
-     * @param arg Y座標値
+     * @param y Y座標値
      * @param index インデックス
      */
     @Override
-    public void setYWithX(int arg, int index) {
-        // Stores arg as given, with no clamping and no re-adding of min.
-        datas[index].value = arg;
+    public void setYWithX(int y, int index) {
+        // Stores y as given, with no clamping and no re-adding of min.
+        datas[index].value = y;
     }
 
     /**

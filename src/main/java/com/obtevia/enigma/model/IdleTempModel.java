@@ -64,13 +64,13 @@ public class IdleTempModel implements ChartModel {
     /**
      * Y座標値の設定
      *
-     * @param arg Y座標値
+     * @param y Y座標値
      * @param index インデックス
      */
     @Override
-    public void setYWithX(int arg, int index) {
-        // Stores arg exactly as given; callers must supply an absolute value within range.
-        datas[index].value = arg;
+    public void setYWithX(int y, int index) {
+        // Stores y exactly as given; callers must supply an absolute value within range.
+        datas[index].value = y;
     }
 
 

@@ -74,12 +74,12 @@ public class IdleVoltModel implements ChartModel {
     /**
      * Y座標値の設定
      *
-     * @param arg Y座標値
+     * @param y Y座標値
      * @param index インデックス
      */
     @Override
-    public void setYWithX(int arg, int index) {
-        datas[index].percent = arg;
+    public void setYWithX(int y, int index) {
+        datas[index].percent = y;
     }
 
     /**
