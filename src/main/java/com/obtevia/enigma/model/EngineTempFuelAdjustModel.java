@@ -160,15 +160,15 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
     /**
      * X軸目盛文字列の取得
      *
-     * @param param 多項目の場合のパラメータ
+     * @param index 多項目の場合のパラメータ
      * @return 目盛文字列
      */
     @Override
-    public Object getXScaleTitle(int param) {
+    public Object getXScaleTitle(int index) {
         // Only even indices get a label, which keeps the 31 ticks from crowding; odd ticks return
         // an empty string.
-        if (param % 2 == 0)
-            return "" + String.format("%d", datas[param].param);
+        if (index % 2 == 0)
+            return "" + String.format("%d", datas[index].param);
         return "";
     }
 

@@ -85,13 +85,13 @@ public class IdleVoltModel implements ChartModel {
     /**
      * X軸目盛文字列の取得
      *
-     * @param param 多項目の場合のパラメータ
+     * @param index 多項目の場合のパラメータ
      * @return 目盛文字列
      */
     @Override
-    public Object getXScaleTitle(int param) {
-        if (param % 2 == 0)
-            return "" + String.format("%.1f", ((float)datas[param].engineSpeed) / 10.0f);
+    public Object getXScaleTitle(int index) {
+        if (index % 2 == 0)
+            return "" + String.format("%.1f", ((float)datas[index].engineSpeed) / 10.0f);
         return "";
     }
 
