@@ -63,16 +63,16 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
         return datas;
     }
 
-    public void setValue(int arg, int param) {
-        datas[param].value = arg;
+    public void setValue(int value, int index) {
+        datas[index].value = value;
     }
 
-    public int getValue(int param) {
-        return datas[param].value;
+    public int getValue(int index) {
+        return datas[index].value;
     }
 
-    public int getParam(int param) {
-        return datas[param].param;
+    public int getParam(int index) {
+        return datas[index].param;
     }
 
     public int getCount() {
@@ -84,9 +84,9 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
         return "FUELRATE";
     }
 
-    public String getValueForFile(int param) {
+    public String getValueForFile(int index) {
         // Values are stored in tenths, so 125 is written to file as "12.5" and -5 as "-0.5".
-        return String.format(Locale.US, "%.1f", ((float) datas[param].value) / 10);
+        return String.format(Locale.US, "%.1f", ((float) datas[index].value) / 10);
     }
 
     /**
