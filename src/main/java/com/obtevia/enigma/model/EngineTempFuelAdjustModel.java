@@ -298,26 +298,26 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     @Override
     public String getStringWithOffset(int offset, int size) {
-        StringBuffer log = new StringBuffer();
+        StringBuffer buf = new StringBuffer();
         // Offsets below 0x200 are table data encoded as 4-hex-digit words; offsets at or above it
         // are raw header bytes.
         if (offset < getPropertyAddress()) {
             // The loop steps 4 chars per word while the offset steps 2 bytes, hence offset + i / 2.
             for (int i = 0; i < size * 2; i += 4) {
-                log.append(to4HexString(getValueWithIndex(offset + i / 2)));
+                buf.append(to4HexString(getValueWithIndex(offset + i / 2)));
             }
         } else {
             try {
-                log.append(new String(getByteValueWithOffset(offset, size * 2), "ISO8859_1"));
+                buf.append(new String(getByteValueWithOffset(offset, size * 2), "ISO8859_1"));
             } catch (UnsupportedEncodingException e) {
                 for (int j = 0; j < size; j++) {
-                    log.append(new String(" "));
+                    buf.append(new String(" "));
                 }
             }
         }
         // Trims to exactly size * 2 chars; the fallback pads only size spaces, which is shorter
         // than the cut.
-        return log.substring(0, size * 2);
+        return buf.substring(0, size * 2);
     }
 
     @Override
