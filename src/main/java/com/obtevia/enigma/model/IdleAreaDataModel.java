@@ -531,11 +531,11 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 	}
 	
 	/**
-	 * The checks stop at the first mismatch. The property text is compared only when flag is set,
-	 * otherwise that region always passes.
+	 * The checks stop at the first mismatch. The property text is compared only when
+	 * compareProperty is set, otherwise that region always passes.
 	 */
 	@Override
-	public boolean compareStringWithOffset(String str, int address, boolean flag)
+	public boolean compareStringWithOffset(String str, int address, boolean compareProperty)
 	{
 		if( address < getVoltAddress() ) {
 			for(int i=0;i<str.length();i+=4) {
@@ -585,7 +585,7 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 			}
 			
 		} else if( address >= getPropertyAddress() && address < getTwoBankOffset() ) {
-			if(flag) {
+			if(compareProperty) {
 				if(! compareByteValueWithOffset(str, address, str.length()))
 					return false;
 			}
