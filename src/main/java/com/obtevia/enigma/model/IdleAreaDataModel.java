@@ -364,10 +364,10 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 	 */
 	private boolean compareByteValueWithOffset(String str, int address, int length) {
 		int offset = address - getPropertyAddress();
-		String temp = "";
+		String received = "";
 		try {
-			temp = new String(dataProperties.getBytes( offset, length / 2), "ISO8859_1");
-			if(!str.equalsIgnoreCase(temp))
+			received = new String(dataProperties.getBytes( offset, length / 2), "ISO8859_1");
+			if(!str.equalsIgnoreCase(received))
 				return false;
 		} catch (UnsupportedEncodingException e) {
 			return false;
