@@ -761,10 +761,10 @@ public class IgnitionSubDataModel extends InjectionDataModel implements DeviceIO
     }
 
     @Override
-    public DrawingColor colorForY(int index) {
+    public DrawingColor colorForY(int y) {
         int minI = application.getMinIgnitionSubForColor();
         int[] colorArray = ColorUtilsFirePlus.valueToRGBArray(
-                application.getMaxIgnitionSubForColor(), minI, index, HUE_FOR_MIN, HUE_WIDTH);
+                application.getMaxIgnitionSubForColor(), minI, y, HUE_FOR_MIN, HUE_WIDTH);
         return new DrawingColor((float) colorArray[0] / 255, (float) colorArray[1] / 255,
                 (float) colorArray[2] / 255);
     }
@@ -892,12 +892,12 @@ public class IgnitionSubDataModel extends InjectionDataModel implements DeviceIO
     }
 
     @Override
-    public DrawingColor colorInvisibledForY(int index) {
+    public DrawingColor colorInvisibledForY(int y) {
         int minI = application.getMinIgnitionSubForColor();
         // This is the same colour scale as colorForY. The extra 153 argument is passed through for
         // cells shown as hidden.
         int[] colorArray = ColorUtilsFirePlus.valueToRGBArray(
-                application.getMaxIgnitionSubForColor(), minI, index, HUE_FOR_MIN, HUE_WIDTH,
+                application.getMaxIgnitionSubForColor(), minI, y, HUE_FOR_MIN, HUE_WIDTH,
                 153);
         return new DrawingColor((float) colorArray[0] / 255, (float) colorArray[1] / 255,
                 (float) colorArray[2] / 255);
