@@ -117,8 +117,8 @@ public class IgnitionFullDataModel extends InjectionDataModel
 		return scaleOfThrottlePosition();
 	}
 	@Override
-	public int getY(int column, int row){
-		return getInjecton(row, column);
+	public int getY(int x, int z){
+		return getInjecton(z, x);
 	}
 	@Override
 	public String getAxisXName(int value) {
