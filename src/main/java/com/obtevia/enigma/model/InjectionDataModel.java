@@ -443,13 +443,13 @@ public class InjectionDataModel extends AbstractInOutData implements
 	@Override
 	public Integer activeCellColor(int rowIndex, int columnIndex) {
 		Object value = this.getValueAt(rowIndex, columnIndex);
-		int color = 0;
+		int intValue = 0;
 		try {
-			color = Integer.valueOf(value.toString());
+			intValue = Integer.valueOf(value.toString());
 		} catch (NumberFormatException e) {
 		}
 		// Zero and positive values share one highlight colour; negative values get the other.
-		if (color >= 0) {
+		if (intValue >= 0) {
 			return Color.argb(255, 0, 51, 204);
 		} else {
 			return Color.argb(255, 204, 51, 0);
