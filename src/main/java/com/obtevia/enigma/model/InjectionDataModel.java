@@ -869,7 +869,7 @@ public class InjectionDataModel extends AbstractInOutData implements
 	}
 
 	@Override
-	public boolean isYVisible(int x, int y) {
+	public boolean isYVisible(int x, int z) {
 		return true;
 	}
 
