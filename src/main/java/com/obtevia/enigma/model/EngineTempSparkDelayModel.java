@@ -19,9 +19,9 @@ public class EngineTempSparkDelayModel implements ChartModel {
     /**
      * コンストラクタ
      */
-    public EngineTempSparkDelayModel(CollectionData[] arr, BaseApplication application) {
+    public EngineTempSparkDelayModel(CollectionData[] datas, BaseApplication application) {
         // Keeps a reference to the caller's array, so edits here change the caller's data.
-        this.datas = arr;
+        this.datas = datas;
         this.application = application;
         max = application.getEngineTempSparkDelayMax();
         min = application.getEngineTempSparkDelayMin();

@@ -21,8 +21,8 @@ public class IdleTempModel implements ChartModel {
     /**
      * コンストラクタ
      */
-    public IdleTempModel(CollectionData[] arr, BaseApplication application) {
-        this.datas = arr;
+    public IdleTempModel(CollectionData[] datas, BaseApplication application) {
+        this.datas = datas;
         this.application = application;
         max = application.getIdleTempMax();
         min = application.getIdleTempMin();

@@ -21,9 +21,9 @@ public class IdleVoltModel implements ChartModel {
     /**
      * コンストラクタ
      */
-    public IdleVoltModel(DwellData[] arr, BaseApplication application) {
+    public IdleVoltModel(DwellData[] datas, BaseApplication application) {
         // Keeps the caller's array itself, so the percent edits land directly in it.
-        this.datas = arr;
+        this.datas = datas;
         this.application = application;
         max = application.getIdleVoltMax();
         min = application.getIdleVoltMin();
