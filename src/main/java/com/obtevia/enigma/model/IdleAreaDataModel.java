@@ -687,8 +687,8 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 		String s = getValue(row,col).toString();
 		if("".equals(s))
 			return 0;
-		int ii = Integer.valueOf(s).intValue();
-		return ii * (int)(1 / UNIT_INJECTION_ON_DEVICE);
+		int value = Integer.valueOf(s).intValue();
+		return value * (int)(1 / UNIT_INJECTION_ON_DEVICE);
 	}
 
 	/**
