@@ -63,16 +63,16 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
         return datas;
     }
 
-    public void setValue(int arg, int param) {
-        datas[param].value = arg;
+    public void setValue(int value, int index) {
+        datas[index].value = value;
     }
 
-    public int getValue(int param) {
-        return datas[param].value;
+    public int getValue(int index) {
+        return datas[index].value;
     }
 
-    public int getParam(int param) {
-        return datas[param].param;
+    public int getParam(int index) {
+        return datas[index].param;
     }
 
     public int getCount() {
@@ -84,9 +84,9 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
         return "FUELRATE";
     }
 
-    public String getValueForFile(int param) {
+    public String getValueForFile(int index) {
         // Values are stored in tenths, so 125 is written to file as "12.5" and -5 as "-0.5".
-        return String.format(Locale.US, "%.1f", ((float) datas[param].value) / 10);
+        return String.format(Locale.US, "%.1f", ((float) datas[index].value) / 10);
     }
 
     /**
@@ -140,35 +140,35 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
     /**
      * Y座標値の設定
      *
-     * @param arg   Y座標値
+     * @param y     Y座標値
      * @param index インデックス
      */
     @Override
-    public void setYWithX(int arg, int index) {
+    public void setYWithX(int y, int index) {
         // Clamps input to [min, max] before storing, so the table never holds a value outside the
         // current limits through this path.
-        int newarg = arg;
-        if (newarg > getYMax())
-            newarg = getYMax();
+        int newY = y;
+        if (newY > getYMax())
+            newY = getYMax();
 
-        if (newarg < getYMin())
-            newarg = getYMin();
+        if (newY < getYMin())
+            newY = getYMin();
 
-        datas[index].value = newarg;
+        datas[index].value = newY;
     }
 
     /**
      * X軸目盛文字列の取得
      *
-     * @param param 多項目の場合のパラメータ
+     * @param index 多項目の場合のパラメータ
      * @return 目盛文字列
      */
     @Override
-    public Object getXScaleTitle(int param) {
+    public Object getXScaleTitle(int index) {
         // Only even indices get a label, which keeps the 31 ticks from crowding; odd ticks return
         // an empty string.
-        if (param % 2 == 0)
-            return "" + String.format("%d", datas[param].param);
+        if (index % 2 == 0)
+            return "" + String.format("%d", datas[index].param);
         return "";
     }
 
@@ -298,46 +298,44 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     @Override
     public String getStringWithOffset(int offset, int size) {
-        int index = offset;
-        StringBuffer log = new StringBuffer();
+        StringBuffer buf = new StringBuffer();
         // Offsets below 0x200 are table data encoded as 4-hex-digit words; offsets at or above it
         // are raw header bytes.
-        if (index < getPropertyAddress()) {
-            // The loop steps 4 chars per word while the offset steps 2 bytes, hence index + i / 2.
+        if (offset < getPropertyAddress()) {
+            // The loop steps 4 chars per word while the offset steps 2 bytes, hence offset + i / 2.
             for (int i = 0; i < size * 2; i += 4) {
-                log.append(to4HexString(getValueWithIndex(index + i / 2)));
+                buf.append(to4HexString(getValueWithIndex(offset + i / 2)));
             }
         } else {
             try {
-                log.append(new String(getByteValueWithOffset(index, size * 2), "ISO8859_1"));
+                buf.append(new String(getByteValueWithOffset(offset, size * 2), "ISO8859_1"));
             } catch (UnsupportedEncodingException e) {
                 for (int j = 0; j < size; j++) {
-                    log.append(new String(" "));
+                    buf.append(new String(" "));
                 }
             }
         }
         // Trims to exactly size * 2 chars; the fallback pads only size spaces, which is shorter
         // than the cut.
-        return log.substring(0, size * 2);
+        return buf.substring(0, size * 2);
     }
 
     @Override
     public boolean setStringWithOffset(String s, int offset) {
-        int index = offset;
-        if (index < getPropertyAddress()) {
+        if (offset < getPropertyAddress()) {
             // Every 4 characters decode to one signed 16-bit word; a bad hex digit aborts and
             // returns false, leaving earlier words already written.
             for (int i = 0; i < s.length(); i += 4) {
                 try {
                     Integer value = intValueFrom4HexString(s, i);
-                    setValueWithIndex(value, i / 2 + index);
+                    setValueWithIndex(value, i / 2 + offset);
                 } catch (NumberFormatException ex) {
                     return false;
                 }
             }
         } else {
             try {
-                setByteValueWithOffset(s.getBytes("ISO8859_1"), index, s.length());
+                setByteValueWithOffset(s.getBytes("ISO8859_1"), offset, s.length());
             } catch (UnsupportedEncodingException e) {
                 return false;
             }
@@ -347,12 +345,11 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     @Override
     public boolean compareStringWithOffset(String s, int offset, boolean isDat) {
-        int index = offset;
-        if (index < getPropertyAddress()) {
+        if (offset < getPropertyAddress()) {
             for (int i = 0; i < s.length(); i += 4) {
                 try {
                     Integer value = intValueFrom4HexString(s, i);
-                    if (compareValueWithIndex(value, i / 2 + index) == false) {
+                    if (compareValueWithIndex(value, i / 2 + offset) == false) {
                         return false;
                     }
                 } catch (NumberFormatException ex) {
@@ -363,7 +360,7 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
             // Header bytes are compared only when isDat is set; otherwise only the table words are
             // verified.
             if (isDat) {
-                if (compareByteValueWithOffset(s, index, s.length()) == false) {
+                if (compareByteValueWithOffset(s, offset, s.length()) == false) {
                     return false;
                 }
             }
@@ -453,8 +450,7 @@ public class EngineTempFuelAdjustModel extends AbstractInOutData implements Char
 
     private String to4HexString(int i) {
         // Casting to short keeps the low 16 bits, so -1 becomes "FFFF" and 300 becomes "012C".
-        String hexStr = String.format("%1$04x", (short) i).toUpperCase();
-        return hexStr;
+        return String.format("%1$04x", (short) i).toUpperCase();
     }
 
     private Integer intValueFrom4HexString(String str, int index) throws NumberFormatException {

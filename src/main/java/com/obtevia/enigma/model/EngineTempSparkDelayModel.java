@@ -19,9 +19,9 @@ public class EngineTempSparkDelayModel implements ChartModel {
     /**
      * コンストラクタ
      */
-    public EngineTempSparkDelayModel(CollectionData[] arr, BaseApplication application) {
+    public EngineTempSparkDelayModel(CollectionData[] datas, BaseApplication application) {
         // Keeps a reference to the caller's array, so edits here change the caller's data.
-        this.datas = arr;
+        this.datas = datas;
         this.application = application;
         max = application.getEngineTempSparkDelayMax();
         min = application.getEngineTempSparkDelayMin();
@@ -71,25 +71,25 @@ public class EngineTempSparkDelayModel implements ChartModel {
     /**
      * Y座標値の設定
      *
-     * @param arg Y座標値
+     * @param y Y座標値
      * @param index インデックス
      */
     @Override
-    public void setYWithX(int arg, int index) {
-        // Stores arg as given, with no clamping and no re-adding of min.
-        datas[index].value = arg;
+    public void setYWithX(int y, int index) {
+        // Stores y as given, with no clamping and no re-adding of min.
+        datas[index].value = y;
     }
 
     /**
      * X軸目盛文字列の取得
      *
-     * @param param 多項目の場合のパラメータ
+     * @param index 多項目の場合のパラメータ
      * @return 目盛文字列
      */
     @Override
-    public Object getXScaleTitle(int param) {
-        if (param % 2 == 0)
-            return "" + String.valueOf(datas[param].param);
+    public Object getXScaleTitle(int index) {
+        if (index % 2 == 0)
+            return "" + String.valueOf(datas[index].param);
         return "";
     }
 

@@ -364,10 +364,10 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 	 */
 	private boolean compareByteValueWithOffset(String str, int address, int length) {
 		int offset = address - getPropertyAddress();
-		String temp = "";
+		String received = "";
 		try {
-			temp = new String(dataProperties.getBytes( offset, length / 2), "ISO8859_1");
-			if(!str.equalsIgnoreCase(temp))
+			received = new String(dataProperties.getBytes( offset, length / 2), "ISO8859_1");
+			if(!str.equalsIgnoreCase(received))
 				return false;
 		} catch (UnsupportedEncodingException e) {
 			return false;
@@ -531,11 +531,11 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 	}
 	
 	/**
-	 * The checks stop at the first mismatch. The property text is compared only when flag is set,
-	 * otherwise that region always passes.
+	 * The checks stop at the first mismatch. The property text is compared only when
+	 * compareProperty is set, otherwise that region always passes.
 	 */
 	@Override
-	public boolean compareStringWithOffset(String str, int address, boolean flag)
+	public boolean compareStringWithOffset(String str, int address, boolean compareProperty)
 	{
 		if( address < getVoltAddress() ) {
 			for(int i=0;i<str.length();i+=4) {
@@ -585,7 +585,7 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 			}
 			
 		} else if( address >= getPropertyAddress() && address < getTwoBankOffset() ) {
-			if(flag) {
+			if(compareProperty) {
 				if(! compareByteValueWithOffset(str, address, str.length()))
 					return false;
 			}
@@ -687,8 +687,8 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 		String s = getValue(row,col).toString();
 		if("".equals(s))
 			return 0;
-		int ii = Integer.valueOf(s).intValue();
-		return ii * (int)(1 / UNIT_INJECTION_ON_DEVICE);
+		int value = Integer.valueOf(s).intValue();
+		return value * (int)(1 / UNIT_INJECTION_ON_DEVICE);
 	}
 
 	/**
@@ -772,8 +772,7 @@ public class IdleAreaDataModel extends InjectionDataModel implements DeviceIODat
 	 */
 	@Override
 	public Integer colorFor(int row, int column) {
-		int r = row;
-		if(isCellEnable(getRowCount() - 1 - r, column)) {
+		if(isCellEnable(getRowCount() - 1 - row, column)) {
 			Object v = getValueAt(row,column);
 			Integer value = 0;
 			try {

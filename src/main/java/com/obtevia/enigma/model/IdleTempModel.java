@@ -21,8 +21,8 @@ public class IdleTempModel implements ChartModel {
     /**
      * コンストラクタ
      */
-    public IdleTempModel(CollectionData[] arr, BaseApplication application) {
-        this.datas = arr;
+    public IdleTempModel(CollectionData[] datas, BaseApplication application) {
+        this.datas = datas;
         this.application = application;
         max = application.getIdleTempMax();
         min = application.getIdleTempMin();
@@ -64,26 +64,26 @@ public class IdleTempModel implements ChartModel {
     /**
      * Y座標値の設定
      *
-     * @param arg Y座標値
+     * @param y Y座標値
      * @param index インデックス
      */
     @Override
-    public void setYWithX(int arg, int index) {
-        // Stores arg exactly as given; callers must supply an absolute value within range.
-        datas[index].value = arg;
+    public void setYWithX(int y, int index) {
+        // Stores y exactly as given; callers must supply an absolute value within range.
+        datas[index].value = y;
     }
 
 
     /**
      * X軸目盛文字列の取得
      *
-     * @param param 多項目の場合のパラメータ
+     * @param index 多項目の場合のパラメータ
      * @return 目盛文字列
      */
     @Override
-    public Object getXScaleTitle(int param) {
-        if (param % 2 == 0)
-            return "" + String.valueOf(datas[param].param);
+    public Object getXScaleTitle(int index) {
+        if (index % 2 == 0)
+            return "" + String.valueOf(datas[index].param);
         return "";
     }
 

@@ -21,9 +21,9 @@ public class IdleVoltModel implements ChartModel {
     /**
      * コンストラクタ
      */
-    public IdleVoltModel(DwellData[] arr, BaseApplication application) {
+    public IdleVoltModel(DwellData[] datas, BaseApplication application) {
         // Keeps the caller's array itself, so the percent edits land directly in it.
-        this.datas = arr;
+        this.datas = datas;
         this.application = application;
         max = application.getIdleVoltMax();
         min = application.getIdleVoltMin();
@@ -74,24 +74,24 @@ public class IdleVoltModel implements ChartModel {
     /**
      * Y座標値の設定
      *
-     * @param arg Y座標値
+     * @param y Y座標値
      * @param index インデックス
      */
     @Override
-    public void setYWithX(int arg, int index) {
-        datas[index].percent = arg;
+    public void setYWithX(int y, int index) {
+        datas[index].percent = y;
     }
 
     /**
      * X軸目盛文字列の取得
      *
-     * @param param 多項目の場合のパラメータ
+     * @param index 多項目の場合のパラメータ
      * @return 目盛文字列
      */
     @Override
-    public Object getXScaleTitle(int param) {
-        if (param % 2 == 0)
-            return "" + String.format("%.1f", ((float)datas[param].engineSpeed) / 10.0f);
+    public Object getXScaleTitle(int index) {
+        if (index % 2 == 0)
+            return "" + String.format("%.1f", ((float)datas[index].engineSpeed) / 10.0f);
         return "";
     }
 

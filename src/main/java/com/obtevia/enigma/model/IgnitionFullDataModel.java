@@ -59,8 +59,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 	 * 32 speeds times 21 throttle rows = 672 main-map values.
 	 */
 	public int getCount() {
-		int ret = countOfEngineSpeed() * countOfThtottlePosision();
-		return ret;
+		return countOfEngineSpeed() * countOfThtottlePosision();
 	}
 	@Override
 	public int maxInjection() {
@@ -118,8 +117,8 @@ public class IgnitionFullDataModel extends InjectionDataModel
 		return scaleOfThrottlePosition();
 	}
 	@Override
-	public int getY(int column, int row){
-		return getInjecton(row, column);
+	public int getY(int x, int z){
+		return getInjecton(z, x);
 	}
 	@Override
 	public String getAxisXName(int value) {
@@ -206,8 +205,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 		dataProperties.toBytes();
 		int from = offset-getPropertyAddress();
 		int length = size/2;
-		byte[] ret = dataProperties.getBytes(from, length);
-		return ret;
+		return dataProperties.getBytes(from, length);
 	}
 	/**
 	 * Writes to out-of-range indexes are silently dropped.
@@ -698,8 +696,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 				i.floatValue()*10f >= (float)minInjection() && i.floatValue()*10f <= (float)maxInjection()) {
 			return null; 
 		}
-		String ret = context.getString(R.string.message_alert_outof_injection,(minInjection()/10),(maxInjection()/10));
-		return ret;
+		return context.getString(R.string.message_alert_outof_injection,(minInjection()/10),(maxInjection()/10));
 	}
 	/* Used by inputDialog end */
 
@@ -824,7 +821,7 @@ public class IgnitionFullDataModel extends InjectionDataModel
 	 */
 	private Integer intValueFrom4HexString(String value, int offset) throws NumberFormatException {
 		int ret = Integer.valueOf(value.substring(offset,offset + 4), 16);
-		if(ret >= 32768) ret = (int)(short)ret;
+		if(ret >= 32768) ret = (short)ret;
 		return ret;
 	}
 	@Override

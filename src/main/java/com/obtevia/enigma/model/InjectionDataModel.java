@@ -263,7 +263,7 @@ public class InjectionDataModel extends AbstractInOutData implements
 	@Override
 	public String getAxisXName(int value) {
 		// The axis label is shown in thousands of rpm, so 15500 is labelled " 15".
-		return String.format("%1$2d", (int) (value / 1000));
+		return String.format("%1$2d", value / 1000);
 	}
 
 	@Override
@@ -443,13 +443,13 @@ public class InjectionDataModel extends AbstractInOutData implements
 	@Override
 	public Integer activeCellColor(int rowIndex, int columnIndex) {
 		Object value = this.getValueAt(rowIndex, columnIndex);
-		int color = 0;
+		int intValue = 0;
 		try {
-			color = Integer.valueOf(value.toString());
+			intValue = Integer.valueOf(value.toString());
 		} catch (NumberFormatException e) {
 		}
 		// Zero and positive values share one highlight colour; negative values get the other.
-		if (color >= 0) {
+		if (intValue >= 0) {
 			return Color.argb(255, 0, 51, 204);
 		} else {
 			return Color.argb(255, 204, 51, 0);
@@ -484,8 +484,7 @@ public class InjectionDataModel extends AbstractInOutData implements
 
 		// Row-major layout over the real column count, not the device's 32-slot rows, so storage
 		// indices differ from device indices whenever there are fewer than 32 columns.
-		int index = this.getColumnCount() * row + column;
-		return index;
+		return this.getColumnCount() * row + column;
 	}
 
 	public Object getValue(int row, int column) {
@@ -870,7 +869,7 @@ public class InjectionDataModel extends AbstractInOutData implements
 	}
 
 	@Override
-	public boolean isYVisible(int x, int y) {
+	public boolean isYVisible(int x, int z) {
 		return true;
 	}
 
