@@ -187,17 +187,17 @@ public class DeviceVerifyer extends AbstractDeviceTransmit {
 
 	/**
 	 * On complete.
-	 * @param flag whether the compared data matched
+	 * @param matched whether the compared data matched
 	 */
-	private void onComplete(boolean flag) {
+	private void onComplete(boolean matched) {
 		// The note check runs only when every block has matched. Its result can still turn success
 		// into incomplete.
-		if(checkNote && flag) {
+		if(checkNote && matched) {
 			// kiem tra note
-			flag = deviceData.afterVerifyingFromDevice();
+			matched = deviceData.afterVerifyingFromDevice();
 		}
 			
-		if (flag) { // verify done
+		if (matched) { // verify done
 			callback.onStatus(this, 100);
 			if (callback != null && !isCanceled()) {
 				callback.onCompleted(this);
