@@ -88,19 +88,19 @@ public class StatusReader extends AbstractDeviceTransmit {
 			runningStatusAttribute.revLimitValue = Integer.valueOf(extraction4String(
 					result, IDX_REV_LIMIT), 16);
 
-			int tmpVal = Integer.valueOf(extraction4String(result, IDX_TEMP_ANALOG), 16);
+			int temperature = Integer.valueOf(extraction4String(result, IDX_TEMP_ANALOG), 16);
 			// Turns the 16-bit field into a signed value: 0xFFF6 becomes -10. 0x8000 stays 32768
 			// because the test is greater than, not greater or equal.
-			if (tmpVal > 32768) {
-				tmpVal = tmpVal - 65536;
+			if (temperature > 32768) {
+				temperature = temperature - 65536;
 			}
-			runningStatusAttribute.tempAnalog = tmpVal;
+			runningStatusAttribute.tempAnalog = temperature;
 
-			tmpVal = Integer.valueOf(extraction4String(result, IDX_AIR_TEMP), 16);
-			if (tmpVal > 32768) {
-				tmpVal = tmpVal - 65536;
+			temperature = Integer.valueOf(extraction4String(result, IDX_AIR_TEMP), 16);
+			if (temperature > 32768) {
+				temperature = temperature - 65536;
 			}
-			runningStatusAttribute.airTemp = tmpVal;
+			runningStatusAttribute.airTemp = temperature;
 
 			runningStatusAttribute.powerVoltage = Integer.valueOf(extraction4String(
 					result, IDX_POWER_VOLTAGE), 16);
