@@ -142,8 +142,8 @@ public class StatusReader extends AbstractDeviceTransmit {
 	/**
 	 * Field n is the four characters starting at 4n, so field 11 covers characters 44 to 47.
 	 */
-	private String extraction4String(String tString, int offset) {
-		return tString.substring((offset * 4), (offset * 4) + 4);
+	private String extraction4String(String result, int field) {
+		return result.substring((field * 4), (field * 4) + 4);
 	}
 
 }
