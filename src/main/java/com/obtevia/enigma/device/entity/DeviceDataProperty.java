@@ -101,9 +101,9 @@ public class DeviceDataProperty {
      * capped by data.length, and the copy is cut at the end of the buffer.
      */
     public void setBytes(byte[] data, int offset, int length) {
-        int _length = length > data.length ? data.length : length;
-        System.arraycopy(data, 0, this.bytes, offset * 2, (offset + _length) * 2 > bytes.length ? bytes.length
-                - offset * 2 : _length * 2);
+        int cappedLength = length > data.length ? data.length : length;
+        System.arraycopy(data, 0, this.bytes, offset * 2, (offset + cappedLength) * 2 > bytes.length ? bytes.length
+                - offset * 2 : cappedLength * 2);
     }
 
     /**
