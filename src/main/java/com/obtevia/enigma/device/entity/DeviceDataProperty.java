@@ -136,11 +136,11 @@ public class DeviceDataProperty {
      * becomes "41".
      */
     private void setBytesFromString(String str, int offset, int length) {
-        byte[] bytes0 = stringToBytes(str == null ? "" : str, length);
-        for (int i = 0; i < bytes0.length; i++) {
+        byte[] encoded = stringToBytes(str == null ? "" : str, length);
+        for (int i = 0; i < encoded.length; i++) {
             // toHexString of a negative byte gives eight characters such as "ffffffc3"; only the
             // last two are copied below.
-            byte[] _b = StringUtils.leftPad(Integer.toHexString((int) bytes0[i]), 2, '0').getBytes();
+            byte[] _b = StringUtils.leftPad(Integer.toHexString((int) encoded[i]), 2, '0').getBytes();
             // Stops before writing past the end of the buffer.
             if ((offset + i) * 2 > bytes.length - 2)
                 break;
