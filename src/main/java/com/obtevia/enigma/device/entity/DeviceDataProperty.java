@@ -154,17 +154,17 @@ public class DeviceDataProperty {
      */
     private String getStringFromBytes(int offset, int length) {
         byte[] bs = new byte[length * 2];
-        byte[] bs2 = new byte[4];
+        byte[] hexGroup = new byte[4];
         System.arraycopy(bytes, offset * 2, bs, 0, length * 2);
         byte[] bs3 = new byte[length];
         String s = "";
         for (int i = 0; i < length; i = i + 2) {
-            bs2[0] = bs[i * 2];
-            bs2[1] = bs[i * 2 + 1];
-            bs2[2] = bs[i * 2 + 2];
-            bs2[3] = bs[i * 2 + 3];
+            hexGroup[0] = bs[i * 2];
+            hexGroup[1] = bs[i * 2 + 1];
+            hexGroup[2] = bs[i * 2 + 2];
+            hexGroup[3] = bs[i * 2 + 3];
             try {
-                s = new String(bs2, "UTF-8");
+                s = new String(hexGroup, "UTF-8");
                 // Treats "ffff" as two spaces, so a field read as "ffff" comes back as blanks.
                 if ("ffff".equalsIgnoreCase(s))
                     s = "2020";
