@@ -156,7 +156,7 @@ public class DeviceDataProperty {
         byte[] bs = new byte[length * 2];
         byte[] hexGroup = new byte[4];
         System.arraycopy(bytes, offset * 2, bs, 0, length * 2);
-        byte[] bs3 = new byte[length];
+        byte[] decoded = new byte[length];
         String s = "";
         for (int i = 0; i < length; i = i + 2) {
             hexGroup[0] = bs[i * 2];
@@ -168,19 +168,19 @@ public class DeviceDataProperty {
                 // Treats "ffff" as two spaces, so a field read as "ffff" comes back as blanks.
                 if ("ffff".equalsIgnoreCase(s))
                     s = "2020";
-                bs3[i] = (byte) Integer.parseInt(s.substring(0, 2), 16);
-                bs3[i + 1] = (byte) Integer.parseInt(s.substring(2, 4), 16);
+                decoded[i] = (byte) Integer.parseInt(s.substring(0, 2), 16);
+                decoded[i + 1] = (byte) Integer.parseInt(s.substring(2, 4), 16);
             } catch (NumberFormatException e) {
                 Logger.e("DeviceDataProperty", "format error - offset/length/s - " + offset + "/" + length + "/" + s);
-                bs3[i] = (byte) Integer.parseInt("20", 16);
-                bs3[i + 1] = (byte) Integer.parseInt("20", 16);
+                decoded[i] = (byte) Integer.parseInt("20", 16);
+                decoded[i + 1] = (byte) Integer.parseInt("20", 16);
             } catch (UnsupportedEncodingException e) {
 
             }
         }
 
         // Leading and trailing spaces are trimmed, so padding written by toBytes is not returned.
-        return bytesToString(swapBytes(bs3));
+        return bytesToString(swapBytes(decoded));
     }
 
     /**
