@@ -153,16 +153,16 @@ public class DeviceDataProperty {
      * pair back.
      */
     private String getStringFromBytes(int offset, int length) {
-        byte[] bs = new byte[length * 2];
+        byte[] hexText = new byte[length * 2];
         byte[] hexGroup = new byte[4];
-        System.arraycopy(bytes, offset * 2, bs, 0, length * 2);
+        System.arraycopy(bytes, offset * 2, hexText, 0, length * 2);
         byte[] decoded = new byte[length];
         String s = "";
         for (int i = 0; i < length; i = i + 2) {
-            hexGroup[0] = bs[i * 2];
-            hexGroup[1] = bs[i * 2 + 1];
-            hexGroup[2] = bs[i * 2 + 2];
-            hexGroup[3] = bs[i * 2 + 3];
+            hexGroup[0] = hexText[i * 2];
+            hexGroup[1] = hexText[i * 2 + 1];
+            hexGroup[2] = hexText[i * 2 + 2];
+            hexGroup[3] = hexText[i * 2 + 3];
             try {
                 s = new String(hexGroup, "UTF-8");
                 // Treats "ffff" as two spaces, so a field read as "ffff" comes back as blanks.
