@@ -78,9 +78,9 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		// Checksum is the sum of every character of the request line, kept in 16 bits; the B reply
 		// must echo the same value.
 		int checkSum = 0;
-		char[] dataStr = buffer.toString().toCharArray();
+		char[] chars = buffer.toString().toCharArray();
 		for (int i = 0; i < buffer.length(); i++) {
-			checkSum = checkSum + dataStr[i];
+			checkSum = checkSum + chars[i];
 		}
 		// For example, a sum of 70000 is stored as 4464.
 		lastCheckSum = checkSum % 65536;
