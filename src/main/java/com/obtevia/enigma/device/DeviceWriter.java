@@ -97,10 +97,10 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		writenToRom = true;
 		lastWriten = to4HexString((writenIndex & 0xFC00)
 				+ deviceData.getEEpromAddress());
-		String str = REQUEST_WRITE_ROM + super.connectionSocketNo + ":"
+		String command = REQUEST_WRITE_ROM + super.connectionSocketNo + ":"
 				+ lastWriten;
-		Log.v(LOG_TAG, "write val - " + str);
-		return write(str);
+		Log.v(LOG_TAG, "write val - " + command);
+		return write(command);
 	}
 
 	/**
