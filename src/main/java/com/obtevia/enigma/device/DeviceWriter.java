@@ -113,9 +113,8 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		initializedToBuf = true;
 		lastWriten = to4HexString((currentIndex & 0xFC00)
 				+ deviceData.getEEpromAddress());
-		String str = REQUEST_INITIAL_BUFFER + super.connectionSocketNo + ":"
-				+ lastWriten;
-		return write(str);
+		return write(REQUEST_INITIAL_BUFFER + super.connectionSocketNo + ":"
+				+ lastWriten);
 	}
 
 	public void onDataArrived(String val) {
