@@ -84,7 +84,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		}
 		// For example, a sum of 70000 is stored as 4464.
 		lastCheckSum = checkSum % 65536;
-		callback.onStatus(this, (int) (currentIndex * 100 / getTotalCount()));
+		callback.onStatus(this, currentIndex * 100 / getTotalCount());
 
 		return write(buffer.toString());
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 
 import com.obtevia.android.bluetooth.BluetoothCallback;
@@ -44,7 +43,7 @@ public class DeviceLinkTest implements DeviceTransmitCallback, BluetoothCallback
 
 	@Before
 	public void connect() throws Exception {
-		shadowOf((Application) RuntimeEnvironment.getApplication())
+		shadowOf(RuntimeEnvironment.getApplication())
 				.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		connection = new BluetoothConnection(unit.pair(), this);
 		connection.connect();

@@ -140,7 +140,7 @@ public class DeviceDataProperty {
         for (int i = 0; i < encoded.length; i++) {
             // toHexString of a negative byte gives eight characters such as "ffffffc3"; only the
             // last two are copied below.
-            byte[] hexDigits = StringUtils.leftPad(Integer.toHexString((int) encoded[i]), 2, '0').getBytes();
+            byte[] hexDigits = StringUtils.leftPad(Integer.toHexString(encoded[i]), 2, '0').getBytes();
             // Stops before writing past the end of the buffer.
             if ((offset + i) * 2 > bytes.length - 2)
                 break;
