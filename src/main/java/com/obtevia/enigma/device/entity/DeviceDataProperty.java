@@ -31,7 +31,7 @@ public class DeviceDataProperty {
     /**
      * The comment field takes whatever is left of 512 bytes: 512 - (32+32+32+32+128) = 256.
      */
-    private static final int LENGTH_COMMENT = 512 - (LENGTH_VERSION + LENGTH_MODEL_NAME + LENGTH_SAVED_TIME
+    private static final int LENGTH_COMMENT = LENGTH - (LENGTH_VERSION + LENGTH_MODEL_NAME + LENGTH_SAVED_TIME
             + LENGTH_DATA_TYPE + LENGTH_TITLE);
 
     private static final int OFFSET_VERSION = 0;
