@@ -35,7 +35,7 @@ public class FunctionWriter extends DeviceDataWriter {
 	 * Sends sixteen "20" pairs, that is 16 spaces as hex, at the byte-data address plus
 	 * writenIndex.
 	 */
-	protected boolean writeByteToBuffer(int writenIndex, int value) {
+	protected boolean writeByteToBuffer(int writenIndex, int count) {
 		currentByteOffset = writenIndex;
 		StringBuffer buffer = new StringBuffer();
 		
