@@ -78,13 +78,13 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		// Checksum is the sum of every character of the request line, kept in 16 bits; the B reply
 		// must echo the same value.
 		int checkSum = 0;
-		char[] dataStr = buffer.toString().toCharArray();
+		char[] chars = buffer.toString().toCharArray();
 		for (int i = 0; i < buffer.length(); i++) {
-			checkSum = checkSum + dataStr[i];
+			checkSum = checkSum + chars[i];
 		}
 		// For example, a sum of 70000 is stored as 4464.
 		lastCheckSum = checkSum % 65536;
-		callback.onStatus(this, (int) (currentIndex * 100 / getTotalCount()));
+		callback.onStatus(this, currentIndex * 100 / getTotalCount());
 
 		return write(buffer.toString());
 	}
@@ -97,10 +97,10 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		writenToRom = true;
 		lastWriten = to4HexString((writenIndex & 0xFC00)
 				+ deviceData.getEEpromAddress());
-		String str = REQUEST_WRITE_ROM + super.connectionSocketNo + ":"
+		String command = REQUEST_WRITE_ROM + super.connectionSocketNo + ":"
 				+ lastWriten;
-		Log.v(LOG_TAG, "write val - " + str);
-		return write(str);
+		Log.v(LOG_TAG, "write val - " + command);
+		return write(command);
 	}
 
 	/**
@@ -113,9 +113,8 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		initializedToBuf = true;
 		lastWriten = to4HexString((currentIndex & 0xFC00)
 				+ deviceData.getEEpromAddress());
-		String str = REQUEST_INITIAL_BUFFER + super.connectionSocketNo + ":"
-				+ lastWriten;
-		return write(str);
+		return write(REQUEST_INITIAL_BUFFER + super.connectionSocketNo + ":"
+				+ lastWriten);
 	}
 
 	public void onDataArrived(String val) {

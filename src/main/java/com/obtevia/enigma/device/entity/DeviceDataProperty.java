@@ -31,7 +31,7 @@ public class DeviceDataProperty {
     /**
      * The comment field takes whatever is left of 512 bytes: 512 - (32+32+32+32+128) = 256.
      */
-    private static final int LENGTH_COMMENT = 512 - (LENGTH_VERSION + LENGTH_MODEL_NAME + LENGTH_SAVED_TIME
+    private static final int LENGTH_COMMENT = LENGTH - (LENGTH_VERSION + LENGTH_MODEL_NAME + LENGTH_SAVED_TIME
             + LENGTH_DATA_TYPE + LENGTH_TITLE);
 
     private static final int OFFSET_VERSION = 0;
@@ -101,9 +101,9 @@ public class DeviceDataProperty {
      * capped by data.length, and the copy is cut at the end of the buffer.
      */
     public void setBytes(byte[] data, int offset, int length) {
-        int _length = length > data.length ? data.length : length;
-        System.arraycopy(data, 0, this.bytes, offset * 2, (offset + _length) * 2 > bytes.length ? bytes.length
-                - offset * 2 : _length * 2);
+        int cappedLength = length > data.length ? data.length : length;
+        System.arraycopy(data, 0, this.bytes, offset * 2, (offset + cappedLength) * 2 > bytes.length ? bytes.length
+                - offset * 2 : cappedLength * 2);
     }
 
     /**
@@ -136,15 +136,15 @@ public class DeviceDataProperty {
      * becomes "41".
      */
     private void setBytesFromString(String str, int offset, int length) {
-        byte[] bytes0 = stringToBytes(str == null ? "" : str, length);
-        for (int i = 0; i < bytes0.length; i++) {
+        byte[] encoded = stringToBytes(str == null ? "" : str, length);
+        for (int i = 0; i < encoded.length; i++) {
             // toHexString of a negative byte gives eight characters such as "ffffffc3"; only the
             // last two are copied below.
-            byte[] _b = StringUtils.leftPad(Integer.toHexString((int) bytes0[i]), 2, '0').getBytes();
+            byte[] hexDigits = StringUtils.leftPad(Integer.toHexString(encoded[i]), 2, '0').getBytes();
             // Stops before writing past the end of the buffer.
             if ((offset + i) * 2 > bytes.length - 2)
                 break;
-            System.arraycopy(_b, _b.length - 2, bytes, (offset + i) * 2, 2);
+            System.arraycopy(hexDigits, hexDigits.length - 2, bytes, (offset + i) * 2, 2);
         }
     }
 
@@ -153,34 +153,34 @@ public class DeviceDataProperty {
      * pair back.
      */
     private String getStringFromBytes(int offset, int length) {
-        byte[] bs = new byte[length * 2];
-        byte[] bs2 = new byte[4];
-        System.arraycopy(bytes, offset * 2, bs, 0, length * 2);
-        byte[] bs3 = new byte[length];
+        byte[] hexText = new byte[length * 2];
+        byte[] hexGroup = new byte[4];
+        System.arraycopy(bytes, offset * 2, hexText, 0, length * 2);
+        byte[] decoded = new byte[length];
         String s = "";
         for (int i = 0; i < length; i = i + 2) {
-            bs2[0] = bs[i * 2];
-            bs2[1] = bs[i * 2 + 1];
-            bs2[2] = bs[i * 2 + 2];
-            bs2[3] = bs[i * 2 + 3];
+            hexGroup[0] = hexText[i * 2];
+            hexGroup[1] = hexText[i * 2 + 1];
+            hexGroup[2] = hexText[i * 2 + 2];
+            hexGroup[3] = hexText[i * 2 + 3];
             try {
-                s = new String(bs2, "UTF-8");
+                s = new String(hexGroup, "UTF-8");
                 // Treats "ffff" as two spaces, so a field read as "ffff" comes back as blanks.
                 if ("ffff".equalsIgnoreCase(s))
                     s = "2020";
-                bs3[i] = (byte) Integer.parseInt(s.substring(0, 2), 16);
-                bs3[i + 1] = (byte) Integer.parseInt(s.substring(2, 4), 16);
+                decoded[i] = (byte) Integer.parseInt(s.substring(0, 2), 16);
+                decoded[i + 1] = (byte) Integer.parseInt(s.substring(2, 4), 16);
             } catch (NumberFormatException e) {
                 Logger.e("DeviceDataProperty", "format error - offset/length/s - " + offset + "/" + length + "/" + s);
-                bs3[i] = (byte) Integer.parseInt("20", 16);
-                bs3[i + 1] = (byte) Integer.parseInt("20", 16);
+                decoded[i] = (byte) Integer.parseInt("20", 16);
+                decoded[i + 1] = (byte) Integer.parseInt("20", 16);
             } catch (UnsupportedEncodingException e) {
 
             }
         }
 
         // Leading and trailing spaces are trimmed, so padding written by toBytes is not returned.
-        return bytesToString(swapBytes(bs3));
+        return bytesToString(swapBytes(decoded));
     }
 
     /**
