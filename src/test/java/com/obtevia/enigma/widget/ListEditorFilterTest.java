@@ -63,7 +63,7 @@ public class ListEditorFilterTest {
 		assertEquals(Integer.valueOf(0), changed[1]);
 		assertTrue(pumpAdapter.getWidth() > 0 && pumpAdapter.getHeight() > 0);
 
-		// idle volt (a first-commit adapter): decimal input up to the application's 1000
+		// idle volt: decimal input up to the application's 1000
 		DwellData[] volts = { new DwellData(90) };
 		new IdleVoltModel(volts, application);
 		View voltRow = new IdleVoltAdapter(activity, R.layout.edit_dwell, volts).getView(0, null, grid);
